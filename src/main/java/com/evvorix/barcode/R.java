@@ -1,0 +1,6 @@
+package com.evvorix.barcode;
+
+public final class R {
+    private R() {
+    }
+}

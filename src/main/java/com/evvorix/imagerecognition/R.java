@@ -1,0 +1,6 @@
+package com.evvorix.imagerecognition;
+
+public final class R {
+    private R() {}
+
+}
