@@ -15,7 +15,7 @@ import com.evvorix.fcframework.assortment.view.AssortmentCategoryFragment;
 import com.evvorix.fcframework.cashback.CashbackListFragment;
 import com.evvorix.fcframework.imagerecognition.ImageRecognitionFragment;
 import com.evvorix.fcframework.settings.SettingsFragment;
-import com.evvorix.fcframework.shop.ShopFragment;
+import com.evvorix.loyaltyapp.shop.ShopFragment;
 import com.evvorix.fcframework.yoghurtbarn.saverbook.SaverBookFragment;
 import com.evvorix.loyaltyapp.coupons.CouponListFragment;
 import com.evvorix.loyaltyapp.faq.FaqListFragment;

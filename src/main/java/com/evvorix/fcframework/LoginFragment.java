@@ -62,14 +62,14 @@ public class LoginFragment extends com.evvorix.loyaltyapp.LoginFragment {
     @Override
     protected void userLoggedInFailed(String errMessage) {
         final CustomDialog dialog = (CustomDialog) LinkingFactory.getDialog(getActivity(), new CustomDialog());
-        // Matches the text against la_error_invalid_credentials, so errMessage must come from that
-        // same localized string for this branch to apply.
-        if (errMessage.equals(getString(R.string.la_error_invalid_credentials))) {
+        // ErrorLocalization turns "Invalid Credentials" into la_error_invalid_credentials_message.
+        if (errMessage.equals(getString(R.string.la_error_invalid_credentials_message))) {
             dialog.setOnOkClickListener(new CustomDialog.OnOkClickListener() {
                 @Override
                 public void onClick() {
                     dialog.dismiss();
                     onDialogCompleted();
+                    mParentActivity.setPage(1);
                 }
             });
             dialog.setOnCancelClickListener(new CustomDialog.OnCancelClickListener() {
@@ -81,8 +81,7 @@ public class LoginFragment extends com.evvorix.loyaltyapp.LoginFragment {
             });
             dialog.setTitle(getString(R.string.la_general_alert_title));
             dialog.setMessage(getResources().getString(R.string.la_error_invalid_credentials_login));
-            // The OK button is labeled for a new account, yet its handler here only dismisses and
-            // calls onDialogCompleted, as cancel does.
+            // The OK button, labeled for a new account, moves to the sign-up page.
             dialog.setOkButton(getString(R.string.la_login_new_account_button));
             dialog.setCancelButton(getString(R.string.la_general_cancel));
         } else {

@@ -14,6 +14,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
+import com.evvorix.lastdlib.Config;
 import com.evvorix.six.person.controller.PersonController;
 import com.evvorix.six.person.model.PersonModel;
 import com.evvorix.stdlib.Utils;

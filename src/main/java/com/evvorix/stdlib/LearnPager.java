@@ -76,11 +76,10 @@ public abstract class LearnPager extends BaseActivity {
 
         mViewList = new ArrayList<View>();
         mPagerAdapter = new LearnStepAdapter();
-        // The same listener drives both the pager and the indicator. Subclasses can supply their
-        // own through buildPageListener().
+        // The indicator hands the pager's page changes on to this listener. Subclasses can supply
+        // their own through buildPageListener().
         mPageChangedListener = buildPageListener();
         mViewPager.setAdapter(mPagerAdapter);
-        mViewPager.addOnPageChangeListener(mPageChangedListener);
         mCirclePageIndicator.setViewPager(mViewPager);
         mCirclePageIndicator.setOnPageChangeListener(mPageChangedListener);
 

@@ -11,6 +11,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class MeasureFactory {
 
@@ -83,11 +84,11 @@ public class MeasureFactory {
         return contentTitles;
     }
 
-    public static void screenView(Context context, final int screenId, HashMap<String, String> additionalProperties) {
+    public static void screenView(Context context, final int screenId, Map<String, String> additionalProperties) {
         MeasureListener listener = getInstance(context);
 
         if (listener != null) {
-            listener.screenView(screenId, additionalProperties);
+            listener.screenView(screenId, additionalProperties == null ? null : new HashMap<>(additionalProperties));
         }
     }
 
@@ -110,11 +111,11 @@ public class MeasureFactory {
         }
     }
 
-    public static void uiInteraction(Context context, final int contentTitle, @UiInteractionType int uiInteractionType, HashMap<String, String> additionalProperties) {
+    public static void uiInteraction(Context context, final int contentTitle, @UiInteractionType int uiInteractionType, Map<String, String> additionalProperties) {
         MeasureListener listener = getInstance(context);
 
         if (listener != null) {
-            listener.uiInteraction(contentTitle, uiInteractionType, additionalProperties);
+            listener.uiInteraction(contentTitle, uiInteractionType, additionalProperties == null ? null : new HashMap<>(additionalProperties));
         }
     }
 

@@ -1,8 +1,8 @@
 package com.evvorix.eurosparen.plot;
 
 /**
- * Abstract, so concrete receivers must subclass it.
+ * The receiver the manifest declares for Plot's sent/opened notification broadcasts.
  */
-public abstract class NotificationEventReceiver extends com.evvorix.fcframework.plot.NotificationEventReceiver {
+public class NotificationEventReceiver extends com.evvorix.fcframework.plot.NotificationEventReceiver {
 
 }

@@ -13,6 +13,6 @@ public class PendingOrderFragment extends com.evvorix.loyaltyapp.shop.PendingOrd
         PriceLayout priceLayout = (PriceLayout) holder.getView().findViewById(R.id.la_shop_order_pending_item_price_layout);
         priceLayout.setFromPrice(product.getMsrp());
         priceLayout.setActualPrice(product.getMaxPriceEuro());
-        priceLayout.setPointsPrice(product.getMaxPriceEuro());
+        priceLayout.setPointsPrice(product.getMaxPricePoints());
     }
 }

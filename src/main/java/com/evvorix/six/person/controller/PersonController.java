@@ -13,7 +13,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.evvorix.six.Config;
+import com.evvorix.lastdlib.Config;
 import com.evvorix.six.ErrorLocalizer;
 import com.evvorix.six.SXAuth;
 import com.evvorix.six.person.model.PersonModel;
@@ -919,8 +919,8 @@ public class PersonController {
             statement.bindString(18, main.getEmail());
             statement.bindString(19, main.getAvatarUrl());
             statement.bindLong(20, main.isConnectedToFacebook() ? 1 : 0);
-            // store the misc map in its string form
-            statement.bindString(21, main.getMisc().toString());
+            // store the misc map as JSON, which loadFromDatabase parses back
+            statement.bindString(21, new JSONObject(main.getMisc()).toString());
 
             statement.executeInsert();
             statement.clearBindings();

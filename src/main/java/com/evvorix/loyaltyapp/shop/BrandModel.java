@@ -1,0 +1,61 @@
+package com.evvorix.loyaltyapp.shop;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * The brand of a product ("brand" object of a product). Parcelable, since ProductModel writes it
+ * into its own parcel.
+ */
+public class BrandModel implements Parcelable {
+
+    public static final Parcelable.Creator<BrandModel> CREATOR = new Parcelable.Creator<BrandModel>() {
+
+        @Override
+        public BrandModel createFromParcel(Parcel source) {
+            return new BrandModel(source);
+        }
+
+        @Override
+        public BrandModel[] newArray(int size) {
+            return new BrandModel[size];
+        }
+    };
+
+    private String mId;
+    private String mName;
+    private String mDescription;
+
+    public BrandModel(String id, String name, String description) {
+        mId = id;
+        mName = name;
+        mDescription = description;
+    }
+
+    private BrandModel(Parcel in) {
+        // Same order as writeToParcel (id, name, description).
+        mId = (String) in.readValue(String.class.getClassLoader());
+        mName = (String) in.readValue(String.class.getClassLoader());
+        mDescription = (String) in.readValue(String.class.getClassLoader());
+    }
+
+    public String getName() {
+        return mName;
+    }
+
+    public boolean isNameEmpty() {
+        return mName == null || mName.trim().isEmpty();
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeValue(mId);
+        dest.writeValue(mName);
+        dest.writeValue(mDescription);
+    }
+}

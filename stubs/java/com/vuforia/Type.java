@@ -1,0 +1,17 @@
+// Stand-in for the Vuforia AR engine (not served by any registry; the real engine is native code
+// driving the camera). The kind of a tracker, as TrackerManager keys them.
+package com.vuforia;
+
+public class Type {
+
+    private final String name;
+
+    Type(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
