@@ -218,10 +218,6 @@ public class Notificare {
         this.allowJavaScript = allowJavaScript;
     }
 
-    public boolean getAllowJavaScript() {
-        return allowJavaScript;
-    }
-
     public void setAllowOrientationChange(boolean allowOrientationChange) {
         this.allowOrientationChange = allowOrientationChange;
     }

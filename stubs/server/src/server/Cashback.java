@@ -320,7 +320,7 @@ final class Cashback {
         String name = given.optString("name", "").trim().toUpperCase();
         String iban = given.optString("iban", "").replace(" ", "").toUpperCase();
         JSONObject errors = new JSONObject();
-        if (!name.matches("[A-Z][A-Z .'-]+")) errors.put("name", "Invalid name");
+        if (!name.matches("\\p{L}[\\p{L} .'-]+")) errors.put("name", "Invalid name");
         if (!validIban(iban)) errors.put("iban", "Invalid iban");
         if (errors.length() > 0) throw Server.fail(400, "Invalid \"iban\" parameter", Server.obj("ibanErrors", errors));
         JSONObject ibans = d(s).getJSONObject("ibans");

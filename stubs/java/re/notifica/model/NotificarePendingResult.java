@@ -15,15 +15,7 @@ public class NotificarePendingResult {
         this.action = action;
     }
 
-    public NotificareNotification getNotification() {
-        return notification;
-    }
-
     public int getRequestCode() {
         return requestCode;
-    }
-
-    public NotificareAction getAction() {
-        return action;
     }
 }
