@@ -98,9 +98,14 @@ final class SaverBooks {
             JSONObject cardProgress = all.getJSONObject("card:" + card);
             JSONObject mine = all.optJSONObject(id);
             if (mine == null) all.put(id, mine = new JSONObject());
-            JSONArray names = cardProgress.names();
-            for (int i = 0; names != null && i < names.length(); i++) {
-                if (!mine.has(names.getString(i))) mine.put(names.getString(i), cardProgress.get(names.getString(i)));
+            // The card's stamps join the account's, up to a full book.
+            for (JSONObject b : Server.list(books(s))) {
+                JSONObject fromCard = cardProgress.optJSONObject(b.getString("id"));
+                if (fromCard == null) continue;
+                JSONObject p = mine.optJSONObject(b.getString("id"));
+                if (p == null) mine.put(b.getString("id"), p = Server.obj("rewardedStamps", 0));
+                p.put("rewardedStamps", Math.min(b.optInt("stampsNeeded"),
+                        p.optInt("rewardedStamps") + fromCard.optInt("rewardedStamps")));
             }
             all.remove("card:" + card);
         }

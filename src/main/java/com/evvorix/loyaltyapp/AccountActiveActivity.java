@@ -52,6 +52,7 @@ public class AccountActiveActivity extends BaseActivity{
             mAccountId = savedInstanceState.getString(ACCOUNT_ID_TAG);
             mPassword = savedInstanceState.getString(PASSWORD_TAG);
             mUserName = savedInstanceState.getString(USER_NAME_TAG);
+            mOnLeavePolling = savedInstanceState.getBoolean(POLLING_TAG, false);
         } else if (intent == null || !(intent.hasExtra(ACCOUNT_ID_TAG) &&
                         intent.hasExtra(PASSWORD_TAG) &&
                         intent.hasExtra(USER_NAME_TAG)

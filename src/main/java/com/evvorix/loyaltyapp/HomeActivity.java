@@ -146,7 +146,6 @@ public class HomeActivity extends NavigationDrawer {
             mNotificationController.getNotifications(null, new GetNotificationListener());
 
         if(modules.SHOP_ORDER()) {
-            mOrderController = new OrderController(this);
             // Checked whenever the shop order module is on. A pending order opens
             // PendingOrderActivity through LinkingFactory.
             mOrderController.checkPendingOrders(new OrderController.CheckPendingOrdersListener() {
@@ -283,7 +282,7 @@ public class HomeActivity extends NavigationDrawer {
         avatar.setBackground(null);
         avatar.setDefaultImageResId(R.drawable.profile_placeholder);
         avatar.setImageUrl(person.getAvatarUrl(), RequestManager.getImageLoader(this));
-        avatar.setCornerRadius(Utils.dpToPixels(this, getResources().getDimension(R.dimen.la_home_avatar_border)));
+        avatar.setCornerRadius(getResources().getDimension(R.dimen.la_home_avatar_border));
         avatar.setBorderColor(ContextCompat.getColor(this, android.R.color.white));
     }
 

@@ -153,7 +153,7 @@ public class CustomerCardFragment extends BaseFragment {
         //  Barcode
         mZXing = new ZXing();
         // The barcode is generated at 400 by 200 and used as the view background.
-        Drawable drawable = mZXing.generateBarcode(getActivity(), mBarcodeType, mBarcode, 400, 200);
+        Drawable drawable = mZXing.generateBarcode(getActivity(), mBarcode, mBarcodeType, 400, 200);
         // setBackground exists only from API 16; older devices need the deprecated
         // setBackgroundDrawable.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {

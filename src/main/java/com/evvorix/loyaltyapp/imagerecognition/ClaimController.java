@@ -314,6 +314,9 @@ public class ClaimController {
                         JSONObject notification = res.getJSONObject("result").optJSONObject("notification");
                         listener.onCompleted(NotificationController.NotificationParser.parseNotification(notification));
                         break;
+                    default:
+                        listener.onFailed(ErrorLocalization.localize(mContext, res.optString("message")));
+                        break;
                 }
             } catch (JSONException e) {
 

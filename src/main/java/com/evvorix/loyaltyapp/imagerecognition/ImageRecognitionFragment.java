@@ -27,8 +27,8 @@ import com.evvorix.loyaltyapp.CustomDialog;
 import com.evvorix.loyaltyapp.ErrorLocalization;
 import com.evvorix.loyaltyapp.NavigationHelper;
 import com.evvorix.loyaltyapp.R;
+import com.evvorix.loyaltyapp.account.Account;
 import com.evvorix.loyaltyapp.RegisterActivity;
-import com.evvorix.loyaltyapp.news.NewsDetailActivity;
 import com.evvorix.loyaltyapp.notifications.NotificationDetailActivity;
 import com.evvorix.stdlib.BaseFragment;
 import com.evvorix.stdlib.LinkingFactory;
@@ -251,11 +251,16 @@ public class ImageRecognitionFragment extends BaseFragment implements VuforiaRes
         if (mVuforiaActivityControl != null) {
             mVuforiaActivityControl.onResume();
         }
-        // Returning from RegisterActivity: the name stored before login is claimed again as if it
-        // had just been scanned. The flag and name survive recreation through onSaveInstanceState.
+        // Returning from RegisterActivity: once logged in, the name stored before login is claimed
+        // again, once, as if it had just been scanned. The flag and name survive recreation
+        // through onSaveInstanceState; a recreated fragment still has to set up the camera.
         if(mRequestedLogin && mImageRecognitionName!=null){
-            onScanResult(mImageRecognitionName);
-        } else if(mVuforiaActivityControl==null){
+            mRequestedLogin=false;
+            if(Account.isLoggedIn(getContext())){
+                onScanResult(mImageRecognitionName);
+            }
+        }
+        if(mVuforiaActivityControl==null){
             loadCampaign();
         }
     }
@@ -396,7 +401,7 @@ public class ImageRecognitionFragment extends BaseFragment implements VuforiaRes
 
     protected void onResultShowVideo(ClaimModel claim){
         ClaimModel.NotificationMiscType misc=(ClaimModel.NotificationMiscType) claim.getMisc();
-        Intent intent = new Intent(getContext(), NewsDetailActivity.class);
+        Intent intent = new Intent(getContext(), NotificationDetailActivity.class);
         intent = LinkingFactory.getIntent(getContext(), intent);
         intent.putExtra("notificationId",misc.notificationId);
         startActivity(intent);
