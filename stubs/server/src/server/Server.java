@@ -278,11 +278,18 @@ public class Server {
     private static File findDataDir() {
         String prop = System.getProperty("server.data");
         if (prop != null) return new File(prop);
-        File dir = new File("").getAbsoluteFile();
-        while (dir != null) {
-            File d = new File(dir, "stubs/server/data");
-            if (d.isDirectory()) return d;
-            dir = dir.getParentFile();
+        // Looked for above the working directory, then above where this class was loaded from.
+        File[] starts = {new File("").getAbsoluteFile(), null};
+        try {
+            starts[1] = new File(Server.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        } catch (Exception | Error e) {
+            // no code source: the working directory alone
+        }
+        for (File dir : starts) {
+            for (; dir != null; dir = dir.getParentFile()) {
+                File d = new File(dir, "stubs/server/data");
+                if (d.isDirectory()) return d;
+            }
         }
         return new File("stubs/server/data");
     }

@@ -1,5 +1,6 @@
 package com.evvorix.host;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 
@@ -9,6 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /**
  * The start command (README): starts the replacement server and launches the app from its
@@ -21,6 +24,8 @@ public class StartApp {
     @Test
     public void start() {
         Device.server();
+        // This device's user has allowed location before (the geofence gate asks otherwise).
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity screen = Robolectric.buildActivity(LoadingActivity.class, launch).setup().get();
         for (int i = 0; i < 5 && screen != null; i++) {
