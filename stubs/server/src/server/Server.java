@@ -29,7 +29,9 @@ package server;
  *
  * For tests: Server.start(port) (once per JVM), reset(), set(name, value) for the settings
  * (offline, maintenance (every call answers 503), versionType, rateLimited, ...), mails() for the
- * outbox.
+ * outbox. Standalone: `java server.Server [port]` (8765 by default) logs each call. The data
+ * folder is found above the working directory or this class's location, or given by
+ * -Dserver.data=<folder>.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -245,7 +247,7 @@ public class Server {
         System.out.println("Replacement server on " + s.base());
     }
 
-    /** Starts the server once per JVM; later calls return the running one. */
+    /** Starts the server once per JVM (per class loader); later calls return the running one. */
     public static synchronized Server start(int port) {
         if (sInstance != null) return sInstance;
         Server s = new Server(findDataDir());
@@ -258,8 +260,14 @@ public class Server {
                 throw new IllegalStateException("server: area " + area + " failed", e);
             }
         }
+        // A copy of this class in another class loader (a second Robolectric sandbox) may hold the
+        // port: its server stops and this one starts from the seed.
+        String key = "server.http." + port;
+        Object other = System.getProperties().get(key);
+        if (other instanceof HttpServer) ((HttpServer) other).stop(0);
         try {
             s.http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+            System.getProperties().put(key, s.http);
         } catch (IOException e) {
             throw new IllegalStateException("server: port " + port, e);
         }

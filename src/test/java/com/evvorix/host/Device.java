@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import server.Server;
@@ -39,16 +40,14 @@ public final class Device {
         return s;
     }
 
-    /** Lets the main looper and the network run until the condition holds (or 10 s pass). */
+    /** Lets the main looper, its clock and the network run until the condition holds (or 10 s pass). */
     public static boolean waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            runStartedServices();
+            tick();
             if (condition.getAsBoolean()) {
                 return true;
             }
-            sleep(20);
         }
         ShadowLooper.idleMainLooper();
         return condition.getAsBoolean();
@@ -58,11 +57,16 @@ public final class Device {
     public static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            runStartedServices();
-            sleep(20);
+            tick();
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** 20 ms of the device's time: the main looper's clock moves on with the real one. */
+    private static void tick() {
+        sleep(20);
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        runStartedServices();
     }
 
     /** Runs the services the app started, as the system would. */
