@@ -1,0 +1,43 @@
+package com.evvorix.jobs.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.evvorix.host.Device;
+import com.evvorix.jobs.JobTest;
+import com.evvorix.loyaltyapp.CustomDialog;
+import com.evvorix.loyaltyapp.R;
+import com.evvorix.loyaltyapp.RegisterActivity;
+import com.evvorix.six.SXAuth;
+
+import org.junit.Test;
+
+/** Job 9: login from the first tab of the register screen. */
+public class LoginJobTest extends JobTest {
+
+    @Test
+    public void loginWithPasswordClosesTheScreen() {
+        RegisterActivity a = open(RegisterActivity.class, new Intent(app, RegisterActivity.class));
+        Ui.type(a, R.id.la_login_user_name_edit_text, JAN);
+        Ui.type(a, R.id.la_login_password_edit_text, JAN_PASSWORD);
+        Ui.press(a, R.id.la_login_button);
+        assertTrue(Device.waitFor(a::isFinishing));
+        assertTrue(SXAuth.isLoggedIn(app));
+    }
+
+    @Test
+    public void wrongPasswordOffersTheSignUpTab() {
+        RegisterActivity a = open(RegisterActivity.class, new Intent(app, RegisterActivity.class));
+        Ui.type(a, R.id.la_login_user_name_edit_text, JAN);
+        Ui.type(a, R.id.la_login_password_edit_text, "Verkeerd99");
+        Ui.press(a, R.id.la_login_button);
+        CustomDialog d = Ui.dialog(a);
+        assertEquals(a.getString(R.string.la_error_invalid_credentials_login), Ui.message(d));
+        Ui.ok(d);
+        assertEquals(RegisterActivity.SIGN_UP, ((ViewPager) a.findViewById(R.id.la_register_view_pager)).getCurrentItem());
+    }
+}
