@@ -202,6 +202,14 @@ final class Auth {
         s.post(Server.AUTH + "/auth/facebook/authtoken", r -> {
             JSONObject a = byFacebookId(s, r.param("facebookId"));
             if (r.param("accessToken", "").isEmpty()) throw Server.fail(400, "Invalid or missing input parameters");
+            // With the Auth-Token of a logged-in account (the overview's switch) an unlinked
+            // Facebook id is linked to that account, which keeps its session.
+            JSONObject own = r.account();
+            if (a == null && own != null && !r.param("facebookId", "").isEmpty()) {
+                own.put("facebookId", r.param("facebookId"));
+                own.getJSONObject("person").put("hasFacebook", true);
+                return Server.obj("authToken", r.token());
+            }
             if (a == null) throw Server.fail(404, "Not found");
             if (!a.optBoolean("active", false)) throw Server.fail(409, "Inactive Facebook Account");
             return Server.obj("authToken", s.login(a));

@@ -159,9 +159,9 @@ final class Cashback {
     }
 
     /**
-     * validatecode (one code, nothing changes) and prepare (all codes: each valid code is worth
-     * its points once; when the cashback state is Ok the codes are kept for the questions and the
-     * participation).
+     * validatecode (one code) and prepare (all codes): each valid code is worth its points once;
+     * after prepare with the cashback state Ok the codes are kept for the questions and the
+     * participation.
      */
     private static Object codes(Server s, Server.Req r, boolean prepare) throws Exception {
         JSONObject account = r.requireAccount();
@@ -196,13 +196,15 @@ final class Cashback {
         else if (codeError) cashbackState = "CodeError";
         else if (mismatch) cashbackState = "CashbackMismatch";
         else cashbackState = "Ok";
-        if (prepare && !cashbackState.equals("AccountBlocked")) {
+        // A code checked on its own already earns its points (the app says so), so prepare then
+        // finds it used by this account.
+        if (!cashbackState.equals("AccountBlocked")) {
             for (JSONObject u : Server.list(uppc)) {
                 if (!u.getString("uppcState").equals("Ok")) continue;
                 d.getJSONObject("usedCodes").put(u.getString("uppcCode"), account.getString("id"));
                 s.addBalance(account, u.getInt("value"));
             }
-            if (cashbackState.equals("Ok")) session(s, c, account, true).put("codes", accepted);
+            if (prepare && cashbackState.equals("Ok")) session(s, c, account, true).put("codes", accepted);
         }
         return Server.obj("cashbackState", cashbackState, "uppc", uppc);
     }

@@ -24,7 +24,7 @@ final class Geo {
             JSONObject fence = geofence(s, r.path("id"));
             JSONObject n = Server.copy(fence.getJSONObject("notification"));
             if (claimed(s, "geofence", r.path("id"), account)) n.put("claimsLeft", 0);
-            return Server.obj("notification", n);
+            return Server.obj("notification", handOut(account, n));
         });
 
         s.post(Server.LOY + "/geofence/{id}/claim", r -> {
@@ -35,7 +35,7 @@ final class Geo {
             s.addBalance(account, fence.optInt("points", 0));
             JSONObject n = Server.copy(fence.getJSONObject("notification"));
             n.put("claimsLeft", 0);
-            return Server.obj("notification", n);
+            return Server.obj("notification", handOut(account, n));
         });
 
         s.get(Server.LOY + "/imagerecognition/campaign", r -> {
@@ -109,6 +109,18 @@ final class Geo {
                     "timestamp", r.param("timestamp"), "accountId", account == null ? null : account.optString("id")));
             return null;
         });
+    }
+
+    /** A campaign's notification handed to the account joins its own notifications (replacing its earlier copy). */
+    private static JSONObject handOut(JSONObject account, JSONObject n) throws Exception {
+        JSONArray own = account.optJSONArray("notifications");
+        JSONArray kept = new JSONArray();
+        for (JSONObject o : Server.list(own)) {
+            if (!o.optString("id").equals(n.optString("id"))) kept.put(o);
+        }
+        kept.put(n);
+        account.put("notifications", kept);
+        return n;
     }
 
     private static JSONObject ir(Server s) {

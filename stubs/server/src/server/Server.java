@@ -49,6 +49,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -265,22 +267,98 @@ public class Server {
         String key = "server.http." + port;
         Object other = System.getProperties().get(key);
         if (other instanceof HttpServer) ((HttpServer) other).stop(0);
+        Object otherFront = System.getProperties().get(key + ".front");
+        if (otherFront instanceof ServerSocket) closeQuietly((ServerSocket) otherFront);
+        ServerSocket front;
         try {
-            s.http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+            // The JDK server listens inside; the port takes requests through relay() below.
+            s.http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
             System.getProperties().put(key, s.http);
+            front = new ServerSocket();
+            front.setReuseAddress(true);
+            front.bind(new InetSocketAddress("localhost", port));
+            System.getProperties().put(key + ".front", front);
         } catch (IOException e) {
             throw new IllegalStateException("server: port " + port, e);
         }
         s.port = port;
         s.http.createContext("/", s::exchange);
-        s.http.setExecutor(Executors.newCachedThreadPool(r -> {
+        java.util.concurrent.ExecutorService pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "server");
             t.setDaemon(true);
             return t;
-        }));
+        });
+        s.http.setExecutor(pool);
         s.http.start();
+        int inner = s.http.getAddress().getPort();
+        pool.execute(() -> {
+            while (!front.isClosed()) {
+                try {
+                    Socket client = front.accept();
+                    pool.execute(() -> relay(client, inner, pool));
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        });
         sInstance = s;
         return s;
+    }
+
+    /**
+     * Hands one connection to the JDK server. Header lines whose names HTTP doesn't allow (the
+     * app's "code[0]") are dropped first, as a usual web server does; the JDK server would refuse
+     * the whole request. One request per connection (Connection: close), so each head is seen.
+     */
+    private static void relay(Socket client, int innerPort, java.util.concurrent.Executor pool) {
+        try (Socket c = client; Socket inner = new Socket(java.net.InetAddress.getLoopbackAddress(), innerPort)) {
+            InputStream in = c.getInputStream();
+            OutputStream toInner = inner.getOutputStream();
+            ByteArrayOutputStream line = new ByteArrayOutputStream();
+            boolean first = true;
+            int b;
+            while ((b = in.read()) >= 0) {
+                line.write(b);
+                if (b != '\n') continue;
+                String text = new String(line.toByteArray(), StandardCharsets.ISO_8859_1);
+                line.reset();
+                boolean end = text.trim().isEmpty();
+                int colon = text.indexOf(':');
+                String name = colon > 0 ? text.substring(0, colon) : "";
+                if (end) toInner.write("Connection: close\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                if (first || end || (name.matches("[!#$%&'*+.^_`|~0-9A-Za-z-]+") && !name.equalsIgnoreCase("Connection"))) {
+                    toInner.write(text.getBytes(StandardCharsets.ISO_8859_1));
+                }
+                first = false;
+                if (end) break;
+            }
+            toInner.flush();
+            pool.execute(() -> pipe(in, toInner));
+            pipe(inner.getInputStream(), c.getOutputStream());
+        } catch (IOException e) {
+            // the client went away
+        }
+    }
+
+    private static void pipe(InputStream in, OutputStream out) {
+        byte[] buf = new byte[8192];
+        try {
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+                out.flush();
+            }
+        } catch (IOException e) {
+            // closed
+        }
+    }
+
+    private static void closeQuietly(ServerSocket socket) {
+        try {
+            socket.close();
+        } catch (IOException e) {
+            // already closed
+        }
     }
 
     private static File findDataDir() {
@@ -357,6 +435,8 @@ public class Server {
         }
         if (res.location != null) ex.getResponseHeaders().set("Location", res.location);
         ex.getResponseHeaders().set("Content-Type", res.type);
+        // one request per connection (see relay)
+        ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(res.code, res.body.length == 0 ? -1 : res.body.length);
         if (res.body.length > 0) {
             try (OutputStream os = ex.getResponseBody()) {

@@ -85,14 +85,14 @@ final class Shop {
         s.get(S + "/cart/{cartId}", r -> Server.obj("cart", cartView(s, cart(s, r))));
         s.put(S + "/cart/{cartId}", r -> bind(s, r));
         s.post(S + "/cart/{cartId}/{productId}", r -> addToCart(s, r));
-        s.put(S + "/cart/{cartId}/{a}/{b}", r -> {
+        s.put(S + "/cart/{cartId}/{lineId}/{partnerId}", r -> {
             JSONObject line = line(s, r);
             int quantity = r.intParam("quantity", 0);
             if (quantity < 1) throw Server.fail(400, "Invalid \"quantity\" parameter");
             line.put("quantity", Math.min(quantity, maxQuantity(s, line.getString("product"))));
             return null;
         });
-        s.delete(S + "/cart/{cartId}/{a}/{b}", r -> {
+        s.delete(S + "/cart/{cartId}/{lineId}/{partnerId}", r -> {
             JSONObject cart = cart(s, r);
             JSONObject line = line(s, r);
             JSONArray kept = new JSONArray();
@@ -398,13 +398,12 @@ final class Shop {
         throw Server.fail(404, "Shopping cart not found");
     }
 
-    /** The cart line of /cart/{cartId}/{a}/{b}: one of a and b is the partner, the other the line. */
+    /** The cart line of /cart/{cartId}/{lineId}/{partnerId}. */
     private static JSONObject line(Server s, Server.Req r) throws Exception {
         JSONObject cart = cart(s, r);
         for (JSONObject l : Server.list(cart.getJSONArray("lines"))) {
             String partner = parentOf(s, l.getString("product")).getString("partner");
-            if ((l.getString("id").equals(r.path("b")) && partner.equals(r.path("a")))
-                    || (l.getString("id").equals(r.path("a")) && partner.equals(r.path("b")))) return l;
+            if (l.getString("id").equals(r.path("lineId")) && partner.equals(r.path("partnerId"))) return l;
         }
         throw Server.fail(404, "Product not found");
     }

@@ -77,10 +77,11 @@ final class Start {
             return Server.obj("dyk", dyk);
         });
 
-        // PrivacyPolicyController: API_URL formatted with PRIVACY_POLICY_URL, result.news[0].message.
-        s.get("/api/{policy}/news/{appId}", r -> {
+        // PrivacyPolicyController: the app's news under API_URL (API_VERSION); result.news[0].message
+        // is the privacy policy text.
+        s.get(Server.API + "/news/{appId}", r -> {
             JSONObject policy = s.data("content").optJSONObject("privacyPolicy");
-            if (policy == null || !r.path("policy").equals(policy.optString("name"))) throw Server.fail(404, "Not found");
+            if (policy == null) throw Server.fail(404, "Not found");
             return Server.obj("news", Server.arr(Server.obj("id", policy.optString("id"), "title", policy.optString("title"),
                     "message", policy.optString("message"))));
         });

@@ -39,7 +39,7 @@ public class EarnFragment extends com.evvorix.loyaltyapp.EarnFragment {
         // The flag is saved before showing, so an early return below still counts as shown.
         settings.edit().putBoolean(PREF_DIALOG_SHOWN, true).apply();
 
-        final CustomDialog dialog = (CustomDialog) LinkingFactory.getDialog(getActivity(), CustomDialog.getInstance());
+        final CustomDialog dialog = (CustomDialog) LinkingFactory.getDialog(getActivity(), new CustomDialog());
         dialog.setOnOkClickListener(new CustomDialog.OnOkClickListener() {
             @Override
             public void onClick() {

@@ -29,8 +29,8 @@ public class EarnFeedbackDialog extends DialogFragment {
 
 
     /**
-     * One instance is shared by every caller of getInstance, so values from an earlier use remain
-     * until a setter overwrites them.
+     * One instance is shared by every caller of getInstance; it forgets a result's extras when it
+     * is dismissed.
      */
     private static EarnFeedbackDialog mInstance;
 
@@ -103,6 +103,7 @@ public class EarnFeedbackDialog extends DialogFragment {
         if (mOnDismissListener != null) {
             mOnDismissListener.onDismiss();
         }
+        mExtraMessage = mImageUrl = mInternalLinkType = mInternalLink = mCallToAction = null;
     }
 
 

@@ -303,8 +303,8 @@ public class EarnFragment extends BaseFragment implements View.OnClickListener {
         dialog.setMessage(popupMessage);
 
         if (attachment != null) {
-            // An absent key yields null or an empty string; both are skipped, and the dialog keeps
-            // its own defaults for that field.
+            // An absent key yields null or an empty string; both are skipped, so the dialog shows
+            // only the extras of this result.
             final String extraMessage = attachment.optString("message", null);
             if (!TextUtils.isEmpty(extraMessage)) {
                 dialog.setExtraMessage(extraMessage);

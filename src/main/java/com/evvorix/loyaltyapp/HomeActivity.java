@@ -318,6 +318,16 @@ public class HomeActivity extends NavigationDrawer {
         }
     }
 	
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The settings' location switch asks through this activity; its answer goes back there.
+        androidx.fragment.app.Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (shown instanceof com.evvorix.loyaltyapp.settings.SettingsFragment) {
+            shown.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
 	@Override
 	protected void loadHomeFragment() {
         replaceFragment(R.id.nav_home_fragment, null);

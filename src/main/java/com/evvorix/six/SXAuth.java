@@ -621,6 +621,8 @@ public class SXAuth {
         auth_builder.appendPath("auth");
         auth_builder.appendPath("logout");
         String url = auth_builder.build().toString();
+        // taken now: logout() clears the token before the queue asks for the headers
+        final String authToken = SXAuth.getAuthToken(context);
 
         JsonObjectRequest logoutRequest = new JsonObjectRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
             @Override
@@ -646,7 +648,7 @@ public class SXAuth {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
-                params.put("Auth-Token", SXAuth.getAuthToken(context));
+                params.put("Auth-Token", authToken);
 
                 return params;
             }

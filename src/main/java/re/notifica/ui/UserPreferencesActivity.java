@@ -1,9 +1,9 @@
 package re.notifica.ui;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 
 import java.util.ArrayList;
 
@@ -28,7 +28,8 @@ public class UserPreferencesActivity extends PreferenceActivity implements Share
 			addPreferencesFromResource(Notificare.shared().getUserPreferencesResource());
 		}
 		
-        SharedPreferences.Editor editor = getPreferences(Context.MODE_PRIVATE).edit();
+        // The preference screen reads and writes the default preferences.
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         // Clear first so tags removed since the last visit don't stay checked. Only current device
         // tags end up true.
         editor.clear();

@@ -68,8 +68,8 @@ public class SelectVariantActivity extends com.evvorix.loyaltyapp.shop.SelectVar
         void checkForInvalidPointsMessage(float itemPrice, float accountSum) {
             float sum = accountSum - itemPrice;
             if (Account.isLoggedIn(SelectVariantActivity.this)) {
-                // A balance left at exactly zero also disables the row and shows the message.
-                if (sum <= 0) {
+                // A balance that covers the price exactly still allows the variant.
+                if (sum < 0) {
                     itemView.setClickable(false);
                     mFCInvalidPointsMessage.setVisibility(View.VISIBLE);
                 } else {

@@ -3,6 +3,8 @@ package com.evvorix.fcframework.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.evvorix.loyaltyapp.account.Account;
+
 public class SplashHelper {
 
     private static final String FC_PREFS_NAME = "FCAuthPrefs";
@@ -39,6 +41,10 @@ public class SplashHelper {
 
 
     public static String getLoggedInPersonFirstName(Context mContext){
+        // The name stays stored after logout; a logged-out start greets no one.
+        if (!Account.isLoggedIn(mContext)) {
+            return "";
+        }
         SharedPreferences prefs = mContext.getSharedPreferences(FC_PREFS_NAME, Context.MODE_PRIVATE);
         // Returns "" until a name has been written.
         return prefs.getString(FC_PREFS_NAME, "");

@@ -12,17 +12,19 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.evvorix.loyaltyapp.R;
 import com.evvorix.stdlib.LinkingFactory;
 
 import java.util.Map;
 
+import re.notifica.push.fcm.PushService;
+
 /**
- * FCM (Firebase Cloud Messaging) service to receive the push messages
+ * FCM (Firebase Cloud Messaging) service to receive the push messages. It is the app's one
+ * receiver of FCM messages: Notificare's messages are handed on to its push service (the base).
  */
-public class FcmListenerService extends FirebaseMessagingService {
+public class FcmListenerService extends PushService {
 
     private static final String TAG = "FcmListenerService";
 
@@ -35,13 +37,15 @@ public class FcmListenerService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        super.onMessageReceived(remoteMessage);
-
         if(remoteMessage == null) {
             return;
         }
 
         Map<String, String> data = remoteMessage.getData();
+        if (data.containsKey("notification_id") || data.containsKey("system")) {
+            super.onMessageReceived(remoteMessage);
+            return;
+        }
 
         // A missing title or message is shown as an empty string.
         String title = data.containsKey("title") ? data.get("title") : "";

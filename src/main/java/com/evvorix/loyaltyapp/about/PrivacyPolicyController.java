@@ -41,7 +41,7 @@ public class PrivacyPolicyController {
 
     // ✨request✨
     Uri.Builder builder =
-            Uri.parse(String.format(Config.getInstance(context).API_URL(), Config.getInstance(context).PRIVACY_POLICY_URL()))
+            Uri.parse(String.format(Config.getInstance(context).API_URL(), Config.getInstance(context).API_VERSION()))
                     .buildUpon();
 
     builder.appendPath("news");

@@ -691,6 +691,10 @@ public class CashbackDetailActivity extends BaseActivity {
 
         @Override
         public void hasNoNextQuestion() {
+            // Guarded like questionFound: with two codes each result asks, so the screen opens once.
+            if (mQuestionsShowed)
+                return;
+            mQuestionsShowed = true;
             mProgressBar.setVisibility(View.GONE);
 
             // With no questions left the flow goes to the IBAN screen. The codes travel under

@@ -419,7 +419,7 @@ public class CouponDetailActivity extends BaseActivity {
                 mZXing = new ZXing();
                 // Drawn at 600 by 200; if no drawable comes back the old image stays, but the code
                 // text is still set below.
-                Drawable barcode = mZXing.generateBarcode(this, mCoupon.getCodeType(), mCoupon.getCode(), 600, 200);
+                Drawable barcode = mZXing.generateBarcode(this, mCoupon.getCode(), mCoupon.getCodeType(), 600, 200);
                 if (barcode != null) {
                     mBarcodeImageView.setImageDrawable(barcode);
                 }

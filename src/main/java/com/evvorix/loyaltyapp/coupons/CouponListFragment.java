@@ -166,6 +166,7 @@ public class CouponListFragment extends BaseFragment {
 
             loadMore();
         } else {
+            mAdapter.clearlist();
             needToLogin();
         }
     }
@@ -256,7 +257,8 @@ public class CouponListFragment extends BaseFragment {
                 mLoadingState = LOADING_COMPLETED;
             } else {
                 mLoadingState = LOADING_COMPLETED;
-                onNoCoupons();
+                // Only the empty-list message is added; the header and saver-book banner stay.
+                mAdapter.addCoupons(couponItems, null);
 
                 // Resets the stored count for menu item 5 to zero and sends "updateMenu" on the
                 // local broadcast manager so listeners can refresh.
@@ -296,6 +298,9 @@ public class CouponListFragment extends BaseFragment {
             //set loading to invisible.
             mProgressBar.setVisibility(View.INVISIBLE);
             Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+            // The unique coupons load without the saver-book banner.
+            mLoadingState = LOADING_UNIQUE;
+            loadMore();
         }
 
         @Override

@@ -120,7 +120,7 @@ public class DykController {
         }
     }
 
-    interface GetDykListener {
+    public interface GetDykListener {
         void onSuccess(DykModel model);
 
         void onFailed(String message);

@@ -374,7 +374,6 @@ public class NotificationListFragment extends BaseFragment {
    * link type.
    */
   public class ViewHolderNotification extends ViewHolder implements View.OnClickListener {
-    boolean mThumbBound = false;
     protected TextView mTitle;
     NetworkImageView mThumb;
     TextView mDescription;
@@ -394,15 +393,11 @@ public class NotificationListFragment extends BaseFragment {
       mTitle.setText(notification.getTitle());
       mDescription.setText(notification.getMessage());
 
-      // The placeholder is set before the URL so it shows while the image loads. With a null or
-      // empty URL only the placeholder is set, and mThumbBound stays false.
-      if (!mThumbBound) {
-        mThumb.setImageDrawable(PlaceholderUtils.getPlaceholderDrawable(getContext()));
-        if (notification.getThumbUrl() != null && !notification.getThumbUrl().isEmpty()) {
-          mThumb.setImageUrl(notification.getThumbUrl(), RequestManager.getImageLoader(getContext()));
-          mThumbBound = true;
-        }
-      }
+      // The placeholder shows while the image loads and when there is none; a recycled row gets
+      // this notification's own image.
+      mThumb.setDefaultImageDrawable(PlaceholderUtils.getPlaceholderDrawable(getContext()));
+      mThumb.setImageUrl(TextUtils.isEmpty(notification.getThumbUrl()) ? null : notification.getThumbUrl(),
+          RequestManager.getImageLoader(getContext()));
 
       bindDate(notification);
 

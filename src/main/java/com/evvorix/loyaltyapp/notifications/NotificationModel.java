@@ -59,8 +59,7 @@ public class NotificationModel extends MessageModel implements Parcelable {
    */
   public NotificationModel(Parcel in) {
     super(in);
-    // Goes through setType, so any value other than IMAGE or VIDEO, REWARD included, comes back as
-    // NONE. The other constructor stores the value unchanged.
+    // Goes through setType, so any value other than IMAGE, VIDEO or REWARD comes back as NONE.
     setType(in.readInt());
     mDetailMessage = (String) in.readValue(String.class.getClassLoader());
     mDetailTitle = (String) in.readValue(String.class.getClassLoader());
@@ -122,6 +121,9 @@ public class NotificationModel extends MessageModel implements Parcelable {
       case VIDEO:
         mType = VIDEO;
         break;
+      case REWARD:
+        mType = REWARD;
+        break;
       case NONE:
       default: {
         mType = NONE;
@@ -160,11 +162,8 @@ public class NotificationModel extends MessageModel implements Parcelable {
   public @interface ImageRecognitionType {
   }
 
-  /**
-   * REWARD is not listed, which matches setType never storing it.
-   */
   @Retention(RetentionPolicy.SOURCE)
-  @IntDef({NONE, IMAGE, VIDEO})
+  @IntDef({NONE, IMAGE, VIDEO, REWARD})
   public @interface MediaType {
   }
 }

@@ -313,6 +313,7 @@ public class SaverBookDetailActivity extends BaseActivity {
                 @Override
                 public void onFailed(String e) {
                     Toast.makeText(SaverBookDetailActivity.this, e, Toast.LENGTH_SHORT).show();
+                    finish();
                 }
 
                 @Override
@@ -320,10 +321,12 @@ public class SaverBookDetailActivity extends BaseActivity {
                     final Intent intent = new Intent(SaverBookDetailActivity.this, CouponDetailActivity.class);
                     intent.putExtra("coupon", coupon);
                     startActivity(LinkingFactory.getIntent(SaverBookDetailActivity.this, intent));
+                    finish();
                 }
             });
         } else {
             Log.d(TAG, "unknown reward type: " + rewardType);
+            finish();
         }
     }
 
@@ -385,8 +388,8 @@ public class SaverBookDetailActivity extends BaseActivity {
 
         @Override
         public void onSuccess(String rewardType, String rewardId) {
-            // Both dialog buttons finish the activity. OK first starts the reward lookup via
-            // openReward.
+            // Both dialog buttons finish the activity: cancel at once, OK once the reward lookup
+            // via openReward has answered (onStop would cancel it).
             final CustomDialog dialog = (CustomDialog) LinkingFactory.getDialog(SaverBookDetailActivity.this, new CustomDialog());
             dialog.setCancelButton(getString(R.string.la_saver_book_dialog_goto_reward_cancel));
             dialog.setOkButton(getString(R.string.la_saver_book_dialog_goto_reward_ok));
@@ -395,7 +398,6 @@ public class SaverBookDetailActivity extends BaseActivity {
                 public void onClick() {
                     openReward(rewardType, rewardId);
                     dialog.dismiss();
-                    finish();
                 }
             });
             dialog.setOnCancelClickListener(new CustomDialog.OnCancelClickListener() {

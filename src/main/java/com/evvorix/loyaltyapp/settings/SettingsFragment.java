@@ -80,6 +80,14 @@ public class SettingsFragment extends BaseFragment {
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // The location permission asked for by the switch's PlotProjectController.
+        if (mPlotProjectController != null) {
+            mPlotProjectController.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
     /**
      * Build push item list
      */
@@ -125,6 +133,7 @@ public class SettingsFragment extends BaseFragment {
             mSettingsList.add(item);
             mSettingsList.addAll(mPushItemsList);
         }
+        mSettingsList.addAll(mLocationItemsList);
     }
 
     /**

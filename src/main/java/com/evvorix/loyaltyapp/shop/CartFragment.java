@@ -400,7 +400,7 @@ public class CartFragment extends BaseFragment {
                     customValues.put("eventValue", formatAppTaggingPrice(cartProduct.getProduct().getMinPriceEuro()));
                     MeasureFactory.uiInteraction(getContext(), 4, R.string.app_tagging_ga_event, customValues);
 
-                    mCartController.removeProduct(cartPartner.partner.getId(), cartProduct.getId(), new ProductRemovedListener());
+                    mCartController.removeProduct(cartProduct.getId(), cartPartner.partner.getId(), new ProductRemovedListener());
                 }
             });
 
@@ -465,7 +465,7 @@ public class CartFragment extends BaseFragment {
 
                         // On success, ProductEditListener reloads the cart, and getView builds
                         // every row again with the new quantity.
-                        mCartController.editProduct(cartPartnerCached.partner.getId(), productModel.getId(), currentQuantity, new ProductEditListener());
+                        mCartController.editProduct(productModel.getId(), cartPartnerCached.partner.getId(), currentQuantity, new ProductEditListener());
                     }
                 }
 

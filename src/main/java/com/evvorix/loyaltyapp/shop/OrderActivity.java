@@ -398,6 +398,7 @@ public class OrderActivity extends BaseActivity
         outState.putInt("totalOrderPrice", mTotalOrderPrice);
         outState.putBoolean("allAreVouchers", mAllAreVouchers);
         outState.putParcelable("deliveryAddress", mDeliveryAddress);
+        outState.putInt("currentStep", mCurrentStep);
         outState.putBoolean("continuePayment", mContinuePayment);
         outState.putBoolean("restartPayment", mRestartPayment);
         outState.putString("orderId", mOrderId);

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.transition.Transition;
 import android.util.Log;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import androidx.core.app.TaskStackBuilder;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.evvorix.lastdlib.ImageCarousel;
+import com.evvorix.lastdlib.Modules;
 import com.evvorix.lastdlib.Utils;
 import com.evvorix.loyaltyapp.ErrorLocalization;
 import com.evvorix.loyaltyapp.MenuCountItemHelper;
@@ -647,8 +649,27 @@ public class ProductDetailActivity extends BaseActivity {
 		mDescription.setVisibility(View.INVISIBLE);
 	}
 	
+	/**
+	 * With reviews on (SHOP_REVIEW), the menu opens the product's reviews (ReviewActivity, whose
+	 * parent is this screen).
+	 */
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		if (Modules.getInstance(this).SHOP_REVIEW()) {
+			getMenuInflater().inflate(R.menu.shop_product_detail, menu);
+		}
+		return super.onCreateOptionsMenu(menu);
+	}
+
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.la_shop_product_detail_reviews && mProductList != null && !mProductList.isEmpty()) {
+			Intent intent = new Intent(ProductDetailActivity.this, ReviewActivity.class);
+			intent.putExtra("productId", mProductId);
+			intent.putExtra("productName", mProductList.get(0).getName());
+			startActivity(LinkingFactory.getIntent(ProductDetailActivity.this, intent));
+			return true;
+		}
 		if (item.getItemId() == android.R.id.home) {		
 			
 			// Rebuilds the parent stack when this screen was opened outside the app's own task;

@@ -57,7 +57,7 @@ public class ReviewController {
         mContext = context;
     }
     public void stop() {
-        RequestManager.getRequestQueue(mContext).cancelAll(this);
+        RequestManager.getRequestQueue(mContext).cancelAll(TAG);
     }
 
     public void getReviews(String companyId, String itemId, GetReviewListener listener) {

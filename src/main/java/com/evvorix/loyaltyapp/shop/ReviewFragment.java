@@ -267,8 +267,8 @@ public class ReviewFragment extends BaseFragment {
 
         @Override
         public void notifyDataSetChanged() {
-            super.notifyDataSetChanged();
             flatReviewList = makeFlatArrayList(mReviewList);
+            super.notifyDataSetChanged();
         }
 
         @Override

@@ -491,8 +491,8 @@ public class CouponController {
         Long expirationDateSec = couponJSON.optLong("expirationDate", 0);
         // The server sends seconds and Date needs milliseconds. The Long is unboxed, so the
         // product is computed as a long and does not overflow int. Example: 1700000000 becomes
-        // 1700000000000. A missing expirationDate gives 0, which is the epoch, not null.
-        Date expirationDate = new Date(expirationDateSec * 1000);
+        // 1700000000000. A missing expirationDate gives null: the coupon has no end date.
+        Date expirationDate = couponJSON.has("expirationDate") ? new Date(expirationDateSec * 1000) : null;
         String category = couponJSON.optString("category", null);
         String type = couponJSON.optString("type", null);
         String batchId = couponJSON.optString("batchId");

@@ -470,7 +470,8 @@ public class CouponListAdapter extends RecyclerView.Adapter<CouponListAdapter.Vi
                     mNewLabel.setVisibility(View.GONE);
                     break;
                 default:
-                    String daysLeft = DateUtils.expirationDateDays(coupon.getExpirationDate(), mContext);
+                    // A coupon without an end date has no days left to show.
+                    String daysLeft = coupon.getExpirationDate() == null ? "" : DateUtils.expirationDateDays(coupon.getExpirationDate(), mContext);
                     mRemoveButton.setVisibility(View.GONE);
                     // An empty result from DateUtils.expirationDateDays shows the full end date on
                     // the default color. Any other result is shown as-is on the warning color.

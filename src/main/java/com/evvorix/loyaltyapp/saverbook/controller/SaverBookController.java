@@ -559,17 +559,17 @@ public class SaverBookController {
     //<editor-fold desc="Saver Book Model Parser">
     private static class SaverBookParser {
 
-        //parses every saverbook and records the expired ones in the local saverbook store
+        //parses every saverbook and records the active (not expired) ones in the local saverbook store
         static ArrayList<SaverBookModel> parseSaverBookResult(JSONArray saverBooks, Context context) throws JSONException {
             ArrayList<SaverBookModel> res = new ArrayList<>();
             for (int i = 0; i < saverBooks.length(); i++) {
                 JSONObject saverBook = saverBooks.getJSONObject(i);
                 SaverBookModel model = parseSaverBookItem(saverBook);
 
-                // Items without an "id" are added as null entries. Only non-null expired models
-                // are recorded in SaverBookUtils.
+                // Items without an "id" are added as null entries. Only non-null active models
+                // are recorded in SaverBookUtils, whose new stamps make the menu badge.
                 res.add(model);
-                if (model != null && model.isExpired()) {
+                if (model != null && !model.isExpired()) {
                     SaverBookUtils.addSaverBook(context, model.getId(), model.getRewardedStamps());
                 }
             }

@@ -1,0 +1,62 @@
+package com.evvorix.jobs.shop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ListView;
+
+import com.evvorix.eurosparen.LoadingActivity;
+import com.evvorix.host.Device;
+import com.evvorix.jobs.JobTest;
+import com.evvorix.loyaltyapp.R;
+import com.evvorix.loyaltyapp.shop.CartActivity;
+import com.evvorix.loyaltyapp.shop.OrderActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/** Job 32: checkout from the cart, payment on the server's page, the return and step 3. */
+public class OrderTest extends JobTest {
+
+    @Test
+    public void orderPayReturnDone() throws Exception {
+        login(JAN, JAN_PASSWORD);
+        Shop.loadBalance(app);
+        Shop.addToCart(app, "p101");
+        CartActivity cart = open(CartActivity.class, new Intent(app, CartActivity.class));
+        ListView list = cart.findViewById(R.id.la_shop_cart_list_listview);
+        assertTrue(Device.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.la_shop_cart_item_order_button).performClick();
+        Activity order = Device.next();
+        assertTrue(order instanceof OrderActivity);
+        assertTrue(Shop.text(order), Device.waitFor(() -> Shop.text(order).contains("Dorpsstraat 12")));
+
+        order.findViewById(R.id.la_shop_order_step_1_pay_button).performClick();
+        Intent[] browser = new Intent[1];
+        assertTrue(Device.waitFor(() -> (browser[0] = Shadows.shadowOf(app).getNextStartedActivity()) != null));
+        assertEquals(Intent.ACTION_VIEW, browser[0].getAction());
+        assertEquals(85000, server.balance(server.account("A1")));
+
+        // The browser opens the payment page, which sends it back to the app.
+        HttpURLConnection page = (HttpURLConnection) new URL(browser[0].getDataString()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        assertEquals(302, page.getResponseCode());
+        assertEquals("eurosparen://payment", page.getHeaderField("Location"));
+        Robolectric.buildActivity(LoadingActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("eurosparen://payment"))).setup();
+        Activity back = null;
+        for (int i = 0; i < 4 && !(back instanceof OrderActivity); i++) {
+            back = Device.waitForNext();
+            System.out.println("RETURN " + back);
+        }
+        assertTrue(back instanceof OrderActivity);
+        Activity done = back;
+        assertTrue(Device.waitFor(() -> done.findViewById(R.id.la_shop_order_step_3_detail_layout).isShown()));
+    }
+}
