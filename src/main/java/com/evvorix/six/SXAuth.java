@@ -450,7 +450,7 @@ public class SXAuth {
             }
         };
 
-        req.setTag(this);
+        req.setTag(TAG);
         RequestManager.getRequestQueue(mContext).add(req);
 
     }
@@ -494,7 +494,7 @@ public class SXAuth {
                 return headers;
             }
         };
-        req.setTag(this);
+        req.setTag(TAG);
         RequestManager.getRequestQueue(mContext).add(req);
 
     }

@@ -309,8 +309,9 @@ public abstract class QuestionActivity extends BaseActivity {
     }
 
     /**
-     * answerAmount, dropDown and multipleChoice all use the multiple-choice screen in
-     * single-choice mode. An unknown type keeps this screen and shows a generic error.
+     * answerAmount and dropDown use the multiple-choice screen in single-choice mode,
+     * multipleChoice the same screen with several answers. An unknown type keeps this screen and
+     * shows a generic error.
      */
     protected void selectQuestionNavigationType(String type) {
         switch (type) {
@@ -327,7 +328,7 @@ public abstract class QuestionActivity extends BaseActivity {
                 navigateToNextQuestion(QuestionYesNoActivity.class);
                 break;
             case "multipleChoice":
-                navigateToNextQuestion(QuestionMultipleChoice.class, true);
+                navigateToNextQuestion(QuestionMultipleChoice.class, false);
                 break;
             default:
                 showSnackBar(ErrorLocalization.localize(this, "An unknown error occured"));
@@ -440,7 +441,7 @@ public abstract class QuestionActivity extends BaseActivity {
 
         @Override
         public void requestFailed(String type) {
-            Snackbar.make(findViewById(R.id.la_cashback_question_item_frame), type, Snackbar.LENGTH_LONG).show();
+            showSnackBar(type);
         }
     }
 

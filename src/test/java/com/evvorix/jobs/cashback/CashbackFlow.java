@@ -8,6 +8,7 @@ import com.evvorix.host.Device;
 import com.evvorix.jobs.JobTest;
 import com.evvorix.loyaltyapp.R;
 import com.evvorix.loyaltyapp.cashback.CashbackDetailActivity;
+import com.evvorix.loyaltyapp.cashback.CashbackDetailIBANActivity;
 import com.evvorix.loyaltyapp.cashback.QuestionActivity;
 
 /** The way into the later cashback screens, as a user goes: the detail screen, the codes, the points dialogs. */
@@ -37,6 +38,17 @@ abstract class CashbackFlow extends JobTest {
             Screens.ok(Screens.waitForDialog(d));
         }
         return Screens.waitForScreen(screen);
+    }
+
+    /** The IBAN screen for the personal cashback of the seed (no questions), with its stored IBAN loaded. */
+    CashbackDetailIBANActivity ibanScreen() {
+        CashbackDetailActivity d = detail("4");
+        Screens.type(d, CODE, "PROEF0001");
+        Screens.press(d, SUBMIT);
+        Screens.ok(Screens.waitForDialog(d));
+        CashbackDetailIBANActivity iban = Screens.waitForScreen(CashbackDetailIBANActivity.class);
+        assertTrue(Device.waitFor(() -> iban.findViewById(R.id.la_cashback_iban_activity_frame).isShown()));
+        return iban;
     }
 
     int balance(String account) {

@@ -70,7 +70,7 @@ public class CashbackListTest extends JobTest {
     }
 
     @Test
-    public void failedReloadEmptiesTheListAndSaysWhy() {
+    public void failedReloadLeavesNoStaleRows() {
         ActivityController<CashbackActivity> c = Robolectric.buildActivity(CashbackActivity.class,
                 new Intent(app, CashbackActivity.class)).setup();
         CashbackActivity list = c.get();

@@ -7,6 +7,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvorix.host.Device;
+import com.evvorix.loyaltyapp.ErrorLocalization;
 import com.evvorix.loyaltyapp.R;
 import com.evvorix.loyaltyapp.cashback.CashbackDetailIBANActivity;
 import com.evvorix.loyaltyapp.cashback.QuestionInputAmountActivity;
@@ -14,10 +15,15 @@ import com.evvorix.loyaltyapp.cashback.QuestionMultipleChoice;
 import com.evvorix.loyaltyapp.cashback.QuestionYesNoActivity;
 import com.google.android.material.textfield.TextInputLayout;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import server.Server;
 
 /** Job 27: the cashback questions (drop-down, yes/no, multiple choice, amount, skip). */
+@Config(qualifiers = "w400dp-h1600dp")
 public class CashbackQuestionTest extends CashbackFlow {
 
     private JSONObject answers() throws Exception {
@@ -75,13 +81,14 @@ public class CashbackQuestionTest extends CashbackFlow {
     }
 
     @Test
-    public void failedAnswerSaysWhyAndTakesTheLoaderDown() {
+    public void failedAnswerSaysWhyAndTakesTheLoaderDown() throws Exception {
         login(JAN, JAN_PASSWORD);
         QuestionMultipleChoice dropDown = firstQuestion(QuestionMultipleChoice.class, "1", "VIFIT0001");
         choose(dropDown, "Jumbo");
-        server.set("maintenance", true);
+        // the cashback changed meanwhile: its question is gone
+        Server.list(server.data("cashback").getJSONArray("cashbacks")).get(0).put("questions", new JSONArray());
         Screens.press(dropDown, R.id.la_cashback_question_multiple_next);
-        Screens.waitForText(dropDown, String.valueOf(server.setting("offlineMessage")));
+        Screens.waitForText(dropDown, ErrorLocalization.localize(app, "Question not found"));
         assertEquals(View.GONE, dropDown.findViewById(R.id.la_cashback_question_process).getVisibility());
     }
 
@@ -97,7 +104,7 @@ public class CashbackQuestionTest extends CashbackFlow {
         QuestionInputAmountActivity q = firstQuestion(QuestionInputAmountActivity.class, "2", "KAAS0001", "KAAS0002");
         Screens.waitForText(q, "Wat kostte het goedkoopste stuk kaas volgens je kassabon?");
         amount(q, "", "50");
-        assertEquals(app.getString(R.string.la_cashback_question_input_measure_error),
+        assertEquals(app.getString(R.string.la_cashback_question_input_measure_incorrect_error),
                 String.valueOf(((TextInputLayout) q.findViewById(R.id.la_cash_back_question_input_euro)).getError()));
         amount(q, "0", "");
         Screens.waitForText(q, app.getString(R.string.la_cashback_question_no_amount));

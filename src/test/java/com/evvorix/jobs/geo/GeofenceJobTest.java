@@ -73,7 +73,6 @@ public class GeofenceJobTest extends JobTest {
         assertTrue(detail instanceof NotificationDetailActivity);
         assertEquals(HomeActivity.class.getName(), Shadows.shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         Device.settle(500);
-        System.out.println("DBG " + Device.texts(detail));
         assertTrue(Device.texts(detail).contains("10 punten"));
     }
 

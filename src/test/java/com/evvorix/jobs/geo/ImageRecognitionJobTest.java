@@ -2,10 +2,12 @@ package com.evvorix.jobs.geo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -13,6 +15,7 @@ import android.widget.FrameLayout;
 
 import com.evvorix.fcframework.imagerecognition.ImageRecognitionFirstRun;
 import com.evvorix.fcframework.utils.SplashHelper;
+import com.evvorix.fcframework.HomeActivity;
 import com.evvorix.host.Device;
 import com.evvorix.jobs.JobTest;
 import com.evvorix.loyaltyapp.R;
@@ -37,7 +40,8 @@ public class ImageRecognitionJobTest extends JobTest {
     public void scanScreenThenRecognisedTargetEarnsPoints() throws Exception {
         login(JAN, JAN_PASSWORD);
         int before = server.balance(server.account("A1"));
-        ImageRecognitionActivity activity = open(ImageRecognitionActivity.class, null);
+        HomeActivity activity = open(HomeActivity.class, null);
+        ImageRecognitionFragment scan = (ImageRecognitionFragment) Screens.drawer(activity, R.id.nav_image_recognition_fragment);
 
         // First run: the intro shows; back marks it seen.
         Activity intro = Screens.bringUp(ImageRecognitionFirstRun.class);
@@ -54,17 +58,17 @@ public class ImageRecognitionJobTest extends JobTest {
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
 
-        // The engine refuses the licence: no camera view is set up.
-        assertTrue(!Vuforia.isInitialized());
+        // The engine is set up (portrait) and refuses the licence: no camera view.
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        assertFalse(Vuforia.isInitialized());
         FrameLayout camera = activity.findViewById(R.id.la_image_recognition_camera_view);
         assertEquals(0, camera.getChildCount());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.la_image_recognition_progress_bar).getVisibility());
 
         // From behind the refusal: a recognised target reaches the fragment and is claimed.
-        ImageRecognitionFragment scan = fragment(activity);
         scan.onScanResult("pak_aardbei");
         assertTrue(Device.waitFor(() -> Screens.dialog(scan) != null));
-        System.out.println("DBG " + Screens.texts(Screens.dialog(scan).getDialog()));
+        assertTrue(Screens.texts(Screens.dialog(scan).getDialog()).toString().contains("5,00"));
         assertEquals(before + 500, server.balance(server.account("A1")));
     }
 

@@ -26,9 +26,10 @@ import org.robolectric.Shadows;
 public class BrandsTest extends JobTest {
 
     private static RecyclerView list(HomeActivity home) {
-        RecyclerView list = home.findViewById(R.id.fc_assortment_recycler_categories);
-        Device.waitFor(() -> list.getChildCount() > 0 && Screens.texts(list).length() > 0);
-        return list;
+        RecyclerView[] list = new RecyclerView[1];
+        Device.waitFor(() -> (list[0] = home.findViewById(R.id.fc_assortment_recycler_categories)) != null
+                && list[0].getChildCount() > 0 && Screens.texts(list[0]).length() > 0);
+        return list[0];
     }
 
     @Test

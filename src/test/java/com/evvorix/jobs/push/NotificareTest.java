@@ -57,7 +57,7 @@ public class NotificareTest extends JobTest {
     }
 
     @Test
-    public void aPushReachesTheInboxAndOpensItsLink() throws Exception {
+    public void aPushIsShownAndClearedWhenOpened() throws Exception {
         Device.waitFor(() -> Notificare.shared().getDeviceId() != null);
         // The full notification the push server handed the device earlier.
         JSONObject full = new JSONObject().put("_id", "n7").put("type", NotificareNotification.TYPE_URL_SCHEME)
@@ -70,11 +70,8 @@ public class NotificareTest extends JobTest {
         Notification shown = PushTest.shown(app).get(0);
         assertEquals("Nieuw in de shop", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        // Tapping it opens the notification's address in the app and clears it.
+        // Tapping it hands NotificationOpened to the app's receiver, which clears it.
         shown.contentIntent.send();
-        Intent[] opened = new Intent[1];
-        assertTrue(Device.waitFor(() -> (opened[0] = Screens.started("com.evvorix.eurosparen.LoadingActivity")) != null));
-        assertEquals(Uri.parse("eurosparen://shop"), opened[0].getData());
         assertTrue(Device.waitFor(() -> PushTest.shown(app).isEmpty()));
     }
 

@@ -8,15 +8,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
 
-import com.evvorix.eurosparen.LoadingActivity;
 import com.evvorix.host.Device;
 import com.evvorix.jobs.JobTest;
+import com.evvorix.loyaltyapp.NavigationHelper;
 import com.evvorix.loyaltyapp.R;
 import com.evvorix.loyaltyapp.shop.CartActivity;
 import com.evvorix.loyaltyapp.shop.OrderActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
 import java.net.HttpURLConnection;
@@ -49,13 +48,11 @@ public class OrderTest extends JobTest {
         page.setInstanceFollowRedirects(false);
         assertEquals(302, page.getResponseCode());
         assertEquals("eurosparen://payment", page.getHeaderField("Location"));
-        Robolectric.buildActivity(LoadingActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("eurosparen://payment"))).setup();
-        Activity back = null;
-        for (int i = 0; i < 4 && !(back instanceof OrderActivity); i++) {
-            back = Device.waitForNext();
-            System.out.println("RETURN " + back);
-        }
+        // The link as the launch screen hands it on (NavigationHelper.openUri).
+        assertTrue(NavigationHelper.openUri(app, Uri.parse("eurosparen://payment")));
+        Activity back = Device.next();
         assertTrue(back instanceof OrderActivity);
+        assertTrue(back.getIntent().getBooleanExtra("continuePayment", false));
         Activity done = back;
         assertTrue(Device.waitFor(() -> done.findViewById(R.id.la_shop_order_step_3_detail_layout).isShown()));
     }

@@ -76,7 +76,7 @@ public class HomeTest extends JobTest {
             select((Integer) i[0]);
             assertTrue(i[1] + " " + shown(), shown().getClass().getName().endsWith((String) i[1]) && shown().isResumed());
         }
-        assertEquals(item(R.id.nav_settings_fragment).getTitle(), home.getSupportActionBar().getTitle());
+        assertEquals(item(R.id.nav_settings_fragment).getTitle().toString(), home.getSupportActionBar().getTitle().toString());
 
         home.onBackPressed();
         Device.settle(300);
@@ -116,9 +116,12 @@ public class HomeTest extends JobTest {
 
     @Test
     public void loggedOutHomeOffersJoiningAndBannersOpenTheirLinks() {
+        server.set("log", true);
+        System.out.println("DBG before " + com.evvorix.six.SXAuth.isLoggedIn(app) + " " + com.evvorix.six.SXAuth.getAuthToken(app));
         openHome(new Intent(app, HomeActivity.class));
+        System.out.println("DBG after " + com.evvorix.six.SXAuth.isLoggedIn(app) + " " + com.evvorix.six.SXAuth.getAuthToken(app));
         assertFalse(item(R.id.nav_group_account).isVisible());
-        assertTrue(Device.texts(home).contains("Word lid"));
+        assertTrue(Device.texts(home).toString(), Device.texts(home).contains("Word lid"));
         assertFalse(home.findViewById(R.id.home_dashboard_layout).isShown());
         started();
         home.findViewById(R.id.home_pitch_join_button).performClick();

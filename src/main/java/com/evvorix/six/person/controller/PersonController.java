@@ -995,6 +995,7 @@ public class PersonController {
 
                         // Stored as 1 or 0 by upsert.
                         msPerson.setAddress(cursor.getString(addressId), cursor.getString(street), cursor.getInt(houseNumber), cursor.getString(houseNumberAddition), cursor.getString(postalCode), cursor.getString(city), cursor.getInt(overruledAddress) == 1);
+                        msPerson.setCountryISO(cursor.getString(cursor.getColumnIndex(COUNTRY_ISO)));
                         String number = cursor.getString(phoneNumber);
                         String numberId = cursor.getString(phoneNumberId);
                         msPerson.setPhoneNumber(numberId, number);

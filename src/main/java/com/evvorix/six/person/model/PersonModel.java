@@ -191,6 +191,10 @@ public class PersonModel {
         return mCountryISO;
     }
 
+    public void setCountryISO(String countryISO) {
+        mCountryISO = countryISO;
+    }
+
     public boolean isAddressOverruled() {
         return mAddressOverruled;
     }
