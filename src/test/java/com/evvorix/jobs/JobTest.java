@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.evvorix.host.Device;
+import com.evvorix.lastdlib.fcm.FcmHelper;
 import com.evvorix.loyaltyapp.ErrorLocalization;
 import com.evvorix.six.SXAuth;
 import com.evvorix.six.person.controller.PersonController;
@@ -42,6 +43,15 @@ public abstract class JobTest {
         app = RuntimeEnvironment.getApplication();
         SXAuth.logout(app);
         new PersonController(app, new ErrorLocalization()).clearData();
+        // FcmHelper keeps the first Context of the process, so it would read an earlier test's
+        // session (and bring its token back): it starts anew with this test's app.
+        try {
+            java.lang.reflect.Field helper = FcmHelper.class.getDeclaredField("mFcmHelper");
+            helper.setAccessible(true);
+            helper.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Logs in as the login screen does. */

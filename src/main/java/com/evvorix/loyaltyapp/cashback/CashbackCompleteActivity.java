@@ -42,6 +42,7 @@ public class CashbackCompleteActivity extends BaseActivity {
     public static final String CASHBACK_CODE_TAG = "cashbackCode";
 
     private static final String TAG = "CashbackCompleteActivity";
+    private static final String CASHBACK_RESULT_TAG = "cashbackResult";
     protected CashBackFullModel mCashback;
     protected IbanModel mIban;
     protected CashbackController mCashbackController;
@@ -53,6 +54,9 @@ public class CashbackCompleteActivity extends BaseActivity {
     protected TextView mTitleTexView;
     private ArrayList<String> mCodes;
     private ProgressBar mProgress;
+    private String mResult;
+    private int mResultCent;
+    private String mResultIban;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -99,11 +103,15 @@ public class CashbackCompleteActivity extends BaseActivity {
         this.mPriceTextView = (TextView) this.findViewById(R.id.la_cashback_complete_activity_price);
         this.mActionButton = (Button) this.findViewById(R.id.la_cashback_complete_activity_action_button);
 
-        // participate is called on every onCreate that gets this far, including after recreation,
-        // so the request is sent again each time.
         this.mCashbackController = new CashbackController();
 
-        this.mCashbackController.participate(mCashback.getId(), mCashback.isPersonal(), mCodes, new ParticipateListener(), this);
+        // After a recreation the saved result is shown again; participate is sent only once.
+        if (savedInstanceState != null && savedInstanceState.containsKey(CASHBACK_RESULT_TAG)) {
+            new ParticipateListener().onCompleted(savedInstanceState.getString(CASHBACK_RESULT_TAG),
+                    savedInstanceState.getInt(CASHBACK_RESULT_TAG + "Cent"), null, savedInstanceState.getString(CASHBACK_RESULT_TAG + "Iban"));
+        } else {
+            this.mCashbackController.participate(mCashback.getId(), mCashback.isPersonal(), mCodes, new ParticipateListener(), this);
+        }
     }
 
     @Override
@@ -134,6 +142,11 @@ public class CashbackCompleteActivity extends BaseActivity {
         }
         if (this.mCodes != null) {
             outState.putStringArrayList(CASHBACK_CODE_TAG, mCodes);
+        }
+        if (this.mResult != null) {
+            outState.putString(CASHBACK_RESULT_TAG, this.mResult);
+            outState.putInt(CASHBACK_RESULT_TAG + "Cent", this.mResultCent);
+            outState.putString(CASHBACK_RESULT_TAG + "Iban", this.mResultIban);
         }
     }
 
@@ -218,6 +231,9 @@ public class CashbackCompleteActivity extends BaseActivity {
 
         @Override
         public void onCompleted(String status, int cent, String id, String iban) {
+            mResult = status;
+            mResultCent = cent;
+            mResultIban = iban;
             mProgress.setVisibility(View.GONE);
             // Only the exact, case-sensitive "Ok" counts as success. Any other status shows the
             // failure texts.

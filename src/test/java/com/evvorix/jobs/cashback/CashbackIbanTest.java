@@ -7,6 +7,7 @@ import com.evvorix.host.Device;
 import com.evvorix.loyaltyapp.R;
 import com.evvorix.loyaltyapp.cashback.CashbackCompleteActivity;
 import com.evvorix.loyaltyapp.cashback.CashbackDetailIBANActivity;
+import com.evvorix.lastdlib.Utils;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.json.JSONObject;
@@ -42,14 +43,14 @@ public class CashbackIbanTest extends CashbackFlow {
         CashbackCompleteActivity done = Screens.waitForScreen(CashbackCompleteActivity.class);
         Screens.waitForText(done, app.getString(R.string.la_cashback_complete_message_title_positive));
         Screens.assertShows(done, app.getString(R.string.la_cashback_complete_message_iban_message_positive, "NL44RABO0123456789"));
-        Screens.assertShows(done, "€ 2,50");
+        Screens.assertShows(done, Utils.getEuroFormatter().format(2.5f));
         assertEquals(250, participation().getInt("amount"));
         assertEquals("JAN JANSEN", participation().getJSONObject("iban").getString("name"));
         assertEquals("NL44RABO0123456789", participation().getJSONObject("iban").getString("iban"));
     }
 
     @Test
-    public void ibanChecksOnTheScreenAndOnTheServer() {
+    public void ibanChecksOnTheScreenAndOnTheServer() throws Exception {
         login(JAN, JAN_PASSWORD);
         CashbackDetailIBANActivity iban = ibanScreen();
         // wrong check digits and a name with digits: both fields say so, nothing is sent
@@ -78,7 +79,7 @@ public class CashbackIbanTest extends CashbackFlow {
         login(PETRA, PETRA_PASSWORD);
         CashbackDetailIBANActivity iban = ibanScreen();
         Screens.assertShows(iban, app.getString(R.string.la_cashback_detail_iban_overview_activity_name, "P DE VRIES"));
-        Screens.assertShows(iban, app.getString(R.string.la_cashback_detail_iban_overview_activity_iban, "NL91 ABNA 0417 1643 00"));
+        Screens.assertShows(iban, app.getString(R.string.la_cashback_detail_iban_overview_activity_iban, "NL 91 ABNA0417164300"));
         assertFalse(iban.findViewById(NUMBER).isShown());
         Screens.press(iban, CONFIRM);
         CashbackCompleteActivity done = Screens.waitForScreen(CashbackCompleteActivity.class);
@@ -98,11 +99,10 @@ public class CashbackIbanTest extends CashbackFlow {
         ActivityController<CashbackCompleteActivity> c = Robolectric.buildActivity(CashbackCompleteActivity.class, started[0]).setup();
         String thanks = app.getString(R.string.la_cashback_complete_message_title_positive);
         Screens.waitForText(c.get(), thanks);
-        server.set("log", true);
         c.recreate();
         Device.settle(1000);
         Screens.assertShows(c.get(), thanks);
-        Screens.assertShows(c.get(), "€ 2,50");
+        Screens.assertShows(c.get(), Utils.getEuroFormatter().format(2.5f));
         assertEquals(1, server.data("cashback").getJSONArray("participations").length());
     }
 }

@@ -13,6 +13,7 @@ import com.evvorix.loyaltyapp.cashback.CashbackDetailIBANActivity;
 import com.evvorix.loyaltyapp.cashback.QuestionInputAmountActivity;
 import com.evvorix.loyaltyapp.cashback.QuestionMultipleChoice;
 import com.evvorix.loyaltyapp.cashback.QuestionYesNoActivity;
+import com.evvorix.loyaltyapp.cashback.model.cashback.CashBackFullModel;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.json.JSONArray;
@@ -40,6 +41,9 @@ public class CashbackQuestionTest extends CashbackFlow {
         login(JAN, JAN_PASSWORD);
         QuestionMultipleChoice dropDown = firstQuestion(QuestionMultipleChoice.class, "1", "VIFIT0001");
         Screens.waitForText(dropDown, "Waar heb je de drinkyoghurt gekocht?");
+        // the cashback travels with the questions whole
+        assertEquals("<p>Het bedrag staat binnen 6 weken op je rekening.</p>",
+                ((CashBackFullModel) dropDown.getIntent().getParcelableExtra("cashback")).getFaq());
         choose(dropDown, "Albert Heijn", "Jumbo");
         Screens.press(dropDown, R.id.la_cashback_question_multiple_next);
 

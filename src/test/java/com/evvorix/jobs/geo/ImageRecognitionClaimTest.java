@@ -1,7 +1,6 @@
 package com.evvorix.jobs.geo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -118,7 +117,7 @@ public class ImageRecognitionClaimTest extends JobTest {
     /** Opens the scan screen and waits until the campaign's data set is in and the camera is asked for. */
     private void openScanScreen() {
         screen = Robolectric.buildActivity(ImageRecognitionActivity.class).setup();
-        scan = ImageRecognitionJobTest.fragment(screen.get());
+        scan = (ImageRecognitionFragment) screen.get().getSupportFragmentManager().findFragmentByTag("imageRecognitionFragmentTag");
         assertTrue(Device.waitFor(() -> Shadows.shadowOf(screen.get()).getLastRequestedPermission() != null));
         assertEquals(Manifest.permission.CAMERA, Shadows.shadowOf(screen.get()).getLastRequestedPermission().requestedPermissions[0]);
     }

@@ -19,7 +19,6 @@ import com.evvorix.fcframework.HomeActivity;
 import com.evvorix.host.Device;
 import com.evvorix.jobs.JobTest;
 import com.evvorix.loyaltyapp.R;
-import com.evvorix.loyaltyapp.imagerecognition.ImageRecognitionActivity;
 import com.evvorix.loyaltyapp.imagerecognition.ImageRecognitionFragment;
 import com.vuforia.Vuforia;
 
@@ -70,9 +69,5 @@ public class ImageRecognitionJobTest extends JobTest {
         assertTrue(Device.waitFor(() -> Screens.dialog(scan) != null));
         assertTrue(Screens.texts(Screens.dialog(scan).getDialog()).toString().contains("5,00"));
         assertEquals(before + 500, server.balance(server.account("A1")));
-    }
-
-    static ImageRecognitionFragment fragment(ImageRecognitionActivity activity) {
-        return (ImageRecognitionFragment) activity.getSupportFragmentManager().findFragmentByTag("imageRecognitionFragmentTag");
     }
 }

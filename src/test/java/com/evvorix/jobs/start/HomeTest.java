@@ -116,10 +116,7 @@ public class HomeTest extends JobTest {
 
     @Test
     public void loggedOutHomeOffersJoiningAndBannersOpenTheirLinks() {
-        server.set("log", true);
-        System.out.println("DBG before " + com.evvorix.six.SXAuth.isLoggedIn(app) + " " + com.evvorix.six.SXAuth.getAuthToken(app));
         openHome(new Intent(app, HomeActivity.class));
-        System.out.println("DBG after " + com.evvorix.six.SXAuth.isLoggedIn(app) + " " + com.evvorix.six.SXAuth.getAuthToken(app));
         assertFalse(item(R.id.nav_group_account).isVisible());
         assertTrue(Device.texts(home).toString(), Device.texts(home).contains("Word lid"));
         assertFalse(home.findViewById(R.id.home_dashboard_layout).isShown());

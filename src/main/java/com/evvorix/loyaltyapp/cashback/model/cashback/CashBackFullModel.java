@@ -24,6 +24,7 @@ public class CashBackFullModel extends CashbackModel {
 
         setTerms(terms);
         setTermsUrl(termsUrl);
+        setFaq(faq);
     }
 
     /**
