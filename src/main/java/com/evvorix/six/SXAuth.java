@@ -606,7 +606,6 @@ public class SXAuth {
 
             if (settings.contains("authtoken")) {
                 mAuthToken = settings.getString("authtoken", null);
-                new Exception("DBGTOKEN " + context).printStackTrace(System.out);
             }
             // testing whether we've loaded it from settings
             return mAuthToken != null;
@@ -674,7 +673,6 @@ public class SXAuth {
         if(mAuthToken == null || mAuthToken.isEmpty()) {
             SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
             mAuthToken = settings.getString("authtoken", null);
-            if (mAuthToken != null) new Exception("DBGTOKEN2 " + context).printStackTrace(System.out);
             return mAuthToken == null ? "" : mAuthToken;
         }
         return mAuthToken;

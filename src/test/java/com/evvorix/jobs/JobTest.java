@@ -43,12 +43,16 @@ public abstract class JobTest {
         app = RuntimeEnvironment.getApplication();
         SXAuth.logout(app);
         new PersonController(app, new ErrorLocalization()).clearData();
-        // FcmHelper keeps the first Context of the process, so it would read an earlier test's
-        // session (and bring its token back): it starts anew with this test's app.
+        // FcmHelper and LocalBroadcastManager keep the first Context of the process (and the
+        // receivers of an earlier test's screens), which would read an earlier test's session and
+        // bring its token back: they start anew with this test's app.
         try {
             java.lang.reflect.Field helper = FcmHelper.class.getDeclaredField("mFcmHelper");
             helper.setAccessible(true);
             helper.set(null, null);
+            java.lang.reflect.Field broadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

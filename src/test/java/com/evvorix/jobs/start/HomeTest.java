@@ -126,7 +126,7 @@ public class HomeTest extends JobTest {
 
         // The banners the server serves to a logged-out user, each opening its link above home.
         RecyclerView banners = home.findViewById(R.id.home_recycler_view);
-        assertEquals(4, banners.getAdapter().getItemCount());
+        assertEquals(5, banners.getAdapter().getItemCount());
         banners.getChildAt(0).performClick();
         assertEquals(List.of("ShopActivity", "HomeActivity"), started());
         banners.getChildAt(1).performClick();
