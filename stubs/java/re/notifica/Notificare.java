@@ -3,10 +3,11 @@
 // id, registered user, tags, notification and location switches, regions and geofences the device
 // is in) in the app's preferences, gets the push token from Firebase, tells the app's intent
 // receiver (a DefaultIntentReceiver subclass) of each event by broadcast, keeps the inbox in
-// NotificareDbHelper's database, requests location updates and geofences from Play services and
-// calls action webhooks. The Notificare push server is not rebuilt: registration, tags, replies,
-// triggers and location are kept on the device, application info is this app's own, and regions
-// and notifications are only those the device already holds.
+// NotificareDbHelper's database, requests location updates and geofences from Play services,
+// monitors beacons through the app's BeaconClient and calls action webhooks. The Notificare push
+// server is not rebuilt: registration, tags, replies, triggers and location are kept on the
+// device, application info is this app's own, and regions, beacons and notifications are only
+// those the device already holds.
 package re.notifica;
 
 import android.Manifest;
@@ -64,6 +65,8 @@ import java.util.TimeZone;
 import re.notifica.api.Callback;
 import re.notifica.api.Request;
 import re.notifica.api.Response;
+import re.notifica.beacon.BeaconClient;
+import re.notifica.model.NotificareBeacon;
 import re.notifica.model.NotificareNotification;
 import re.notifica.model.NotificareRegion;
 import re.notifica.passbook.Passbook;
@@ -95,7 +98,7 @@ public class Notificare {
     private Location currentLocation;
     private final List<OnServiceErrorListener> serviceErrorListeners = new ArrayList<>();
     private final Map<String, Long> regionSessions = new HashMap<>();
-    private final Set<String> beaconRegions = new HashSet<>();
+    private BeaconClient beaconClient;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private NotificareEventLogger eventLogger;
     private NotificareInboxManager inboxManager;
@@ -143,6 +146,7 @@ public class Notificare {
         eventLogger = new NotificareEventLogger();
         inboxManager = new NotificareInboxManager(context);
         passbookManager = new NotificarePassbookManager(context);
+        beaconClient = null;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -738,23 +742,53 @@ public class Notificare {
     }
 
     /**
-     * Beacon monitoring needs the app's beacon settings from the push server, which is not
-     * rebuilt: the regions asked for are only recorded.
+     * Beacons are monitored by the app's BeaconClient, made on first use from the beacon settings
+     * the device holds (the proximity UUID and the beacons of each region, as the push server
+     * hands them: "proximityUUID" and "beacons" in the saved state); without a proximity UUID
+     * there is nothing to monitor. Transitions go to the intent receiver as BeaconTransition.
      */
+    private BeaconClient getBeaconClient() {
+        String uuid = getSavedState().getString("proximityUUID", null);
+        if (beaconClient == null && uuid != null && intentReceiver != null) {
+            beaconClient = new BeaconClient(uuid, receiverIntent("re.notifica.intent.action.BeaconTransition", 3),
+                    receiverIntent("re.notifica.intent.action.BeaconRanging", 4), 0, 0);
+            List<NotificareBeacon> beacons = new ArrayList<>();
+            try {
+                JSONArray array = new JSONArray(getSavedState().getString("beacons", "[]"));
+                for (int i = 0; i < array.length(); i++) {
+                    beacons.add(new NotificareBeacon(array.getJSONObject(i)));
+                }
+            } catch (JSONException e) {
+                Log.w(TAG, "stored beacons unreadable");
+            }
+            beaconClient.addBeacons(beacons);
+        }
+        return beaconClient;
+    }
+
     public void startMonitoringBeacons(NotificareRegion region) {
-        beaconRegions.add(region.getRegionId());
+        if (getBeaconClient() != null) {
+            beaconClient.startMonitoringBeacons(region);
+        }
     }
 
     public void startMonitoringBeacons(Geofence geofence) {
-        beaconRegions.add(geofence.getRequestId());
+        NotificareRegion region = getRegion(geofence.getRequestId());
+        if (region != null) {
+            startMonitoringBeacons(region);
+        }
     }
 
     public void stopMonitoringBeacons(NotificareRegion region) {
-        beaconRegions.remove(region.getRegionId());
+        if (getBeaconClient() != null) {
+            beaconClient.stopMonitoringBeacons(region);
+        }
     }
 
     public void stopMonitoringBeacons(Geofence geofence) {
-        beaconRegions.remove(geofence.getRequestId());
+        if (getBeaconClient() != null) {
+            beaconClient.stopMonitoringBeacons(geofence.getRequestId());
+        }
     }
 
     public void trigger(String type, String id, NotificareCallback<Boolean> callback) {

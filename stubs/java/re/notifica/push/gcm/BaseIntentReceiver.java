@@ -94,6 +94,9 @@ public abstract class BaseIntentReceiver extends BroadcastReceiver {
                     onBeaconRegionExit(beacon);
                 }
                 break;
+            case "BeaconRanging":
+                // Ranged beacons reach BeaconClient's ranging listeners; there is no callback here.
+                break;
             case "RelevanceNotificationOpened":
                 onRelevanceNotificationOpened(passbook);
                 break;
