@@ -310,9 +310,12 @@ public class Server {
      * app's "code[0]") are dropped first, as a usual web server does; the JDK server would refuse
      * the whole request. One request per connection (Connection: close), so each head is seen.
      */
+    /** A header name as HTTP allows it (a token). */
+    private static final java.util.regex.Pattern HEADER_NAME = java.util.regex.Pattern.compile("[!#$%&'*+.^_`|~0-9A-Za-z-]+");
+
     private static void relay(Socket client, int innerPort, java.util.concurrent.Executor pool) {
         try (Socket c = client; Socket inner = new Socket(java.net.InetAddress.getLoopbackAddress(), innerPort)) {
-            InputStream in = c.getInputStream();
+            InputStream in = new java.io.BufferedInputStream(c.getInputStream());
             OutputStream toInner = inner.getOutputStream();
             ByteArrayOutputStream line = new ByteArrayOutputStream();
             boolean first = true;
@@ -326,7 +329,7 @@ public class Server {
                 int colon = text.indexOf(':');
                 String name = colon > 0 ? text.substring(0, colon) : "";
                 if (end) toInner.write("Connection: close\r\n".getBytes(StandardCharsets.ISO_8859_1));
-                if (first || end || (name.matches("[!#$%&'*+.^_`|~0-9A-Za-z-]+") && !name.equalsIgnoreCase("Connection"))) {
+                if (first || end || (HEADER_NAME.matcher(name).matches() && !name.equalsIgnoreCase("Connection"))) {
                     toInner.write(text.getBytes(StandardCharsets.ISO_8859_1));
                 }
                 first = false;

@@ -112,13 +112,18 @@ public final class Device {
 
     /** The texts a person sees on the activity's screen. */
     public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts of the visible text views under root, in layout order. */
+    public static List<String> texts(View root) {
         List<String> out = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(root, out);
         return out;
     }
 
     private static void collect(View v, List<String> out) {
-        if (!v.isShown()) {
+        if (v.getVisibility() != View.VISIBLE) {
             return;
         }
         if (v instanceof TextView) {

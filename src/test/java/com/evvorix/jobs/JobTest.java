@@ -5,12 +5,19 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.evvorix.host.Device;
 import com.evvorix.lastdlib.fcm.FcmHelper;
+import com.evvorix.loyaltyapp.CustomDialog;
 import com.evvorix.loyaltyapp.ErrorLocalization;
+import com.evvorix.loyaltyapp.R;
 import com.evvorix.six.SXAuth;
 import com.evvorix.six.person.controller.PersonController;
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -22,8 +29,8 @@ import server.Server;
 
 /**
  * What the job tests share: the replacement server back at its seed, the user logged out (the
- * app keeps its session in static fields that outlive one test), and a login through the app's
- * own SXAuth.
+ * app keeps its session in static fields that outlive one test), a login through the app's own
+ * SXAuth, the drawer, and the app's CustomDialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class JobTest {
@@ -81,5 +88,37 @@ public abstract class JobTest {
         T a = Robolectric.buildActivity(activity, intent).setup().get();
         Device.settle(300);
         return a;
+    }
+
+    /** Picks a drawer item as a user does and returns the fragment it puts on screen. */
+    public static Fragment drawer(FragmentActivity home, int itemId) {
+        NavigationView menu = home.findViewById(R.id.std_navigation_view);
+        menu.getMenu().performIdentifierAction(itemId, 0);
+        Fragment[] f = new Fragment[1];
+        Device.waitFor(() -> (f[0] = home.getSupportFragmentManager().findFragmentByTag(String.valueOf(itemId))) != null
+                && f[0].isResumed());
+        Device.settle(300);
+        return f[0];
+    }
+
+    /** The app's CustomDialog once it shows on the screen; null if none comes. */
+    public static CustomDialog dialog(FragmentActivity a) {
+        CustomDialog[] d = new CustomDialog[1];
+        Device.waitFor(() -> (d[0] = showing(a)) != null);
+        return d[0];
+    }
+
+    private static CustomDialog showing(FragmentActivity a) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (f instanceof CustomDialog && f.getView() != null && ((CustomDialog) f).getDialog() != null
+                    && ((CustomDialog) f).getDialog().isShowing()) {
+                return (CustomDialog) f;
+            }
+        }
+        return null;
+    }
+
+    public static String message(CustomDialog d) {
+        return ((TextView) d.getView().findViewById(R.id.la_custom_dialog_message)).getText().toString();
     }
 }

@@ -60,8 +60,8 @@ public class AccountJobTest extends JobTest {
         Intent i = new Intent(app, PasswordResetActivity.class).putExtra("emailaddressTag", JAN);
         PasswordResetActivity a = open(PasswordResetActivity.class, i);
         Ui.press(a, R.id.la_password_reset_button);
-        CustomDialog d = Ui.dialog(a);
-        assertTrue(Ui.message(d), Ui.message(d).contains(JAN));
+        CustomDialog d = dialog(a);
+        assertTrue(message(d), message(d).contains(JAN));
         assertEquals(JAN, server.mails().get(0).getString("to"));
     }
 

@@ -87,8 +87,8 @@ public class AccountRulesTest extends JobTest {
         Ui.type(a, R.id.la_login_user_name_edit_text, "kees.bakker@example.nl");
         Ui.type(a, R.id.la_login_password_edit_text, JAN_PASSWORD);
         Ui.press(a, R.id.la_login_button);
-        CustomDialog d = Ui.dialog(a);
-        assertEquals(a.getString(R.string.la_error_inactive_account), Ui.message(d));
+        CustomDialog d = dialog(a);
+        assertEquals(a.getString(R.string.la_error_inactive_account), message(d));
         assertFalse(d.getView().findViewById(R.id.la_custom_dialog_negative_button).isShown());
         assertFalse(SXAuth.isLoggedIn(app));
     }
@@ -139,7 +139,7 @@ public class AccountRulesTest extends JobTest {
         server.data("accounts").getJSONArray("accounts").getJSONObject(0).put("resetCode", "R0");
         PasswordResetActivity a = open(PasswordResetActivity.class, i);
         Ui.press(a, R.id.la_password_reset_button);
-        assertEquals(a.getString(R.string.la_error_mail_already_sent), Ui.message(Ui.dialog(a)));
+        assertEquals(a.getString(R.string.la_error_mail_already_sent), message(dialog(a)));
         assertTrue(server.mails().isEmpty());
     }
 

@@ -51,8 +51,8 @@ public class CreateAccountJobTest extends JobTest {
         fill(a, NEW_USER, NEW_PASSWORD);
         Ui.press(a, R.id.fc_create_account_optin);
         Ui.press(a, R.id.la_create_account_create_button);
-        CustomDialog d = Ui.dialog(a);
-        assertEquals(a.getString(R.string.la_create_account_dialog_created_message), Ui.message(d));
+        CustomDialog d = dialog(a);
+        assertEquals(a.getString(R.string.la_create_account_dialog_created_message), message(d));
         JSONObject account = server.data("accounts").getJSONArray("accounts").getJSONObject(3);
         JSONObject person = account.getJSONObject("person");
         assertEquals("Dorpsstraat", person.getJSONArray("addresses").getJSONObject(0).getString("street"));

@@ -49,8 +49,8 @@ public class FacebookJobTest extends JobTest {
         RegisterActivity a = register(false);
         Ui.press(a, R.id.la_login_facebook_button);
         Ui.facebookLogin(Ui.fragment(a, LoginFragment.class), "555");
-        CustomDialog d = Ui.dialog(a);
-        assertEquals(a.getString(R.string.la_login_facebook_connect_dialog_message), Ui.message(d));
+        CustomDialog d = dialog(a);
+        assertEquals(a.getString(R.string.la_login_facebook_connect_dialog_message), message(d));
         Ui.ok(d);
         assertEquals(View.GONE, a.findViewById(R.id.la_login_facebook_view).getVisibility());
         Ui.type(a, R.id.la_login_user_name_edit_text, JAN);
@@ -68,7 +68,7 @@ public class FacebookJobTest extends JobTest {
         assertTrue(Device.waitFor(() -> a.findViewById(R.id.la_create_account_password_view).getVisibility() == View.GONE));
         CreateAccountJobTest.fill(a, "fb.user@example.nl", null);
         Ui.press(a, R.id.la_create_account_create_button);
-        Ui.ok(Ui.dialog(a));
+        Ui.ok(dialog(a));
         JSONObject created = account(3);
         assertEquals("777", created.getString("facebookId"));
         assertTrue(created.getJSONObject("person").getBoolean("hasFacebook"));
@@ -86,8 +86,8 @@ public class FacebookJobTest extends JobTest {
         assertTrue(Device.waitFor(facebook::isChecked));
 
         facebook.performClick();
-        CustomDialog d = Ui.dialog(a);
-        assertEquals(a.getString(R.string.la_account_overview_facebook_connect_removed_message), Ui.message(d));
+        CustomDialog d = dialog(a);
+        assertEquals(a.getString(R.string.la_account_overview_facebook_connect_removed_message), message(d));
         assertFalse(facebook.isChecked());
         assertFalse(account(0).has("facebookId"));
     }

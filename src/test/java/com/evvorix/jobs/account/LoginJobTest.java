@@ -35,8 +35,8 @@ public class LoginJobTest extends JobTest {
         Ui.type(a, R.id.la_login_user_name_edit_text, JAN);
         Ui.type(a, R.id.la_login_password_edit_text, "Verkeerd99");
         Ui.press(a, R.id.la_login_button);
-        CustomDialog d = Ui.dialog(a);
-        assertEquals(a.getString(R.string.la_error_invalid_credentials_login), Ui.message(d));
+        CustomDialog d = dialog(a);
+        assertEquals(a.getString(R.string.la_error_invalid_credentials_login), message(d));
         Ui.ok(d);
         assertEquals(RegisterActivity.SIGN_UP, ((ViewPager) a.findViewById(R.id.la_register_view_pager)).getCurrentItem());
     }

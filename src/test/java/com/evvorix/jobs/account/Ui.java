@@ -69,21 +69,6 @@ final class Ui {
     }
 
     /** The app's dialog once it shows, or null. */
-    static CustomDialog dialog(FragmentActivity a) {
-        CustomDialog[] d = new CustomDialog[1];
-        Device.waitFor(() -> (d[0] = find(a)) != null);
-        return d[0];
-    }
-
-    private static CustomDialog find(FragmentActivity a) {
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-            if (f instanceof CustomDialog && f.getView() != null && ((CustomDialog) f).getDialog() != null && ((CustomDialog) f).getDialog().isShowing()) {
-                return (CustomDialog) f;
-            }
-        }
-        return null;
-    }
-
     /** The screen's fragment of the given type. */
     static <T extends Fragment> T fragment(FragmentActivity a, Class<T> type) {
         for (Fragment f : a.getSupportFragmentManager().getFragments()) {
@@ -122,10 +107,6 @@ final class Ui {
         AccessToken token = new AccessToken("fb-token-" + facebookId, FacebookSdk.getApplicationId(), facebookId,
                 granted, null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null);
         callback.onSuccess(new LoginResult(token, granted, Collections.emptySet()));
-    }
-
-    static String message(CustomDialog d) {
-        return ((TextView) d.getView().findViewById(R.id.la_custom_dialog_message)).getText().toString();
     }
 
     /** Presses the dialog's OK (positive) or cancel (negative) button. */

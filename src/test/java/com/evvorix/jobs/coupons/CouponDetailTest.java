@@ -74,9 +74,9 @@ public class CouponDetailTest extends JobTest {
         assertTrue(Screen.shows(a, "Gratis kleine yoghurt"));
         redeemAt(a, "Utrecht Oudegracht");
         // pending first, then accepted at the next poll (5 s later)
-        CustomDialog d = Screen.dialog(a);
+        CustomDialog d = dialog(a);
         assertNotNull(d);
-        assertEquals(a.getString(com.evvorix.fcframework.R.string.coupon_accepted), Screen.message(d));
+        assertEquals(a.getString(com.evvorix.fcframework.R.string.coupon_accepted), message(d));
         assertTrue(Device.waitFor(() -> coupon("c101").has("usedBy")));
         Screen.ok(d);
         assertTrue(a.isFinishing());
@@ -89,9 +89,9 @@ public class CouponDetailTest extends JobTest {
         FragmentActivity a = openCoupon("c101");
         assertTrue(Screen.shows(a, "Gratis kleine yoghurt"));
         redeemAt(a, "Amsterdam Haarlemmerstraat");
-        CustomDialog d = Screen.dialog(a);
+        CustomDialog d = dialog(a);
         assertNotNull(d);
-        assertEquals(a.getString(com.evvorix.fcframework.R.string.coupon_rejected), Screen.message(d));
+        assertEquals(a.getString(com.evvorix.fcframework.R.string.coupon_rejected), message(d));
         assertFalse(coupon("c101").has("usedBy"));
     }
 
@@ -102,9 +102,9 @@ public class CouponDetailTest extends JobTest {
         FragmentActivity a = openCoupon("c106");
         assertTrue(Screen.shows(a, "Gratis kleine yoghurt"));
         redeemAt(a, "Utrecht Oudegracht");
-        CustomDialog d = Screen.dialog(a);
+        CustomDialog d = dialog(a);
         assertNotNull(d);
-        assertEquals(a.getString(com.evvorix.fcframework.R.string.insufficient_funds), Screen.message(d));
+        assertEquals(a.getString(com.evvorix.fcframework.R.string.insufficient_funds), message(d));
         assertFalse(coupon("c106").has("usedBy"));
         assertEquals(4000, server.balance(server.account("A2")));
     }

@@ -39,7 +39,7 @@ public class SaverBookTest extends JobTest {
     }
 
     private void claimAndOpenTheCoupon(FragmentActivity a) {
-        CustomDialog d = Screen.dialog(a);
+        CustomDialog d = dialog(a);
         assertNotNull(d);
         Screen.ok(d);
     }
@@ -75,7 +75,7 @@ public class SaverBookTest extends JobTest {
         SaverBookDetailActivity a = c.get();
         assertTrue(Screen.shows(a, "6/6"));
         Screen.press(a.findViewById(R.id.la_saver_book_detail_claim));
-        CustomDialog d = Screen.dialog(a);
+        CustomDialog d = dialog(a);
         assertNotNull(d);
         d.getView().findViewById(R.id.la_custom_dialog_positive_button).performClick();
         if (a.isFinishing()) c.pause().stop(); // as the system stops a finished screen

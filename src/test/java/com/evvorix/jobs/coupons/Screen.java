@@ -8,8 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.evvorix.host.Device;
 import com.evvorix.loyaltyapp.CustomDialog;
@@ -81,26 +79,6 @@ final class Screen {
     }
 
     /** The app's dialog once it shows (null if none shows). */
-    static CustomDialog dialog(FragmentActivity a) {
-        CustomDialog[] d = new CustomDialog[1];
-        Device.waitFor(() -> (d[0] = showing(a)) != null);
-        return d[0];
-    }
-
-    private static CustomDialog showing(FragmentActivity a) {
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-            if (f instanceof CustomDialog && f.getView() != null && ((CustomDialog) f).getDialog() != null
-                    && ((CustomDialog) f).getDialog().isShowing()) {
-                return (CustomDialog) f;
-            }
-        }
-        return null;
-    }
-
-    static String message(CustomDialog d) {
-        return ((TextView) d.getView().findViewById(R.id.la_custom_dialog_message)).getText().toString();
-    }
-
     static void ok(CustomDialog d) {
         press(d.getView().findViewById(R.id.la_custom_dialog_positive_button));
     }

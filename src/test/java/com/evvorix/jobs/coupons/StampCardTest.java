@@ -68,9 +68,9 @@ public class StampCardTest extends JobTest {
         assertTrue(Device.waitFor(earn::isFinishing));
         Screen.returnResult(card, earn);
 
-        CustomDialog full = Screen.dialog(card);
+        CustomDialog full = dialog(card);
         assertNotNull("no full-card dialog", full);
-        assertEquals(card.getString(R.string.saver_book_home_saver_book_completed_message), Screen.message(full));
+        assertEquals(card.getString(R.string.saver_book_home_saver_book_completed_message), message(full));
         Screen.ok(full);
         Intent next = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
         assertNotNull(next);
@@ -88,13 +88,13 @@ public class StampCardTest extends JobTest {
         login(JAN, JAN_PASSWORD);
         Activity earn = earnScreen(openCard());
         enter(earn, "ONBEKEND1");
-        CustomDialog d = Screen.dialog((FragmentActivity) earn);
+        CustomDialog d = dialog((FragmentActivity) earn);
         assertNotNull(d);
-        assertTrue(Screen.message(d), Screen.message(d).contains("bestaat niet"));
+        assertTrue(message(d), message(d).contains("bestaat niet"));
         Screen.ok(d);
         enter(earn, "STEMPEL00");
-        assertTrue(Device.waitFor(() -> Screen.dialog((FragmentActivity) earn) != null
-                && Screen.message(Screen.dialog((FragmentActivity) earn)).contains("al eerder gebruikt")));
+        assertTrue(Device.waitFor(() -> dialog((FragmentActivity) earn) != null
+                && message(dialog((FragmentActivity) earn)).contains("al eerder gebruikt")));
         assertTrue(!earn.isFinishing());
     }
 

@@ -39,7 +39,7 @@ public class EarnTest extends JobTest {
     private void openEarn() {
         login(JAN, JAN_PASSWORD);
         home = open(HomeActivity.class, null);
-        earn = Screens.drawer(home, R.id.nav_earn_fragment);
+        earn = drawer(home, R.id.nav_earn_fragment);
         DialogFragment notice = Screens.dialog(home, "earn_dialog");
         assertNotNull(notice);
         Screens.press(notice.getView(), R.id.la_custom_dialog_positive_button);

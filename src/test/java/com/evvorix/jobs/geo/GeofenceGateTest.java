@@ -62,7 +62,7 @@ public class GeofenceGateTest extends JobTest {
     public void settingsSwitchAsksPermissionAndEnablesPlot() {
         GeofenceController.setUserDisabled(app, true);
         HomeActivity home = open(HomeActivity.class, null);
-        Fragment settings = Screens.drawer(home, R.id.nav_settings_fragment);
+        Fragment settings = drawer(home, R.id.nav_settings_fragment);
         CompoundButton location = Screens.find(settings.getView(), CompoundButton.class, home.getString(R.string.la_settings_location_item));
         assertFalse(location.isChecked());
 

@@ -40,7 +40,7 @@ public class ImageRecognitionJobTest extends JobTest {
         login(JAN, JAN_PASSWORD);
         int before = server.balance(server.account("A1"));
         HomeActivity activity = open(HomeActivity.class, null);
-        ImageRecognitionFragment scan = (ImageRecognitionFragment) Screens.drawer(activity, R.id.nav_image_recognition_fragment);
+        ImageRecognitionFragment scan = (ImageRecognitionFragment) drawer(activity, R.id.nav_image_recognition_fragment);
 
         // First run: the intro shows; back marks it seen.
         Activity intro = Screens.bringUp(ImageRecognitionFirstRun.class);

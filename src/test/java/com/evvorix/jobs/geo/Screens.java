@@ -9,18 +9,14 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.evvorix.host.Device;
-import com.evvorix.stdlib.R;
-import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** What the geofencing and image-recognition tests read off a dialog. */
@@ -53,14 +49,6 @@ final class Screens {
         });
     }
 
-    /** Picks a drawer item as a user does and returns the fragment it shows once resumed. */
-    static Fragment drawer(FragmentActivity home, int itemId) {
-        ((NavigationView) home.findViewById(R.id.std_navigation_view)).getMenu().performIdentifierAction(itemId, 0);
-        Fragment[] f = new Fragment[1];
-        Device.waitFor(() -> (f[0] = home.getSupportFragmentManager().findFragmentByTag(String.valueOf(itemId))) != null && f[0].isResumed());
-        return f[0];
-    }
-
     /** The view of that type showing that text under root. */
     static <T extends TextView> T find(View root, Class<T> type, String text) {
         if (type.isInstance(root) && text.equals(((TextView) root).getText().toString())) {
@@ -88,22 +76,7 @@ final class Screens {
 
     /** The texts a dialog shows. */
     static List<String> texts(Dialog dialog) {
-        List<String> out = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), out);
-        return out;
+        return Device.texts(dialog.getWindow().getDecorView());
     }
 
-    private static void collect(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().toString().trim().length() > 0) {
-            out.add(((TextView) v).getText().toString().trim());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), out);
-            }
-        }
-    }
 }

@@ -35,7 +35,7 @@ public class BrandsTest extends JobTest {
     @Test
     public void aBrandOpensItsPage() {
         HomeActivity home = open(HomeActivity.class, null);
-        Screens.drawer(home, R.id.nav_assortment_fragment);
+        drawer(home, R.id.nav_assortment_fragment);
         RecyclerView list = list(home);
         String shown = Screens.texts(list);
         assertTrue(shown, shown.contains("Yoghurt van de Boerderij") && shown.contains("Hollandse Kaas"));

@@ -43,7 +43,7 @@ public class FaqTest extends JobTest {
 
     private HomeActivity faqFromDrawer() {
         HomeActivity home = open(HomeActivity.class, null);
-        Screens.drawer(home, R.id.nav_faq_fragment);
+        drawer(home, R.id.nav_faq_fragment);
         Device.waitFor(() -> ((ListView) home.findViewById(R.id.faq_listview)).getAdapter().getCount() > 0);
         return home;
     }

@@ -61,7 +61,7 @@ public class InformationTest extends JobTest {
     @Test
     public void aboutShowsVersionAndOpensPrivacyRateAndTutorial() {
         HomeActivity home = open(HomeActivity.class, null);
-        Fragment about = Screens.drawer(home, R.id.nav_about_fragment);
+        Fragment about = drawer(home, R.id.nav_about_fragment);
         assertTrue(Screens.texts(about.getView()).contains("Versie 2.23.6"));
         ShadowActivity started = Shadows.shadowOf(home);
         started.clearNextStartedActivities();
@@ -95,7 +95,7 @@ public class InformationTest extends JobTest {
     @Test
     public void contactOpensBothFormsAndTheDialler() {
         HomeActivity home = open(HomeActivity.class, null);
-        Fragment contact = Screens.drawer(home, R.id.nav_contact_fragment);
+        Fragment contact = drawer(home, R.id.nav_contact_fragment);
         ShadowActivity started = Shadows.shadowOf(home);
         started.clearNextStartedActivities();
 

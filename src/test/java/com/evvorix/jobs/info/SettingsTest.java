@@ -44,7 +44,7 @@ public class SettingsTest extends JobTest {
         assertTrue(Device.waitFor(() -> server.data("pushmessages").length() > 0));
 
         HomeActivity home = open(HomeActivity.class, null);
-        Screens.drawer(home, R.id.nav_settings_fragment);
+        drawer(home, R.id.nav_settings_fragment);
         RecyclerView list = home.findViewById(R.id.la_settings_recycler_view);
         Device.waitFor(() -> list.getChildCount() >= 3);
         assertEquals("Pushberichten\nMeldingen\nMeldingen op basis van locatie", Screens.texts(list));

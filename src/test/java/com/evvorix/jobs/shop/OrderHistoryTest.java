@@ -41,7 +41,7 @@ public class OrderHistoryTest extends JobTest {
                 + "\"state\":\"paid\",\"points\":240000,\"amount\":0,\"date\":1700000000,\"deliveryAddress\":{},\"paymentKey\":\"k\","
                 + "\"lines\":[{\"id\":\"l1\",\"product\":\"p101\",\"quantity\":1},{\"id\":\"l2\",\"product\":\"p301\",\"quantity\":2}]}"));
         HomeActivity home = open(HomeActivity.class, null);
-        Fragment history = Screens.drawer(home, R.id.nav_order_fragment);
+        Fragment history = drawer(home, R.id.nav_order_fragment);
         String vouchers = Shop.text(page(history, 0));
         String products = Shop.text(page(history, 1));
         assertTrue(vouchers, vouchers.contains("Dierentuin dagkaart") && vouchers.contains("Voucher (PDF)") && !vouchers.contains("Snijplank"));
@@ -55,8 +55,8 @@ public class OrderHistoryTest extends JobTest {
         CheckBox tick = ((ViewGroup) page(history, 0)).getChildAt(0).findViewById(R.id.la_shop_order_overview_item_voucher_checkbox);
         assertFalse(tick.isChecked());
         tick.performClick();
-        Screens.drawer(home, R.id.nav_shop_fragment);
-        Fragment again = Screens.drawer(home, R.id.nav_order_fragment);
+        drawer(home, R.id.nav_shop_fragment);
+        Fragment again = drawer(home, R.id.nav_order_fragment);
         assertTrue(((CheckBox) ((ViewGroup) page(again, 0)).getChildAt(0).findViewById(R.id.la_shop_order_overview_item_voucher_checkbox)).isChecked());
     }
 }
