@@ -6,17 +6,10 @@ import java.nio.Buffer;
 
 public class Image {
 
-    private final int format;
-    private final int width;
-    private final int height;
-    private final Buffer pixels;
-
-    Image(int format, int width, int height, Buffer pixels) {
-        this.format = format;
-        this.width = width;
-        this.height = height;
-        this.pixels = pixels;
-    }
+    private int format;
+    private int width;
+    private int height;
+    private Buffer pixels;
 
     public int getFormat() {
         return format;

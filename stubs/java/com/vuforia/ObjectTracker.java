@@ -7,7 +7,7 @@ import java.util.List;
 
 public class ObjectTracker extends Tracker {
 
-    private static final Type TYPE = new Type("ObjectTracker");
+    private static final Type TYPE = new Type();
 
     private final List<DataSet> dataSets = new ArrayList<>();
     private final List<DataSet> activeDataSets = new ArrayList<>();

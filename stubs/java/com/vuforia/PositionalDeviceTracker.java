@@ -4,7 +4,7 @@ package com.vuforia;
 
 public class PositionalDeviceTracker extends Tracker {
 
-    private static final Type TYPE = new Type("PositionalDeviceTracker");
+    private static final Type TYPE = new Type();
 
     public static Type getClassType() {
         return TYPE;

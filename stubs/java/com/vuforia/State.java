@@ -2,15 +2,9 @@
 // driving the camera). The engine's state for one camera frame: the targets recognised in it.
 package com.vuforia;
 
-import java.util.List;
-
 public class State {
 
-    private final TrackableResultList trackableResults;
-
-    State(List<TrackableResult> results) {
-        trackableResults = new TrackableResultList(results);
-    }
+    private TrackableResultList trackableResults;
 
     public TrackableResultList getTrackableResults() {
         return trackableResults;

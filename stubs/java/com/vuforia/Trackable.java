@@ -4,11 +4,7 @@ package com.vuforia;
 
 public class Trackable {
 
-    private final String name;
-
-    Trackable(String name) {
-        this.name = name;
-    }
+    private String name;
 
     public String getName() {
         return name;

@@ -4,11 +4,7 @@ package com.vuforia;
 
 public class TrackableResult {
 
-    private final Trackable trackable;
-
-    TrackableResult(Trackable trackable) {
-        this.trackable = trackable;
-    }
+    private Trackable trackable;
 
     public Trackable getTrackable() {
         return trackable;

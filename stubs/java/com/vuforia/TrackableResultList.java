@@ -7,11 +7,7 @@ import java.util.List;
 
 public class TrackableResultList {
 
-    private final List<TrackableResult> results;
-
-    TrackableResultList(List<TrackableResult> results) {
-        this.results = new ArrayList<>(results);
-    }
+    private final List<TrackableResult> results = new ArrayList<>();
 
     public boolean empty() {
         return results.isEmpty();

@@ -3,15 +3,4 @@
 package com.vuforia;
 
 public class Type {
-
-    private final String name;
-
-    Type(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

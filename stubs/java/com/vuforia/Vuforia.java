@@ -15,7 +15,6 @@ public class Vuforia {
     private static Context context;
     private static String licenseKey;
     private static boolean initialized;
-    private static UpdateCallback updateCallback;
 
     /**
      * Called by the engine with the state of each camera frame.
@@ -45,7 +44,6 @@ public class Vuforia {
 
     public static void deinit() {
         initialized = false;
-        updateCallback = null;
     }
 
     static Context getContext() {
@@ -53,11 +51,10 @@ public class Vuforia {
     }
 
     /**
-     * The callback gets the state of each frame the camera delivers while it runs (the engine
-     * never runs here, see init).
+     * The callback would get the state of each frame the camera delivers while it runs; the engine
+     * never runs here (see init), so no frame comes.
      */
     public static void registerCallback(UpdateCallback callback) {
-        updateCallback = callback;
     }
 
     public static boolean requiresAlpha() {

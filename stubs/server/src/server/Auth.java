@@ -203,7 +203,8 @@ final class Auth {
             JSONObject a = byFacebookId(s, r.param("facebookId"));
             if (r.param("accessToken", "").isEmpty()) throw Server.fail(400, "Invalid or missing input parameters");
             // With the Auth-Token of a logged-in account (the overview's switch) an unlinked
-            // Facebook id is linked to that account, which keeps its session.
+            // Facebook id is linked to that account, which keeps its session; an id linked to
+            // another account is refused.
             JSONObject own = r.account();
             if (a == null && own != null && !r.param("facebookId", "").isEmpty()) {
                 own.put("facebookId", r.param("facebookId"));
@@ -211,6 +212,8 @@ final class Auth {
                 return Server.obj("authToken", r.token());
             }
             if (a == null) throw Server.fail(404, "Not found");
+            // Not 409: the app reads a 409 here as an inactive account.
+            if (own != null && own != a) throw Server.fail(403, "Facebook credentials linked to other account");
             if (!a.optBoolean("active", false)) throw Server.fail(409, "Inactive Facebook Account");
             return Server.obj("authToken", s.login(a));
         });

@@ -9,7 +9,8 @@ import org.json.JSONObject;
  * recognised target per result type, the reward; and the fcframework nearstore measurements.
  * Data: geo.json {geofenceActive, geofences: {campaignId: {notification, points?}},
  * imageRecognition: {campaign, targets: {name: {resultType, subject, message, misc?, points?,
- * notification?}}, reward}}. Claims and measurements are kept in geo.json's state.
+ * notification?}}, reward}}. Claims and measurements are kept in geo.json's state; a target's
+ * notification is labelled imageRecognitionUnclaimed until the campaign's reward is claimed.
  */
 final class Geo {
 
@@ -77,6 +78,8 @@ final class Geo {
                     JSONObject n = Server.copy(target.getJSONObject("notification"));
                     n.put("id", s.nextId("N"));
                     n.put("timestamp", System.currentTimeMillis() / 1000);
+                    // Its reward is claimed once through the campaign named in its link.
+                    n.put("label", "imageRecognitionUnclaimed").put("internalLink", campaignId).put("claimsLeft", 1);
                     if (account.optJSONArray("notifications") == null) account.put("notifications", new JSONArray());
                     account.getJSONArray("notifications").put(n);
                     misc = Server.obj("notificationId", n.optString("id"));
@@ -89,11 +92,20 @@ final class Geo {
                     "message", target.optString("message"), "misc", misc.toString());
         });
 
+        // The reward of a scan's notification, once per account: its notifications of the campaign
+        // become claimed.
         s.post(Server.LOY + "/imagerecognition/{id}/reward", r -> {
-            r.requireAccount();
+            JSONObject account = r.requireAccount();
             JSONObject campaign = ir(s).optJSONObject("campaign");
             if (campaign == null || !campaign.optString("id").equals(r.path("id")) || ir(s).optJSONObject("reward") == null) {
                 throw Server.fail(404, "Not found");
+            }
+            if (claimed(s, "imagerecognition", r.path("id"), account)) throw Server.fail(404, "Notification not found");
+            claim(s, "imagerecognition", r.path("id"), account);
+            for (JSONObject n : Server.list(account.optJSONArray("notifications"))) {
+                if (n.optString("label").equals("imageRecognitionUnclaimed") && n.optString("internalLink").equals(r.path("id"))) {
+                    n.put("label", "imageRecognitionClaimed").put("claimsLeft", 0);
+                }
             }
             return Server.obj("notification", ir(s).getJSONObject("reward"));
         });

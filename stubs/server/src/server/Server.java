@@ -7,7 +7,7 @@ package server;
  * stubs/server/data. Not the real backend; it does the work the app's requests ask for.
  *
  * How an area adds its calls:
- *  - a class in package server with `static void register(Server s)`, listed in AREAS below;
+ *  - a class in package server with `static void register(Server s)`, called in start() below;
  *  - in register: s.get(Server.LOY + "/coupon/{id}", r -> ...), likewise s.post, s.put, s.delete.
  *    A handler returns a JSONObject (sent as {"status":200,"result":it}), null (result {}), or a
  *    Res (any other reply: Res.json, Res.html, Res.bytes, Res.redirect); it throws
@@ -28,8 +28,8 @@ package server;
  *    copy(o), list(array). Put no Map or Collection into JSON (the two libraries differ there).
  *
  * For tests: Server.start(port) (once per JVM), reset(), set(name, value) for the settings
- * (offline, maintenance (every call answers 503), versionType, rateLimited, ...), mails() for the
- * outbox. Standalone: `java server.Server [port]` (8765 by default) logs each call. The data
+ * (offline, maintenance (every call answers 503), latestVersion, minimumVersion, versionMessage,
+ * rateLimited, ...), mails() for the outbox. Standalone: `java server.Server [port]` (8765 by default) logs each call. The data
  * folder is found above the working directory or this class's location, or given by
  * -Dserver.data=<folder>.
  */
@@ -70,14 +70,6 @@ public class Server {
     public static final String FC = "/fc/1";
     public static final String ASSORTMENT = "/assortment/1";
     public static final String API = "/api/1";
-
-    /** The areas; each has a static register(Server). Names resolved by reflection so an area
-     *  still being written doesn't stop the others. */
-    private static final String[] AREAS = {
-            "server.Start", "server.Auth", "server.Persons", "server.Content", "server.Savings",
-            "server.Geo", "server.Pages",
-            "server.Shop", "server.Coupons", "server.SaverBooks", "server.YoghurtBarn", "server.Cashback"
-    };
 
     public interface Handler {
         Object handle(Req r) throws Exception;
@@ -253,15 +245,18 @@ public class Server {
     public static synchronized Server start(int port) {
         if (sInstance != null) return sInstance;
         Server s = new Server(findDataDir());
-        for (String area : AREAS) {
-            try {
-                Class.forName(area).getDeclaredMethod("register", Server.class).invoke(null, s);
-            } catch (ClassNotFoundException e) {
-                System.err.println("server: area " + area + " missing");
-            } catch (Exception e) {
-                throw new IllegalStateException("server: area " + area + " failed", e);
-            }
-        }
+        Start.register(s);
+        Auth.register(s);
+        Persons.register(s);
+        Content.register(s);
+        Savings.register(s);
+        Geo.register(s);
+        Pages.register(s);
+        Shop.register(s);
+        Coupons.register(s);
+        SaverBooks.register(s);
+        YoghurtBarn.register(s);
+        Cashback.register(s);
         // A copy of this class in another class loader (a second Robolectric sandbox) may hold the
         // port: its server stops and this one starts from the seed.
         String key = "server.http." + port;
@@ -305,13 +300,14 @@ public class Server {
         return s;
     }
 
+    /** A header name as HTTP allows it (a token). */
+    private static final java.util.regex.Pattern HEADER_NAME = java.util.regex.Pattern.compile("[!#$%&'*+.^_`|~0-9A-Za-z-]+");
+
     /**
      * Hands one connection to the JDK server. Header lines whose names HTTP doesn't allow (the
      * app's "code[0]") are dropped first, as a usual web server does; the JDK server would refuse
      * the whole request. One request per connection (Connection: close), so each head is seen.
      */
-    /** A header name as HTTP allows it (a token). */
-    private static final java.util.regex.Pattern HEADER_NAME = java.util.regex.Pattern.compile("[!#$%&'*+.^_`|~0-9A-Za-z-]+");
 
     private static void relay(Socket client, int innerPort, java.util.concurrent.Executor pool) {
         try (Socket c = client; Socket inner = new Socket(java.net.InetAddress.getLoopbackAddress(), innerPort)) {

@@ -22,12 +22,17 @@ final class Start {
                     "msg", active ? s.setting("offlineMessage") : null);
         });
 
-        // VersionCheck: result.id (the show-once key) and result.version {type, message}; the type
-        // is the settings' versionType, "ok" for the version the settings call current.
+        // VersionCheck: result.id (the show-once key) and result.version {type, message}. Below the
+        // settings' minimumVersion the update is mandatory, below latestVersion it is offered; else
+        // a versionMessage comes as its versionMessageType (showOnce / showAlways), or none as "ok".
         s.get(Server.LOY + "/version/android_phone/{version}", r -> {
-            String type = String.valueOf(s.setting("versionType"));
-            return Server.obj("id", "version-" + type + "-" + r.path("version"),
-                    "version", Server.obj("type", type, "message", "ok".equals(type) ? null : s.setting("versionMessage")));
+            String version = r.path("version");
+            String message = String.valueOf(s.setting("versionMessage"));
+            String type = below(version, s.setting("minimumVersion")) ? "updateMandatory"
+                    : below(version, s.setting("latestVersion")) ? "updateAvailable"
+                    : message.isEmpty() ? "ok" : String.valueOf(s.setting("versionMessageType"));
+            return Server.obj("id", "version-" + type + "-" + version,
+                    "version", Server.obj("type", type, "message", message));
         });
 
         // BannerController: result.banner[], filtered by the optional name, and by audience
@@ -85,5 +90,15 @@ final class Start {
             return Server.obj("news", Server.arr(Server.obj("id", policy.optString("id"), "title", policy.optString("title"),
                     "message", policy.optString("message"))));
         });
+    }
+
+    /** Whether the version is below the other, number by number (2.23.6 < 2.23.10, 2.23 = 2.23.0). */
+    private static boolean below(String version, Object other) {
+        String[] a = version.split("\\."), b = String.valueOf(other).split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? Integer.parseInt(a[i]) : 0, y = i < b.length ? Integer.parseInt(b[i]) : 0;
+            if (x != y) return x < y;
+        }
+        return false;
     }
 }

@@ -1,16 +1,16 @@
 package server;
 
-/*
- * Replacement backend, yoghurt barn area (fcframework API /yoghurtbarn): the venue list and the
- * redemption of a coupon at a venue. A redemption starts pending; each status request counts a
- * poll, and after the venue's pendingPolls it answers the venue's outcome (accepted, rejected,
- * declined or timeout), as data/yoghurtbarn.json says. A coupon's redemptionCost (hundredths of
- * points) must be covered by the balance (else 412) and is taken when the venue accepts.
- */
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+/**
+ * The yoghurt barn calls (fcframework API /yoghurtbarn): the venue list and the redemption of a
+ * coupon at a venue. A redemption starts pending; each status request counts a poll, and after the
+ * venue's pendingPolls it answers the venue's outcome (accepted, rejected, declined or timeout). A
+ * coupon's redemptionCost (hundredths of points) must be covered by the balance (else 412) and is
+ * taken when the venue accepts. Data: yoghurtbarn.json {venues: [{venueId, name, ..., redemption?:
+ * {pendingPolls, outcome}}]}; the redemptions are kept in its state.
+ */
 final class YoghurtBarn {
 
     private static final String[] VENUE_FIELDS = {"venueId", "name", "address", "latitude", "longitude",
@@ -22,16 +22,14 @@ final class YoghurtBarn {
     static void register(Server s) {
         s.get(Server.FC + "/yoghurtbarn/venue", r -> {
             JSONArray out = new JSONArray();
-            JSONArray venues = venues(s);
-            for (int i = 0; i < venues.length(); i++) {
-                JSONObject v = venues.getJSONObject(i);
+            for (JSONObject v : Server.list(venues(s))) {
                 JSONObject item = new JSONObject();
                 for (String f : VENUE_FIELDS) {
                     if (v.has(f)) item.put(f, v.get(f));
                 }
                 out.put(item);
             }
-            return new JSONObject().put("venues", out);
+            return Server.obj("venues", out);
         });
         s.post(Server.FC + "/yoghurtbarn/redemption", r -> redeem(s, r));
         s.get(Server.FC + "/yoghurtbarn/redemption/{id}", r -> status(s, r));
@@ -52,9 +50,8 @@ final class YoghurtBarn {
     private static Object redeem(Server s, Server.Req r) throws Exception {
         JSONObject account = r.requireAccount();
         JSONObject venue = null;
-        JSONArray venues = venues(s);
-        for (int i = 0; i < venues.length(); i++) {
-            if (venues.getJSONObject(i).optString("venueId").equals(r.param("venueId"))) venue = venues.getJSONObject(i);
+        for (JSONObject v : Server.list(venues(s))) {
+            if (v.optString("venueId").equals(r.param("venueId"))) venue = v;
         }
         if (venue == null) throw Server.fail(404, "Venue not found");
         if (venue.optBoolean("temporarilyUnavailable")) throw Server.fail(409, "Venue temporarily unavailable");
@@ -66,15 +63,11 @@ final class YoghurtBarn {
         if (s.balance(account) < cost) throw Server.fail(412, "Insufficient funds");
         JSONObject rule = venue.optJSONObject("redemption");
         String id = s.nextId("r");
-        JSONObject red = new JSONObject();
-        red.put("account", account.getString("id"));
-        red.put("couponId", coupon.getString("id"));
-        red.put("cost", cost);
-        red.put("polls", 0);
-        red.put("pendingPolls", rule == null ? 1 : rule.optInt("pendingPolls", 1));
-        red.put("outcome", rule == null ? "accepted" : rule.optString("outcome", "accepted"));
-        redemptions(s).put(id, red);
-        return new JSONObject().put("redemptionId", id);
+        redemptions(s).put(id, Server.obj("account", account.getString("id"), "couponId", coupon.getString("id"),
+                "cost", cost, "polls", 0,
+                "pendingPolls", rule == null ? 1 : rule.optInt("pendingPolls", 1),
+                "outcome", rule == null ? "accepted" : rule.optString("outcome", "accepted")));
+        return Server.obj("redemptionId", id);
     }
 
     private static Object status(Server s, Server.Req r) throws Exception {
@@ -89,6 +82,6 @@ final class YoghurtBarn {
             red.put("charged", true);
             s.addBalance(account, -red.getInt("cost"));
         }
-        return new JSONObject().put("status", status);
+        return Server.obj("status", status);
     }
 }

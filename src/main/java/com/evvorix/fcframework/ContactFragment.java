@@ -33,7 +33,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     protected void onScreenViewEvent() {
-        HashMap<String, String> dimensions = new HashMap<>();
+        Map<String, String> dimensions = new HashMap<>();
         dimensions.put("screenCategory1", "Contact");
         MeasureFactory.screenView(getContext(), R.string.ga_customerservices_contact, dimensions);
     }
@@ -57,7 +57,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.fc_contact_question_eurosparen) {
-            HashMap<String, String> dimensions = new HashMap<>();
+            Map<String, String> dimensions = new HashMap<>();
             dimensions.put("eventCategory", "Contact");
             dimensions.put("eventAction", "Click");
             dimensions.put("eventLabel", "Een vraag over Eurosparen");
@@ -67,7 +67,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
             AppBrowser.launchAppBrowser(Config.getInstance(getActivity()).CONTACT_URL_EUROSPAREN(), getContext(), Account.getAuthToken(getContext()));
 
         } else if (id == R.id.fc_contact_question_assortment) {
-            HashMap<String, String> dimensions = new HashMap<>();
+            Map<String, String> dimensions = new HashMap<>();
             dimensions.put("eventCategory", "Contact");
             dimensions.put("eventAction", "Click");
             dimensions.put("eventLabel", "Een vraag over een product");
@@ -75,7 +75,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
             AppBrowser.launchAppBrowser(Config.getInstance(getActivity()).CONTACT_URL_ASSORTMENT(), getContext(), Account.getAuthToken(getContext()));
 
         } else if (id == R.id.fc_contact_call) {
-            HashMap<String, String> dimensions = new HashMap<>();
+            Map<String, String> dimensions = new HashMap<>();
             dimensions.put("eventCategory", "Contact");
             dimensions.put("eventAction", "Click");
             dimensions.put("eventLabel", "Bel ons met je vraag");

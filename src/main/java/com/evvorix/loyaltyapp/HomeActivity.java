@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.evvorix.lastdlib.Modules;
@@ -29,6 +30,7 @@ import com.evvorix.loyaltyapp.person.model.SavingsAccountModel;
 import com.evvorix.loyaltyapp.saverbook.controller.SaverBookController;
 import com.evvorix.loyaltyapp.saverbook.controller.SaverBookUtils;
 import com.evvorix.loyaltyapp.saverbook.model.SaverBookModel;
+import com.evvorix.loyaltyapp.settings.SettingsFragment;
 import com.evvorix.loyaltyapp.shop.CartController;
 import com.evvorix.loyaltyapp.shop.CartFragment;
 import com.evvorix.loyaltyapp.shop.CartModel;
@@ -322,8 +324,8 @@ public class HomeActivity extends NavigationDrawer {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The settings' location switch asks through this activity; its answer goes back there.
-        androidx.fragment.app.Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        if (shown instanceof com.evvorix.loyaltyapp.settings.SettingsFragment) {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (shown instanceof SettingsFragment) {
             shown.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }

@@ -15,6 +15,7 @@ import com.evvorix.lastdlib.fcm.FcmHelper;
 import com.evvorix.loyaltyapp.CustomDialog;
 import com.evvorix.loyaltyapp.ErrorLocalization;
 import com.evvorix.loyaltyapp.R;
+import com.evvorix.loyaltyapp.account.Account;
 import com.evvorix.six.SXAuth;
 import com.evvorix.six.person.controller.PersonController;
 import com.google.android.material.navigation.NavigationView;
@@ -29,8 +30,8 @@ import server.Server;
 
 /**
  * What the job tests share: the replacement server back at its seed, the user logged out (the
- * app keeps its session in static fields that outlive one test), a login through the app's own
- * SXAuth, the drawer, and the app's CustomDialog.
+ * app keeps its session in static fields that outlive one test), a login as the login screen
+ * makes it, the drawer, and the app's CustomDialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class JobTest {
@@ -65,10 +66,10 @@ public abstract class JobTest {
         }
     }
 
-    /** Logs in as the login screen does. */
+    /** Logs in as the login screen does (loyaltyapp Account: token, then the person and cart). */
     protected void login(String user, String password) {
         final String[] outcome = new String[1];
-        new SXAuth(app, new ErrorLocalization()).loginUser(user, password, new SXAuth.SXAuthResponse() {
+        new Account(app).loginUser(user, password, new SXAuth.SXAuthResponse() {
             @Override
             public void onUserLoggedIn() {
                 outcome[0] = "";

@@ -21,6 +21,9 @@ import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.LocationResult;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.List;
 
 import re.notifica.Notificare;
@@ -191,9 +194,19 @@ public abstract class BaseIntentReceiver extends BroadcastReceiver {
 
     /**
      * Posts the system notification of a push (tagged with its notification id); tapping it sends
-     * NotificationOpened with the push's extras and the notification to this receiver.
+     * NotificationOpened with the push's extras and the notification to this receiver. Without a
+     * notification, the one the push brings (its id and texts) is kept in the inbox and sent.
      */
     protected void generateNotification(NotificareNotification notification, String inboxItemId, Bundle extras, Bitmap image) {
+        if (notification == null) {
+            try {
+                notification = new NotificareNotification(new JSONObject().put("_id", extras.getString(EXTRA + "NotificationId"))
+                        .put("title", extras.getString(EXTRA + "AlertTitle")).put("message", extras.getString(EXTRA + "Alert")));
+                addToInbox(new NotificareInboxItem(inboxItemId, notification, false));
+            } catch (JSONException e) {
+                Log.w(TAG, "could not keep the pushed notification");
+            }
+        }
         Bundle openExtras = new Bundle(extras);
         openExtras.putString(EXTRA + "InboxItemId", inboxItemId);
         if (notification != null) {

@@ -120,7 +120,7 @@ public class DykController {
         }
     }
 
-    public interface GetDykListener {
+    interface GetDykListener {
         void onSuccess(DykModel model);
 
         void onFailed(String message);

@@ -20,10 +20,6 @@ public class NotificationFilterReceiver extends com.evvorix.geofencing.Notificat
         if (data != null && data.length() == 25) {
             return true;
         }
-        // Without data there is no platform, so the notification is not for this app.
-        if (data == null) {
-            return false;
-        }
 
         String platform;
         try {

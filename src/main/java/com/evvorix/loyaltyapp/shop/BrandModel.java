@@ -22,21 +22,14 @@ public class BrandModel implements Parcelable {
         }
     };
 
-    private String mId;
     private String mName;
-    private String mDescription;
 
     public BrandModel(String id, String name, String description) {
-        mId = id;
         mName = name;
-        mDescription = description;
     }
 
     private BrandModel(Parcel in) {
-        // Same order as writeToParcel (id, name, description).
-        mId = (String) in.readValue(String.class.getClassLoader());
         mName = (String) in.readValue(String.class.getClassLoader());
-        mDescription = (String) in.readValue(String.class.getClassLoader());
     }
 
     public String getName() {
@@ -54,8 +47,6 @@ public class BrandModel implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeValue(mId);
         dest.writeValue(mName);
-        dest.writeValue(mDescription);
     }
 }

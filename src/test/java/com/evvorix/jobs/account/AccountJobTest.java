@@ -67,7 +67,7 @@ public class AccountJobTest extends JobTest {
 
     @Test
     public void overviewShowsPersonAndLogoutEndsSession() {
-        Ui.login(app, JAN, JAN_PASSWORD);
+        login(JAN, JAN_PASSWORD);
         AccountActivity a = open(AccountActivity.class, new Intent(app, AccountActivity.class).putExtra("finishOnLogout", true));
         assertTrue(Device.waitFor(() -> Device.texts(a).contains("Dorpsstraat 12")));
         assertTrue(Device.texts(a).toString(), Device.texts(a).contains("0612345678"));
@@ -80,7 +80,7 @@ public class AccountJobTest extends JobTest {
 
     @Test
     public void editNameDateOfBirthAddressAndPhone() throws Exception {
-        Ui.login(app, JAN, JAN_PASSWORD);
+        login(JAN, JAN_PASSWORD);
         Activity a = edit(AccountEditNameActivity.class);
         Ui.type(a, R.id.la_account_edit_firstname, "Johannes");
         save(a);
@@ -109,7 +109,7 @@ public class AccountJobTest extends JobTest {
 
     @Test
     public void editEmailThenPasswordThenLogInWithBoth() {
-        Ui.login(app, PETRA, PETRA_PASSWORD);
+        login(PETRA, PETRA_PASSWORD);
         Activity a = edit(AccountEditEmailActivity.class);
         Ui.type(a, R.id.la_account_edit_email, "petra@example.nl");
         Ui.type(a, R.id.la_account_edit_new_email, "petra@example.nl");
@@ -125,12 +125,12 @@ public class AccountJobTest extends JobTest {
         type(a, R.id.la_account_edit_new_password_2_layout, "Winterzon2025");
         save(a);
         SXAuth.logout(app);
-        Ui.login(app, "petra@example.nl", "Winterzon2025");
+        login("petra@example.nl", "Winterzon2025");
     }
 
     @Test
     public void newsletterBrandSwitchesTheNewsletterOn() throws Exception {
-        Ui.login(app, PETRA, PETRA_PASSWORD);
+        login(PETRA, PETRA_PASSWORD);
         AccountEditNewsletterActivity a = open(AccountEditNewsletterActivity.class, new Intent(app, AccountEditNewsletterActivity.class));
         LinearLayout brands = a.findViewById(R.id.account_edit_newsletter_optin_view);
         assertTrue(Device.waitFor(() -> brands.getChildCount() > 0));
@@ -145,7 +145,7 @@ public class AccountJobTest extends JobTest {
 
     @Test
     public void deleteAccountWithOwnReason() throws Exception {
-        Ui.login(app, JAN, JAN_PASSWORD);
+        login(JAN, JAN_PASSWORD);
         AccountDeleteActivity a = open(AccountDeleteActivity.class, new Intent(app, AccountDeleteActivity.class));
         RadioGroup reasons = a.findViewById(R.id.la_account_delete_reason_radiogroup);
         assertTrue(Device.waitFor(() -> reasons.getChildCount() == 4));

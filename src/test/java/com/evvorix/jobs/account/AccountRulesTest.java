@@ -151,7 +151,7 @@ public class AccountRulesTest extends JobTest {
         person.remove("avatar");
         person.getJSONArray("addresses").getJSONObject(0).put("countryISO", "BE");
         person.getJSONObject("misc").getJSONObject("private").put("note", "a, b: c/d");
-        Ui.login(app, JAN, JAN_PASSWORD);
+        login(JAN, JAN_PASSWORD);
 
         PersonModel loaded = new PersonController(app, new ErrorLocalization()).getLoadedPerson();
         assertEquals("", loaded.getPhoneNumber());

@@ -21,6 +21,7 @@ import com.evvorix.six.SXAuth;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 17: Facebook login, sign-up, connect and disconnect. */
 public class FacebookJobTest extends JobTest {
@@ -76,7 +77,7 @@ public class FacebookJobTest extends JobTest {
 
     @Test
     public void overviewSwitchConnectsAndDisconnects() throws Exception {
-        Ui.login(app, JAN, JAN_PASSWORD);
+        login(JAN, JAN_PASSWORD);
         AccountActivity a = open(AccountActivity.class, new Intent(app, AccountActivity.class));
         CompoundButton facebook = a.findViewById(R.id.la_account_overview_facebook_switch);
         assertFalse(facebook.isChecked());
@@ -90,5 +91,17 @@ public class FacebookJobTest extends JobTest {
         assertEquals(a.getString(R.string.la_account_overview_facebook_connect_removed_message), message(d));
         assertFalse(facebook.isChecked());
         assertFalse(account(0).has("facebookId"));
+
+        Ui.ok(d);
+        // An id linked to another account is refused: the switch goes back off, the session stays.
+        account(1).put("facebookId", "999");
+        String token = SXAuth.getAuthToken(app);
+        facebook.performClick();
+        Ui.facebookLogin(Ui.fragment(a, AccountFragment.class), "999");
+        assertTrue(Device.waitFor(() -> a.getString(R.string.la_error_facebook_credentials_linked_to_other_account)
+                .equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(facebook.isChecked());
+        assertFalse(account(0).has("facebookId"));
+        assertEquals(token, SXAuth.getAuthToken(app));
     }
 }

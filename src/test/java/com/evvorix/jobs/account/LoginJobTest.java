@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -22,6 +23,9 @@ public class LoginJobTest extends JobTest {
     @Test
     public void loginWithPasswordClosesTheScreen() {
         RegisterActivity a = open(RegisterActivity.class, new Intent(app, RegisterActivity.class));
+        // The tab's own header is plain text (fcframework's formatted one is not used here).
+        assertEquals(a.getString(R.string.la_register_login_page_title),
+                ((TextView) a.findViewById(R.id.la_login_header)).getText().toString());
         Ui.type(a, R.id.la_login_user_name_edit_text, JAN);
         Ui.type(a, R.id.la_login_password_edit_text, JAN_PASSWORD);
         Ui.press(a, R.id.la_login_button);

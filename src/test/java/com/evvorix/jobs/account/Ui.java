@@ -1,7 +1,6 @@
 package com.evvorix.jobs.account;
 
 import android.app.Activity;
-import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,8 +16,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.evvorix.host.Device;
 import com.evvorix.loyaltyapp.CustomDialog;
 import com.evvorix.loyaltyapp.R;
-import com.evvorix.loyaltyapp.account.Account;
-import com.evvorix.six.SXAuth;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -29,24 +26,6 @@ import java.util.Set;
 final class Ui {
 
     private Ui() {
-    }
-
-    /** Logs in as the login screen does (loyaltyapp Account: token, then the person and cart). */
-    static void login(Context context, String user, String password) {
-        String[] outcome = new String[1];
-        new Account(context).loginUser(user, password, new SXAuth.SXAuthResponse() {
-            @Override
-            public void onUserLoggedIn() {
-                outcome[0] = "";
-            }
-
-            @Override
-            public void onLoginFailed(String error) {
-                outcome[0] = error;
-            }
-        });
-        Device.waitFor(() -> outcome[0] != null);
-        if (!"".equals(outcome[0])) throw new AssertionError("login failed: " + outcome[0]);
     }
 
     static void type(View root, int id, String text) {
@@ -68,7 +47,6 @@ final class Ui {
         press(a.getWindow().getDecorView(), id);
     }
 
-    /** The app's dialog once it shows, or null. */
     /** The screen's fragment of the given type. */
     static <T extends Fragment> T fragment(FragmentActivity a, Class<T> type) {
         for (Fragment f : a.getSupportFragmentManager().getFragments()) {

@@ -64,6 +64,8 @@ public class CouponDetailTest extends JobTest {
         assertTrue(Screen.shows(a, "2900000101036"));
         assertNotNull(Screen.text(a, "Euro korting op kaas"));
         assertNotNull(((ImageView) a.findViewById(R.id.la_coupon_detail_barcode_image)).getDrawable());
+        // A barcode coupon has no swipe page.
+        assertFalse(a.findViewById(R.id.la_coupon_detail_curl_layout).isShown());
     }
 
     @Test

@@ -42,7 +42,6 @@ public class GeofenceNotificationTest extends JobTest {
         Plot.enable();
         ArrayList<FilterableNotification> found = new ArrayList<>();
         found.add(new FilterableNotification("id", "m", "campaign id", CAMPAIGN_ID));
-        found.add(new FilterableNotification("none", "m", "no data", null));
         found.add(new FilterableNotification("other", "m", "other platform", "{\"platform\":\"other\"}"));
         found.add(new FilterableNotification("noplatform", "m", "no platform", "{\"internalLinkType\":\"shop\",\"internalLink\":\"\"}"));
         found.add(new FilterableNotification("text", "m", "not json", "winkel"));

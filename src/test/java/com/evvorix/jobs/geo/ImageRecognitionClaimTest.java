@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -19,8 +21,11 @@ import com.evvorix.loyaltyapp.R;
 import com.evvorix.loyaltyapp.RegisterActivity;
 import com.evvorix.loyaltyapp.imagerecognition.ImageRecognitionActivity;
 import com.evvorix.loyaltyapp.imagerecognition.ImageRecognitionFragment;
+import com.evvorix.loyaltyapp.notifications.NotificationActivity;
 import com.evvorix.loyaltyapp.notifications.NotificationDetailActivity;
+import com.evvorix.loyaltyapp.notifications.NotificationModel;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,8 +36,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The rules of the scan screen: each claim result type, the login a claim needs, a target claimed
- * before, and what stops the screen before the camera (no campaign, camera refused).
+ * The rules of the scan screen: each claim result type, the reward of a scan's notification (once),
+ * the login a claim needs, a target claimed before, and what stops the screen before the camera (no
+ * campaign, camera refused).
  */
 public class ImageRecognitionClaimTest extends JobTest {
 
@@ -65,6 +71,38 @@ public class ImageRecognitionClaimTest extends JobTest {
         assertTrue(voucher instanceof NotificationDetailActivity);
         Device.settle(500);
         assertTrue(Device.texts(voucher).contains("Waardebon"));
+    }
+
+    @Test
+    public void theScannedNotificationClaimsItsRewardOnce() throws Exception {
+        login(JAN, JAN_PASSWORD);
+        openScanScreen();
+        scan.onScanResult("pak_kaas");
+        assertTrue(Screens.started(NotificationDetailActivity.class));
+
+        // The newest row of the notification list, opened twice.
+        NotificationActivity list = open(NotificationActivity.class, new Intent(app, NotificationActivity.class));
+        assertTrue(Device.waitFor(() -> com.evvorix.jobs.news.Screens.list(list.getWindow().getDecorView()).getAdapter().getItemCount() > 0));
+        View row = com.evvorix.jobs.news.Screens.list(list.getWindow().getDecorView()).findViewHolderForAdapterPosition(0).itemView;
+        row.performClick();
+        NotificationDetailActivity detail = Screens.bringUp(NotificationDetailActivity.class);
+        row.performClick();
+        NotificationDetailActivity again = Screens.bringUp(NotificationDetailActivity.class);
+        View claim = detail.findViewById(R.id.la_notification_detail_claim_button);
+        View claimAgain = again.findViewById(R.id.la_notification_detail_claim_button);
+        assertTrue(Device.waitFor(() -> claim.getVisibility() == View.VISIBLE && claimAgain.getVisibility() == View.VISIBLE));
+        assertTrue(Device.texts(detail).contains("Videoboodschap"));
+
+        claim.performClick();
+        assertTrue(Device.waitFor(() -> claim.getVisibility() == View.GONE));
+        assertEquals(app.getString(R.string.la_notification_detail_claimed), ShadowToast.getTextOfLatestToast());
+        JSONObject own = server.account("A1").getJSONArray("notifications").getJSONObject(0);
+        assertEquals(NotificationModel.IMAGERECOGNITION_CLAIMED, own.getString("label"));
+
+        // The second screen's claim is refused.
+        claimAgain.performClick();
+        assertTrue(Device.waitFor(() -> ErrorLocalization.localize(app, "Notification not found").equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(claimAgain.isEnabled());
     }
 
     @Test

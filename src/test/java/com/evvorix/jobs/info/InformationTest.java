@@ -1,7 +1,6 @@
 package com.evvorix.jobs.info;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -9,7 +8,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.evvorix.fcframework.HomeActivity;
@@ -18,45 +16,14 @@ import com.evvorix.host.Device;
 import com.evvorix.jobs.JobTest;
 import com.evvorix.loyaltyapp.R;
 import com.evvorix.loyaltyapp.about.PrivacyPolicyActivity;
-import com.evvorix.loyaltyapp.dyk.DykController;
-import com.evvorix.loyaltyapp.dyk.DykDialogFragment;
-import com.evvorix.loyaltyapp.dyk.DykModel;
 import com.evvorix.stdlib.AppBrowser;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 39 to 41: did-you-know, about with the privacy policy, and contact. */
+/** Jobs 40 and 41: about with the privacy policy, and contact (did-you-know is in loyaltyapp.dyk.DykTest). */
 public class InformationTest extends JobTest {
-
-    @Test
-    public void didYouKnowShowsTheServedItem() {
-        HomeActivity home = open(HomeActivity.class, null);
-        String[] failed = new String[1];
-        DykController.GetDykListener show = new DykController.GetDykListener() {
-            @Override
-            public void onSuccess(DykModel model) {
-                DykDialogFragment dialog = new DykDialogFragment();
-                dialog.setDyk(model);
-                dialog.show(home.getSupportFragmentManager(), "dyk");
-            }
-
-            @Override
-            public void onFailed(String message) {
-                failed[0] = message;
-            }
-        };
-        new DykController(home).getDyk(show, "2");
-        DialogFragment dyk = Screens.dialog(home, "dyk");
-        assertNotNull(dyk);
-        String shown = Screens.texts(dyk.getView());
-        assertTrue(shown, shown.contains("Wist je dat?") && shown.contains("Je punten twee jaar geldig blijven."));
-
-        new DykController(home).getDyk(show, "99");
-        assertTrue(Device.waitFor(() -> failed[0] != null));
-        assertTrue(failed[0].length() > 0);
-    }
 
     @Test
     public void aboutShowsVersionAndOpensPrivacyRateAndTutorial() {

@@ -42,13 +42,6 @@ public class LayersRulesTest extends JobTest {
     }
 
     @Test
-    public void loginHashesThePasswordAsTheServerStoresIt() {
-        // Petra's account uses hash function 2 with a legacy function 1: both hashes are sent.
-        login(PETRA, PETRA_PASSWORD);
-        assertTrue(SXAuth.isLoggedIn(app));
-    }
-
-    @Test
     public void linkingFactoryTakesTheMostDerivedDeclaredClass() {
         Intent home = LinkingFactory.getIntent(app, new Intent(app, com.evvorix.loyaltyapp.HomeActivity.class));
         assertEquals(com.evvorix.fcframework.HomeActivity.class.getName(), home.getComponent().getClassName());

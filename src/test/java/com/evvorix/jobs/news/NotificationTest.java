@@ -46,6 +46,8 @@ public class NotificationTest extends JobTest {
         // First shown: unseen.
         TextView title = rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.la_notification_list_item_title);
         assertEquals("Welkom", title.getText().toString());
+        TextView text = rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.la_notification_list_item_description);
+        assertEquals("Welkom bij het spaarprogramma!", text.getText().toString());
         assertEquals(UNSEEN, rows.getAdapter().getItemViewType(0));
         assertEquals(UNSEEN, rows.getAdapter().getItemViewType(1));
 

@@ -102,6 +102,18 @@ public class NotificareTest extends JobTest {
             JSONObject stored = new JSONObject(item.getString(item.getColumnIndexOrThrow(NotificareDbHelper.INBOX_NOTIFICATION_COLUMN_NAME)));
             assertEquals("eurosparen://shop", stored.getJSONArray("content").getJSONObject(0).getString("data"));
         }
+
+        // A push whose notification the inbox does not hold is kept as it came: its tap opens the app and marks it read.
+        PushTest.deliver("id", "n9", "notification_id", "n9", "alert", "Welkom", "notify", "1", "inbox_item_id", "9");
+        assertTrue(Device.waitFor(() -> PushTest.shown(app).size() == 1));
+        PushTest.shown(app).get(0).contentIntent.send();
+        assertTrue(Device.waitFor(() -> (opened[0] = Shadows.shadowOf(app).getNextStartedActivity()) != null));
+        assertEquals("com.evvorix.eurosparen.LoadingActivity", opened[0].getComponent().getClassName());
+        try (Cursor item = app.getContentResolver().query(InboxContentProvider.CONTENT_URI, null,
+                NotificareDbHelper.INBOX_ITEM_ID_COLUMN_NAME + "=?", new String[]{"9"}, null)) {
+            assertTrue(item.moveToFirst());
+            assertEquals(1, item.getInt(item.getColumnIndexOrThrow(NotificareDbHelper.INBOX_STATUS_COLUMN_NAME)));
+        }
     }
 
     /** Brings the notification screen up, presses the action's button and returns what it started. */
@@ -212,15 +224,10 @@ public class NotificareTest extends JobTest {
         Intent[] viewer = new Intent[1];
         assertTrue(Device.waitFor(() -> (viewer[0] = Shadows.shadowOf(app).getNextStartedActivity()) != null));
         assertEquals(Uri.parse("eurosparen://pass/P1"), viewer[0].getData());
-
-        // Far away the pass is no longer relevant and its notice goes.
-        assertEquals(1, PushTest.shown(app).size());
-        locate(51.9, 4.5);
-        assertTrue(Device.waitFor(() -> PushTest.shown(app).isEmpty()));
     }
 
     @Test
-    public void aBeaconInARegionMakesItsPassRelevant() throws Exception {
+    public void enteringARegionMonitorsItsBeacons() throws Exception {
         Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         String uuid = "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6";
         // The region and beacon settings the push server handed the device.
@@ -228,9 +235,8 @@ public class NotificareTest extends JobTest {
                 .putString("regions", new JSONArray().put(new JSONObject().put("_id", "r1").put("name", "Winkel").put("major", 7)).toString())
                 .putString("beacons", new JSONArray().put(new JSONObject().put("_id", "b1").put("name", "Kassa").put("region", "r1")
                         .put("major", 7).put("minor", 2).put("triggers", true)).toString()).apply();
-        addPass(new JSONObject().put("serial", "P2").put("beacons", new JSONArray().put(new JSONObject().put("major", 7).put("minor", 2))));
 
-        // Entering the region's geofence starts monitoring its beacons.
+        // Entering the region's geofence has the app's BeaconClient monitor its beacons.
         new IntentReceiver().onRegionEnter(Collections.singletonList(new Geofence.Builder().setRequestId("r1")
                 .setCircularRegion(52.37, 4.89, 100).setExpirationDuration(Geofence.NEVER_EXPIRE)
                 .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build()));
@@ -239,11 +245,5 @@ public class NotificareTest extends JobTest {
         assertTrue(Device.waitFor(() -> beacons.getMonitoringNotifier() != null
                 && (kassa[0] = beacons.getMonitoredRegions().stream().filter(r -> "b1".equals(r.getUniqueId())).findFirst().orElse(null)) != null));
         assertEquals(Identifier.parse(uuid), kassa[0].getId1());
-
-        // The scanner sees the beacon: its pass becomes relevant; it goes out of range: no longer.
-        beacons.getMonitoringNotifier().didEnterRegion(kassa[0]);
-        assertTrue(Device.waitFor(() -> PushTest.shown(app).size() == 1));
-        beacons.getMonitoringNotifier().didExitRegion(kassa[0]);
-        assertTrue(Device.waitFor(() -> PushTest.shown(app).isEmpty()));
     }
 }

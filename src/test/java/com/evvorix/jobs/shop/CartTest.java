@@ -1,10 +1,14 @@
 package com.evvorix.jobs.shop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -15,6 +19,9 @@ import com.evvorix.loyaltyapp.shop.CartActivity;
 
 import org.json.JSONArray;
 import org.junit.Test;
+
+import java.util.HashSet;
+import java.util.Set;
 
 /** Job 31: the cart, its lines per partner, quantity, removal and totals. */
 public class CartTest extends JobTest {
@@ -33,6 +40,15 @@ public class CartTest extends JobTest {
         assertTrue(keuken, keuken.contains("Snijplank bamboe") && keuken.contains("Nog te betalen | € 12,94"));
         String buiten = Shop.text(list.getAdapter().getView(1, null, list));
         assertTrue(buiten, buiten.contains("Picknickkleed rood") && buiten.contains("Nog te betalen | € 9,99"));
+        // The info icon beside the partner-paid costs shows on the white row, and differs from the search and cart icons.
+        ImageView info = list.getAdapter().getView(1, null, list).findViewById(R.id.la_shop_cart_item_summary_external_icon);
+        assertNotEquals(Color.WHITE, ((GradientDrawable) info.getDrawable()).getColor().getDefaultColor());
+        Set<String> looks = new HashSet<>();
+        for (int icon : new int[] {R.drawable.la_ic_shop_info, R.drawable.la_ic_shop_search, R.drawable.la_ic_shop_cart}) {
+            GradientDrawable d = (GradientDrawable) app.getDrawable(icon);
+            looks.add(d.getShape() + "/" + d.getColor().getDefaultColor());
+        }
+        assertEquals(3, looks.size());
 
         // Quantity 3 of the plank: 23,97 plus shipping.
         Spinner quantity = list.getAdapter().getView(0, null, list).findViewById(R.id.la_shop_cart_item_product_quantity_quantity_spinner);

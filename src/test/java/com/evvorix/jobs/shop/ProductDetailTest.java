@@ -16,6 +16,7 @@ import com.evvorix.fcframework.shop.SelectVariantActivity;
 import com.evvorix.host.Device;
 import com.evvorix.jobs.JobTest;
 import com.evvorix.loyaltyapp.R;
+import com.evvorix.loyaltyapp.account.Account;
 import com.evvorix.loyaltyapp.shop.CartActivity;
 import com.evvorix.loyaltyapp.shop.PartnerTermsActivity;
 
@@ -74,6 +75,7 @@ public class ProductDetailTest extends JobTest {
         assertFalse(fine.findViewById(R.id.la_shop_product_detail_warning).isShown());
         assertEquals(View.VISIBLE, fine.findViewById(R.id.la_shop_product_detail_fab).getVisibility());
 
+        Account.logout(app);
         login(PETRA, PETRA_PASSWORD);
         Shop.loadBalance(app);
         ProductDetailActivity poor = detail("p101");

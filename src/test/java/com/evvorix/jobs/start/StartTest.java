@@ -66,10 +66,11 @@ public class StartTest extends JobTest {
 
     @Test
     public void mandatoryUpdateOffersOnlyTheStoreOrClosing() {
-        server.set("versionType", "updateMandatory");
+        // The app's 2.23.6 is below the minimum 2.23.10, number by number.
+        server.set("minimumVersion", "2.23.10").set("latestVersion", "2.23.10");
         LoadingActivity loading = Start.launch(null);
         AlertDialog dialog = Start.dialog();
-        assertEquals(server.setting("versionMessage"), Start.message(dialog).toString());
+        assertEquals(app.getString(R.string.la_loading_message_required), Start.message(dialog).toString());
         Start.press(dialog, DialogInterface.BUTTON_POSITIVE);
         Intent store = Shadows.shadowOf(loading).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
@@ -85,18 +86,21 @@ public class StartTest extends JobTest {
     }
 
     @Test
-    public void versionTypesDecideWhetherStartupGoesOn() {
-        // An available update can be declined: the start goes on to home.
-        server.set("versionType", "updateAvailable");
+    public void versionsAndMessageDecideWhetherStartupGoesOn() {
+        // Below the latest version an update is offered; it can be declined: the start goes on to home.
+        server.set("latestVersion", "2.24");
         Start.launch(null);
-        Start.press(Start.dialog(), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog update = Start.dialog();
+        assertEquals(app.getString(R.string.la_loading_update_message), Start.message(update).toString());
+        Start.press(update, DialogInterface.BUTTON_POSITIVE);
         assertNotNull(Start.next(HomeActivity.class));
 
-        // A show-once message is shown on the first start only.
-        server.set("versionType", "showOnce");
+        // At the latest version a show-once message is shown on the first start only.
+        String message = "Nieuw: spaar ook met je kassabon.";
+        server.set("latestVersion", "2.23.6").set("versionMessage", message).set("versionMessageType", "showOnce");
         Start.launch(null);
         AlertDialog once = Start.dialog();
-        assertEquals(server.setting("versionMessage"), Start.message(once).toString());
+        assertEquals(message, Start.message(once).toString());
         Start.press(once, DialogInterface.BUTTON_NEUTRAL);
         assertNotNull(Start.next(HomeActivity.class));
         Start.launch(null);
@@ -104,15 +108,10 @@ public class StartTest extends JobTest {
         assertTrue(ShadowDialog.getLatestDialog() == once);
 
         // A show-always message comes every time.
-        server.set("versionType", "showAlways");
+        server.set("versionMessageType", "showAlways");
         Start.launch(null);
-        assertEquals(server.setting("versionMessage"), Start.message(Start.dialog()).toString());
+        assertEquals(message, Start.message(Start.dialog()).toString());
         Start.launch(null);
-        assertEquals(server.setting("versionMessage"), Start.message(Start.dialog()).toString());
-
-        // The server saying there's no connection asks to retry.
-        server.set("versionType", "NoConnection");
-        Start.launch(null);
-        assertEquals(app.getString(R.string.la_loading_no_connection), Start.message(Start.dialog()).toString());
+        assertEquals(message, Start.message(Start.dialog()).toString());
     }
 }
