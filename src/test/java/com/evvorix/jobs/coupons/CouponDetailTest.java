@@ -41,14 +41,22 @@ public class CouponDetailTest extends JobTest {
         throw new AssertionError(id);
     }
 
-    /** Swipes the coupon open, picks the venue and returns to the coupon with it. */
-    private void redeemAt(FragmentActivity detail, String venue) {
+    /**
+     * Logs in, opens the swipe coupon, swipes it open, picks the venue and returns to the coupon
+     * with it.
+     */
+    private FragmentActivity redeemAt(String user, String password, String couponId, String venue) {
+        Screen.firstRunSeen(app, CouponFirstRunActivity.NAME);
+        login(user, password);
+        FragmentActivity detail = openCoupon(couponId);
+        assertTrue(Screen.shows(detail, "Gratis kleine yoghurt"));
         Screen.swipeLeft(detail.findViewById(R.id.la_coupon_detail_curl_page_turn_layout));
         Activity venues = Screen.startedForResult(detail);
         assertNotNull("no venue list", venues);
         Screen.press(Screen.text(venues, venue));
         assertTrue(venues.isFinishing());
         Screen.returnResult(detail, venues);
+        return detail;
     }
 
     @Test
@@ -70,11 +78,7 @@ public class CouponDetailTest extends JobTest {
 
     @Test
     public void swipedCouponIsRedeemedAtTheChosenVenueOnceItAccepts() throws Exception {
-        Screen.firstRunSeen(app, CouponFirstRunActivity.NAME);
-        login(JAN, JAN_PASSWORD);
-        FragmentActivity a = openCoupon("c101");
-        assertTrue(Screen.shows(a, "Gratis kleine yoghurt"));
-        redeemAt(a, "Utrecht Oudegracht");
+        FragmentActivity a = redeemAt(JAN, JAN_PASSWORD, "c101", "Utrecht Oudegracht");
         // pending first, then accepted at the next poll (5 s later)
         CustomDialog d = dialog(a);
         assertNotNull(d);
@@ -86,11 +90,7 @@ public class CouponDetailTest extends JobTest {
 
     @Test
     public void rejectedRedemptionLeavesTheCouponUnused() throws Exception {
-        Screen.firstRunSeen(app, CouponFirstRunActivity.NAME);
-        login(JAN, JAN_PASSWORD);
-        FragmentActivity a = openCoupon("c101");
-        assertTrue(Screen.shows(a, "Gratis kleine yoghurt"));
-        redeemAt(a, "Amsterdam Haarlemmerstraat");
+        FragmentActivity a = redeemAt(JAN, JAN_PASSWORD, "c101", "Amsterdam Haarlemmerstraat");
         CustomDialog d = dialog(a);
         assertNotNull(d);
         assertEquals(a.getString(com.evvorix.fcframework.R.string.coupon_rejected), message(d));
@@ -99,11 +99,7 @@ public class CouponDetailTest extends JobTest {
 
     @Test
     public void tooLowBalanceGetsTheInsufficientFundsAnswer() throws Exception {
-        Screen.firstRunSeen(app, CouponFirstRunActivity.NAME);
-        login(PETRA, PETRA_PASSWORD);
-        FragmentActivity a = openCoupon("c106");
-        assertTrue(Screen.shows(a, "Gratis kleine yoghurt"));
-        redeemAt(a, "Utrecht Oudegracht");
+        FragmentActivity a = redeemAt(PETRA, PETRA_PASSWORD, "c106", "Utrecht Oudegracht");
         CustomDialog d = dialog(a);
         assertNotNull(d);
         assertEquals(a.getString(com.evvorix.fcframework.R.string.insufficient_funds), message(d));

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvorix.fcframework.utils.SplashHelper;
 import com.evvorix.host.Device;
@@ -82,8 +83,9 @@ public class ImageRecognitionClaimTest extends JobTest {
 
         // The newest row of the notification list, opened twice.
         NotificationActivity list = open(NotificationActivity.class, new Intent(app, NotificationActivity.class));
-        assertTrue(Device.waitFor(() -> com.evvorix.jobs.news.Screens.list(list.getWindow().getDecorView()).getAdapter().getItemCount() > 0));
-        View row = com.evvorix.jobs.news.Screens.list(list.getWindow().getDecorView()).findViewHolderForAdapterPosition(0).itemView;
+        RecyclerView rows = com.evvorix.jobs.news.Screens.list(list.getWindow().getDecorView());
+        assertTrue(Device.waitFor(() -> rows.getAdapter().getItemCount() > 0));
+        View row = rows.findViewHolderForAdapterPosition(0).itemView;
         row.performClick();
         NotificationDetailActivity detail = Screens.bringUp(NotificationDetailActivity.class);
         row.performClick();
