@@ -402,6 +402,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
      * shows the list one-to-one.
      */
     protected void onBannerClicked(int buttonIndex) {
+        if (buttonIndex == RecyclerView.NO_POSITION)
+            return;
         BannerModel banner = mBannerList.get(buttonIndex);
 
         // Two analytics events are sent per click: one with the banner id, and one tagged event
@@ -603,8 +605,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             ctaSmartBannerViewHolder.imageView.setImageUrl(bannerModel.imageUrl, RequestManager.getImageLoader(getActivity()));
 
             // The CTA button forwards to the holder's click, so tapping the button or the card
-            // opens the same banner. Without "callToAction" the button text and listener are not
-            // set.
+            // opens the same banner. Without "callToAction" the button shows its default text and
+            // has no listener.
             if (bannerModel.misc.containsKey("callToAction")) {
                 ctaSmartBannerViewHolder.ctaButton.setText(bannerModel.misc.get("callToAction"));
                 ctaSmartBannerViewHolder.ctaButton.setOnClickListener(new View.OnClickListener() {
@@ -613,11 +615,17 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                         ctaSmartBannerViewHolder.onClick(view);
                     }
                 });
+            } else {
+                ctaSmartBannerViewHolder.ctaButton.setText(R.string.fc_home_banner_cta_button);
+                ctaSmartBannerViewHolder.ctaButton.setOnClickListener(null);
             }
         }
 
         protected void bindProductSmartBannerViewHolder(ProductSmartBannerViewHolder productSmartBannerViewHolder, int position) {
             BannerModel bannerModel = mBannerList.get(position);
+
+            if (productSmartBannerViewHolder.runnable != null)
+                mCountDownHandler.removeCallbacks(productSmartBannerViewHolder.runnable);
 
             // The loader stays visible and the countdown hidden until the first tick, one interval
             // after binding, or for good when there is no valid end date.
@@ -626,6 +634,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
             if (bannerModel.misc.containsKey("title"))
                 productSmartBannerViewHolder.bannerTitleTextView.setText(bannerModel.misc.get("title"));
+            else
+                productSmartBannerViewHolder.bannerTitleTextView.setText(null);
+
+            productSmartBannerViewHolder.titleTextView.setText(null);
+            productSmartBannerViewHolder.priceLayout.init();
 
             if (bannerModel.misc.containsKey("product")) {
                 ProductModel productModel = null;
@@ -640,7 +653,6 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 if (productModel != null) {
                     productSmartBannerViewHolder.titleTextView.setText(productModel.getName());
 
-                    productSmartBannerViewHolder.priceLayout.init();
                     // When min and max euro prices are equal, the MSRP is shown as the from-price
                     // next to the actual price. Otherwise only the minimum price is shown, with
                     // the true flag.
@@ -658,6 +670,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
             if (bannerModel.misc.containsKey("discount"))
                 productSmartBannerViewHolder.discountImageView.setImageUrl(bannerModel.misc.get("discount"), RequestManager.getImageLoader(getActivity()));
+            else
+                productSmartBannerViewHolder.discountImageView.setImageUrl(null, RequestManager.getImageLoader(getActivity()));
 
             if (bannerModel.misc.containsKey("specialDealOffline")) {
                 Date date = null;
@@ -678,8 +692,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 if (date != null) {
                     // Each tick redraws the countdown and posts itself again until the end time
                     // passes, then triggers a full banner reload. The runnable is stored on the
-                    // holder, but cancellation is done for all of them by mCountDownHandler in
-                    // onStop.
+                    // holder so a rebind cancels it, and onStop cancels all of them through
+                    // mCountDownHandler.
                     productSmartBannerViewHolder.runnable = new Runnable() {
                         @Override
                         public void run() {
