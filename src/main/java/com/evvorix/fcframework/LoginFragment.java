@@ -56,6 +56,8 @@ public class LoginFragment extends com.evvorix.loyaltyapp.LoginFragment {
                             personController.stop();
                         }
                     });
+        } else {
+            personController.stop();
         }
     }
 
