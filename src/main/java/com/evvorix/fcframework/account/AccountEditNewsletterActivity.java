@@ -49,7 +49,7 @@ public class AccountEditNewsletterActivity extends BaseActivity {
     protected PersonController mPersonController;
 
     /**
-     * Starts three asynchronous loads whose completion order is not fixed. Brand checkboxes need
+     * onStart starts three asynchronous loads whose completion order is not fixed. Brand checkboxes need
      * both the person and the brand list, so setupBrandsOptin is called from both callbacks and
      * draws only once both have arrived.
      */
@@ -72,16 +72,20 @@ public class AccountEditNewsletterActivity extends BaseActivity {
         mOptinLayout = (LinearLayout) findViewById(R.id.account_edit_newsletter_optin_view);
 
         mOptinController = new OptinController(this);
-        mOptinController.getOptin(new OptinListener());
-        mOptinController.getBrandOptins(new BrandsOptinListener());
 
         mPersonController = new PersonController(this, new ErrorLocalization());
-        mPersonController.loadPerson(new PersonUpdateHandler(), true);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
+        mOptinController.getOptin(new OptinListener());
+        if (mOptinList == null) {
+            mOptinController.getBrandOptins(new BrandsOptinListener());
+        }
+        if (mPerson == null) {
+            mPersonController.loadPerson(new PersonUpdateHandler(), true);
+        }
     }
 
     @Override
@@ -96,8 +100,8 @@ public class AccountEditNewsletterActivity extends BaseActivity {
     }
 
     /**
-     * Stops both controllers whenever the activity leaves the screen. They are created and loaded
-     * only in onCreate.
+     * Stops both controllers whenever the activity leaves the screen. They are created in onCreate,
+     * and onStart starts again any load that has not finished.
      */
     @Override
     protected void onStop() {
@@ -267,6 +271,11 @@ public class AccountEditNewsletterActivity extends BaseActivity {
         @Override
         public void onLoadingFailed(String errorMessage) {
             Log.e(TAG, errorMessage);
+            mNewsletterSwitch.setOnCheckedChangeListener(null);
+            mNewsletterSwitch.setChecked(!mNewsletterSwitch.isChecked());
+            mNewsletterSwitch.setOnCheckedChangeListener(new OnNewsletterCheckedChangeListener());
+            setupBrandsOptin();
+            mPersonController.loadPerson(new PersonUpdateHandler(), true);
         }
 
         @Override
@@ -306,6 +315,10 @@ public class AccountEditNewsletterActivity extends BaseActivity {
 
                 @Override
                 public void onFailed(final String errorMessage) {
+                    Log.e(TAG, errorMessage);
+                    buttonView.setOnCheckedChangeListener(null);
+                    buttonView.setChecked(!isChecked);
+                    buttonView.setOnCheckedChangeListener(OnOptinCheckedChangeListener.this);
                     Utils.disableUserInteraction(mOptinLayout, false);
                 }
 
