@@ -144,7 +144,7 @@ public class AssortmentController {
                 int status = obj.getInt("status");
                 if (status == 200) {
                     JSONObject resultObj = obj.getJSONObject("result");
-                    JSONArray brandsArray = resultObj.optJSONArray("brands");
+                    JSONArray brandsArray = resultObj.getJSONArray("brands");
                     AssortmentList<AssortmentBrandModel> brandList =
                             new JsonBrandsParser().parseJsonBrandList(brandsArray);
                     mDelegate.onCompleted(brandList);
@@ -187,7 +187,7 @@ public class AssortmentController {
                 int status = obj.getInt("status");
                 if (status == 200) {
                     JSONObject resultObj = obj.getJSONObject("result");
-                    JSONArray assortmentArray = resultObj.optJSONArray("assortment");
+                    JSONArray assortmentArray = resultObj.getJSONArray("assortment");
                     AssortmentList assortmentList = readAssortmentJson(assortmentArray);
                     mDelegate.onCompleted(assortmentList);
                 } else {
