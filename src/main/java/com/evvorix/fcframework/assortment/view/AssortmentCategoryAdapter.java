@@ -63,10 +63,13 @@ public class AssortmentCategoryAdapter extends RecyclerView.Adapter<AssortmentCa
             ImageLoader loader = RequestManager.getImageLoader(itemView.getContext());
             // With an empty URL no image is requested, and the item view gets the click listener
             // instead.
-            if (!mModel.getmImageUrl().equals(""))
+            if (!mModel.getmImageUrl().equals("")) {
                 mImage.setImageUrl(mModel.getmImageUrl(), loader);
-            else
+                itemView.setOnClickListener(null);
+            } else {
+                mImage.setImageUrl(null, loader);
                 itemView.setOnClickListener(itemListener);
+            }
         }
     }
 
@@ -84,6 +87,7 @@ public class AssortmentCategoryAdapter extends RecyclerView.Adapter<AssortmentCa
         @Override
         public void loadImage() {
             super.loadImage();
+            itemView.setOnClickListener(itemListener);
             mTitle.setText(getModel().getName());
             String replacedString = getModel().getBrandUrl().replace("http://", "");
             replacedString = replacedString.replace("https://", "");
