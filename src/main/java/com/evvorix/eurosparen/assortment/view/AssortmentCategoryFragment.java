@@ -19,7 +19,7 @@ public class AssortmentCategoryFragment extends com.evvorix.fcframework.assortme
 
     @Override
     protected void loadAssortment() {
-        // Brands load once; later calls do nothing while mController is set.
+        // Brands load once per start; later calls do nothing while mController is set.
         if (mController == null) {
             mController = new AssortmentController();
             mController.getBrands(new AsyncAssortmentWorker(), getContext());

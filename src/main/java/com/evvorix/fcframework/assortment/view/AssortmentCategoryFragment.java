@@ -76,6 +76,12 @@ public class AssortmentCategoryFragment extends BaseFragment implements Assortme
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        loadAssortment();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
     }
@@ -91,8 +97,9 @@ public class AssortmentCategoryFragment extends BaseFragment implements Assortme
     @Override
     public void onStop() {
         super.onStop();
-        // mController is set in onCreateView, so it exists by the time onStop runs.
+        // mController is set in onCreateView or onStart, so it exists by the time onStop runs.
         mController.stop(getContext());
+        mController = null;
     }
 
     /**
