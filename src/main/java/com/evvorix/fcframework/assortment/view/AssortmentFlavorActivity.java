@@ -67,6 +67,8 @@ public class AssortmentFlavorActivity extends BaseActivity {
    @Override
    protected void onResume() {
       super.onResume();
+      if (mModel == null)
+         return;
 
 
       HashMap<String, String> assortmentTypeName = new HashMap<>();
