@@ -31,14 +31,16 @@ public class AssortmentFlavorFragment extends BaseFragment {
 
     private static final String TAG = AssortmentCategoryFragment.class.getSimpleName();
     private static final String INSTANCE_STATE = "assortment";
+    private static final String INSTANCE_STATE_NAME = "assortment_name";
+    private static final String INSTANCE_STATE_FRIENDLY_URL = "assortment_friendly_url";
 
     private AssortmentFlavorModel mDataModel;
     private String mName;
     private String mFriendlyUrl;
 
     /**
-     * Data arrives through setters, not arguments. Only mDataModel is saved in the instance state,
-     * so mName and mFriendlyUrl are null after the system recreates the fragment.
+     * Data arrives through setters, not arguments. mDataModel, mName and mFriendlyUrl are saved in
+     * the instance state, so they survive when the system recreates the fragment.
      */
     public AssortmentFlavorFragment() {
     }
@@ -66,6 +68,8 @@ public class AssortmentFlavorFragment extends BaseFragment {
         if (savedInstanceState != null) {
             // Restores the model after recreation, because the setters are not called again then.
             mDataModel = savedInstanceState.getParcelable(INSTANCE_STATE);
+            mName = savedInstanceState.getString(INSTANCE_STATE_NAME);
+            mFriendlyUrl = savedInstanceState.getString(INSTANCE_STATE_FRIENDLY_URL);
         }
 
         setHasOptionsMenu(true);
@@ -119,6 +123,8 @@ public class AssortmentFlavorFragment extends BaseFragment {
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable(INSTANCE_STATE, mDataModel);
+        outState.putString(INSTANCE_STATE_NAME, mName);
+        outState.putString(INSTANCE_STATE_FRIENDLY_URL, mFriendlyUrl);
     }
 
     /**
