@@ -36,6 +36,7 @@ public class SettingsFragment extends com.evvorix.loyaltyapp.settings.SettingsFr
         // Every itemType 0 row is treated as a push filter toggle. A filtered id means muted, so
         // the switch shows on only when the id is absent from the filters.
         if (item.itemType == 0) {
+            holder.itemSwitch.setOnCheckedChangeListener(null);
             if (FcmHelper.getPushFilters(getActivity()).contains(item.id))
                 holder.itemSwitch.setChecked(false);
             else

@@ -281,8 +281,10 @@ public class SettingsFragment extends BaseFragment {
         // id must be non-null for ITEM rows. Header rows have no id but never reach this method.
         // Only the "plot" row gets a state and a listener.
         if (item.id.equals("plot")) {
-            // The stored state is applied before this row's listener is attached, so restoring it
-            // does not run that listener. Checked means not disabled by the user.
+            // The stored state is applied before this row's listener is attached, and after a
+            // reused row's listener is cleared, so restoring it runs no listener. Checked means
+            // not disabled by the user.
+            holder.itemSwitch.setOnCheckedChangeListener(null);
             if (GeofenceController.getUserDisabled(getActivity())) {
                 holder.itemSwitch.setChecked(false);
             }
