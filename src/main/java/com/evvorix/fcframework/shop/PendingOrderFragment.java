@@ -12,7 +12,7 @@ public class PendingOrderFragment extends com.evvorix.loyaltyapp.shop.PendingOrd
         // stays.
         PriceLayout priceLayout = (PriceLayout) holder.getView().findViewById(R.id.la_shop_order_pending_item_price_layout);
         priceLayout.setFromPrice(product.getMsrp());
-        priceLayout.setActualPrice(product.getMaxPriceEuro());
+        priceLayout.setActualPrice(product.getMinPriceEuro());
         priceLayout.setPointsPrice(product.getMaxPricePoints());
     }
 }
