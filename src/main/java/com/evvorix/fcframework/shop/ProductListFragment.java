@@ -150,6 +150,7 @@ public class ProductListFragment extends com.evvorix.loyaltyapp.shop.ProductList
                     break;
                 default:
                     // Unknown keys produce no label.
+                    styledAttributes.recycle();
                     continue;
             }
             styledAttributes.recycle();
@@ -161,13 +162,13 @@ public class ProductListFragment extends com.evvorix.loyaltyapp.shop.ProductList
 
             // Stack each label above the special deal label or the previously added label
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            // While a special deal label is present, every label is anchored directly above it
-            // rather than above the previous label.
+            // While a special deal label is present, the first label is anchored directly above it
+            // and each later label above the previous label.
             boolean specialDealAdded = labelLayout.findViewById(R.id.label_special_deal) != null;
             if (recentViewId == -1 && !specialDealAdded) {
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             } else {
-                if (specialDealAdded) {
+                if (recentViewId == -1) {
                     layoutParams.addRule(RelativeLayout.ABOVE, R.id.label_special_deal);
                 } else {
                     layoutParams.addRule(RelativeLayout.ABOVE, recentViewId);
