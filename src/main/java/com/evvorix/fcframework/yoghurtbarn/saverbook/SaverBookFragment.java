@@ -592,6 +592,16 @@ public class SaverBookFragment extends BaseFragment implements View.OnClickListe
         return super.onOptionsItemSelected(item);
     }
 
+    private boolean isStampAnimationRunning() {
+        for ( StampLayout stamp : mStampLayoutList ) {
+            Animation animation = stamp.mStampLayout.getAnimation();
+            if ( animation != null && !animation.hasEnded() ) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     protected class SaverBookControllerListener implements SaverBookController.SaverBookControllerListener {
 
         @Override
@@ -609,10 +619,11 @@ public class SaverBookFragment extends BaseFragment implements View.OnClickListe
             } else {
                 mNoSaverBookActive = false;
                 mUpdateSaverBook = saverBooks.get(0);
-                // Only the first load binds the book. Later loads only store mUpdateSaverBook,
-                // which is swapped in by the animation listeners, so a reload during animations
-                // does not rebuild the stamps.
-                if ( mSaverBook == null ) {
+                // The loaded book is bound unless stamps are still being animated or completed
+                // books are pending. Then it is only stored in mUpdateSaverBook, which is swapped
+                // in by the animation listeners, so a reload during animations does not rebuild
+                // the stamps.
+                if ( mSaverBook == null || ( mNewStampsToAnimate == 0 && mNrCompletedSaverBooks == 0 && !isStampAnimationRunning() ) ) {
                     mSaverBook = mUpdateSaverBook;
                     updateHeader();
                     bindSaverBook(true);
