@@ -16,11 +16,11 @@ public class VenueAdapter extends RecyclerView.Adapter<VenueAdapter.ViewHolder>
 
 {
     /**
-     * Static so the static ViewHolder can read them in onClick. Every new adapter overwrites both,
-     * so all holders use the dataset and listener of the most recently constructed adapter.
+     * Per adapter instance. The static ViewHolder reaches them in onClick through the
+     * RecyclerView that currently hosts its item view.
      */
-    private static List<VenueModel> mDataset;
-    private static VenueItemSelectedListener mVenueItemSelectedListener;
+    private List<VenueModel> mDataset;
+    private VenueItemSelectedListener mVenueItemSelectedListener;
 
     public VenueAdapter(List<VenueModel> dataset, VenueItemSelectedListener venueItemSelectedListener) {
         this.mDataset = dataset;
@@ -62,8 +62,9 @@ public class VenueAdapter extends RecyclerView.Adapter<VenueAdapter.ViewHolder>
         public void onClick(View v) {
             // The position is read when the click happens, not captured at bind time. A holder
             // reused for another row therefore reports that row's venue id.
-            VenueModel venueModel = mDataset.get(getAdapterPosition());
-            mVenueItemSelectedListener.venueItemSelected(venueModel.getId());
+            VenueAdapter adapter = (VenueAdapter) ((RecyclerView) v.getParent()).getAdapter();
+            VenueModel venueModel = adapter.mDataset.get(getAdapterPosition());
+            adapter.mVenueItemSelectedListener.venueItemSelected(venueModel.getId());
         }
     }
 
