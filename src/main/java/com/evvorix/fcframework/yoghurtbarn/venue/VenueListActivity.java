@@ -34,6 +34,7 @@ public class VenueListActivity extends BaseActivity implements VenueAdapter.Venu
     private ProgressBar mProgressBar;
     private VenueAdapter mAdapter;
     VenueController mVenueController;
+    private boolean mLoading;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,12 +55,21 @@ public class VenueListActivity extends BaseActivity implements VenueAdapter.Venu
         mVenueController = new VenueController(this);
         // The adapter is attached only once the load completes, so the list stays empty until
         // then.
+        mLoading = true;
         mVenueController.loadVenueItemsList(new VenueControllerHandler());
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // A load cancelled in onStop is started again on return.
+        if (mLoading) {
+            mVenueController.loadVenueItemsList(new VenueControllerHandler());
+        }
+    }
+
     /**
-     * Builds a fresh adapter on every update instead of notifying the old one. This also rebinds
-     * the shared static dataset and listener in VenueAdapter.
+     * Builds a fresh adapter on every update instead of notifying the old one.
      */
     private void onContentUpdated() {
         mAdapter = new VenueAdapter(mVenueItemList, this);
@@ -101,6 +111,7 @@ public class VenueListActivity extends BaseActivity implements VenueAdapter.Venu
         public void onFailed(String message) {
             // The progress bar is hidden on both outcomes. After a failure the list stays empty
             // and only the dialog is shown.
+            mLoading = false;
             mProgressBar.setVisibility(View.GONE);
 
             final CustomDialog dialog = (CustomDialog) LinkingFactory.getDialog(VenueListActivity.this, CustomDialog.getInstance());
@@ -118,6 +129,7 @@ public class VenueListActivity extends BaseActivity implements VenueAdapter.Venu
 
         @Override
         public void onCompleted(ArrayList<VenueModel> venueItemListModels) {
+            mLoading = false;
             mProgressBar.setVisibility(View.GONE);
             mVenueItemList = venueItemListModels;
             onContentUpdated();
