@@ -212,6 +212,7 @@ public class VuforiaActivityControl implements VuforiaControl, VuforiaActivityIn
     public boolean doDeinitTrackers() {
         TrackerManager tManager = TrackerManager.getInstance();
         tManager.deinitTracker(ObjectTracker.getClassType());
+        tManager.deinitTracker(PositionalDeviceTracker.getClassType());
 
         return true;
     }
@@ -230,6 +231,8 @@ public class VuforiaActivityControl implements VuforiaControl, VuforiaActivityIn
             } catch (VuforiaException e1) {
                 Log.e(TAG, e1.getString());
             }
+        } else {
+            Log.e(TAG, exception.getString());
         }
     }
 
