@@ -1,6 +1,7 @@
 package com.evvorix.imagerecognition;
 
 import android.app.Activity;
+import android.util.Log;
 
 import com.vuforia.CameraDevice;
 import com.vuforia.State;
@@ -135,7 +136,8 @@ public class VuforiaSession implements Vuforia.UpdateCallback {
                 startCamera();
                 mControl.doStartTrackers();
             } catch (VuforiaException e) {
-                mStarted = false;
+                // The session stays started so that a later resumeAR opens the camera again.
+                Log.e("VuforiaSession", "Camera restart after configuration change failed", e);
             }
         }
     }
