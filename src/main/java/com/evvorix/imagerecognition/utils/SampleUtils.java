@@ -210,7 +210,7 @@ public class SampleUtils
         float nDepth = nNear - nFar;
         float nX = -(nRight + nLeft) / nWidth;
         float nY = -(nTop + nBottom) / nHeight;
-        float nZ = (nFar + nNear) / (nFar - nNear);
+        float nZ = -(nFar + nNear) / (nFar - nNear);
         float[] mat = new float[16];
         mat[0] = (float) (2.0f / nWidth);
         mat[1] = mat[2] = mat[3] = 0.0f;
@@ -327,6 +327,8 @@ public class SampleUtils
         }
         else
         {
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+            GLES20.glDeleteTextures(1, obj, 0);
             return -1;
         }
 
