@@ -42,7 +42,7 @@ public class CustomProgressBar extends RelativeLayout {
                 attributeSet, R.styleable.CustomProgressBar, 0, 0);
 
         // Colours default to 0 (transparent) and nrLines defaults to 0 when the attribute is
-        // unset. ProgressView divides by nrLines, so it must be positive.
+        // unset. ProgressView draws no stripes when nrLines is 0.
         int priColor = a.getColor(R.styleable.CustomProgressBar_priColor, 0);
         int secColor = a.getColor(R.styleable.CustomProgressBar_secColor, 0);
         int nrLines = a.getInt(R.styleable.CustomProgressBar_nrLines, 0);
@@ -124,6 +124,11 @@ public class CustomProgressBar extends RelativeLayout {
 
             final int wParent = canvas.getWidth();
             final int hParent = canvas.getHeight();
+
+            if (mNrLines == 0) {
+                canvas.drawRect(0, 0, wParent, hParent, mPriPaint);
+                return;
+            }
 
             // Example: width 400 and nrLines 5 give mNrLines 10, lineW 40, rH 20 and thickness
             // (int) sqrt(800) = 28.
