@@ -53,6 +53,9 @@ public class HeaderGridView extends GridView {
 
     @Override
     public void setAdapter(ListAdapter adapter) {
+        if (mHeaderAdapter != null) {
+            mHeaderAdapter.mAdapter.unregisterDataSetObserver(mHeaderAdapter.mObserver);
+        }
         mHeaderAdapter = adapter == null ? null : new HeaderAdapter(adapter);
         super.setAdapter(mHeaderAdapter);
     }
@@ -98,20 +101,21 @@ public class HeaderGridView extends GridView {
      */
     private class HeaderAdapter extends BaseAdapter {
         private final ListAdapter mAdapter;
+        private final DataSetObserver mObserver = new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                notifyDataSetChanged();
+            }
+
+            @Override
+            public void onInvalidated() {
+                notifyDataSetInvalidated();
+            }
+        };
 
         HeaderAdapter(ListAdapter adapter) {
             mAdapter = adapter;
-            mAdapter.registerDataSetObserver(new DataSetObserver() {
-                @Override
-                public void onChanged() {
-                    notifyDataSetChanged();
-                }
-
-                @Override
-                public void onInvalidated() {
-                    notifyDataSetInvalidated();
-                }
-            });
+            mAdapter.registerDataSetObserver(mObserver);
         }
 
         private int headerCells() {
