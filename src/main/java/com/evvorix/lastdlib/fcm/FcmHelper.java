@@ -203,10 +203,12 @@ public class FcmHelper {
         pC.updatePushFilters(token, getPushFilters(mContext), new PersonController.PutPushMessageControllerListener() {
             @Override
             public void onFailed(String text) {
+                listener.onFailed(text);
             }
 
             @Override
             public void onCompleted() {
+                listener.onCompleted();
             }
         });
     }
