@@ -7,6 +7,7 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
@@ -41,8 +42,8 @@ public class RegistrationIntentService extends IntentService {
                 mContext = getApplicationContext();
 
                 FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
-                // Only success is handled. If the token task fails, complete() is not called and
-                // no broadcast is sent.
+                // If the token task fails, complete() is called from the failure listener so the
+                // broadcast is still sent.
                 instanceId.getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
                     @Override
                     public void onSuccess(InstanceIdResult instanceIdResult) {
@@ -66,6 +67,12 @@ public class RegistrationIntentService extends IntentService {
                                 complete();
                             }
                         });
+                    }
+                }).addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(Exception e) {
+                        Log.d(TAG, "Failed to get token", e);
+                        complete();
                     }
                 });
             }
