@@ -34,6 +34,7 @@ public class AccountActiveActivity extends BaseActivity{
     private Handler mIsActiveHandler;
     private Runnable mIsActiveRunnable;
     private Boolean mOnLeavePolling;
+    private boolean mLoginStarted;
 
 
     public static final String POLLING_TAG = "PollingTag";
@@ -119,6 +120,7 @@ public class AccountActiveActivity extends BaseActivity{
         if (mAccount != null) {
             mAccount.stop();
         }
+        mLoginStarted = false;
 
         if(mFacebookController != null){
             mFacebookController.stop();
@@ -169,9 +171,10 @@ public class AccountActiveActivity extends BaseActivity{
         mAccount.isActive(accountId, new SXAuth.IsActiveListener() {
             @Override
             public void isActive(boolean active) {
-                if (active) {
+                if (active && !mLoginStarted) {
                     // Polling stops before login so that no further checks are queued while the
                     // login runs.
+                    mLoginStarted = true;
                     stopIsActiveCheck();
                     onAccountIsActive();
                 }
