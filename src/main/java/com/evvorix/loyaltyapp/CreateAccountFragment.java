@@ -995,8 +995,8 @@ public class CreateAccountFragment extends BaseFragment {
                 mOrderController.lookupAddress(postalCode, houseNumber, new LookupListener(true));
             }
         }
-        else if (!validateAll(true)) {
-            mErrorFocusView.requestFocus();
+        else {
+            submitAccount();
         }
     }
 
