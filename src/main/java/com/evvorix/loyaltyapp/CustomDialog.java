@@ -19,8 +19,8 @@ import androidx.fragment.app.DialogFragment;
 public class CustomDialog extends DialogFragment {
 
     /**
-     * One instance is shared by every caller of getInstance, so titles, buttons and listeners from
-     * an earlier use remain until they are overwritten.
+     * One instance is shared by every caller of getInstance until it is destroyed, so titles,
+     * buttons and listeners from an earlier use remain until they are overwritten.
      */
     private static CustomDialog mInstance;
     protected String mMessage;
@@ -198,6 +198,16 @@ public class CustomDialog extends DialogFragment {
             getDialog().setDismissMessage(null);
         }
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        synchronized (EarnFeedbackDialog.class){
+            if(mInstance == this){
+                mInstance = null;
+            }
+        }
     }
 
 

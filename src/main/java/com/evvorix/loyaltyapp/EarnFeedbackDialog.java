@@ -29,7 +29,7 @@ public class EarnFeedbackDialog extends DialogFragment {
 
 
     /**
-     * One instance is shared by every caller of getInstance; it forgets a result's extras when it
+     * One instance is shared by every caller of getInstance until it is destroyed; it forgets a result's extras when it
      * is dismissed.
      */
     private static EarnFeedbackDialog mInstance;
@@ -98,6 +98,7 @@ public class EarnFeedbackDialog extends DialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
         // The listener is told about every dismissal, whether it comes from OK, the key listener
         // or the framework.
         if (mOnDismissListener != null) {
@@ -219,6 +220,17 @@ public class EarnFeedbackDialog extends DialogFragment {
             getDialog().setDismissMessage(null);
         }
         super.onDestroyView();
+    }
+
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        synchronized (EarnFeedbackDialog.class){
+            if(mInstance == this){
+                mInstance = null;
+            }
+        }
     }
 
 
