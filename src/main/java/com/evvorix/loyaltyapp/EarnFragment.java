@@ -48,6 +48,7 @@ public class EarnFragment extends BaseFragment implements View.OnClickListener {
     protected TextInputLayout mCodeTextInputLayout;
     protected Button mSubmitButton;
     protected ProgressBar mProgressBar;
+    private boolean mControllerStopped;
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup root, Bundle savedState) {
@@ -112,6 +113,7 @@ public class EarnFragment extends BaseFragment implements View.OnClickListener {
         // The controller exists only once onCreateView has run.
         if (mSavingsAccountController != null) {
             mSavingsAccountController.stop();
+            mControllerStopped = true;
         }
     }
 
@@ -127,10 +129,15 @@ public class EarnFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        // This hides a spinner that is still showing when the screen comes back to the foreground.
+        // This hides a spinner that is still showing after the controller was stopped. A request
+        // still pending after a pause keeps the spinner and the disabled button.
         if (mProgressBar.getVisibility() == View.VISIBLE) {
+            if (!mControllerStopped) {
+                return;
+            }
             mProgressBar.setVisibility(View.GONE);
         }
+        mControllerStopped = false;
         // Text restored with the view does not fire the TextWatcher, so the button state is set
         // from the current text.
         checkCodeLength(getCodeText());
@@ -178,8 +185,8 @@ public class EarnFragment extends BaseFragment implements View.OnClickListener {
     }
 
     protected void showErrorDialog(String message) {
-        // No dialog is shown while the activity is finishing.
-        if (!getActivity().isFinishing()) {
+        // No dialog is shown while detached or while the activity is finishing.
+        if (isAdded() && !getActivity().isFinishing()) {
             final CustomDialog dialog = (CustomDialog) LinkingFactory.getDialog(getActivity(), CustomDialog.getInstance());
             dialog.setOnOkClickListener(new CustomDialog.OnOkClickListener() {
                 @Override
