@@ -216,6 +216,9 @@ public class HomeActivity extends NavigationDrawer {
         if (mOrderController != null) {
             mOrderController.stop();
         }
+        if (mSavingsController != null) {
+            mSavingsController.stop();
+        }
         if (mPersonController != null) {
             mPersonController.stop();
         }
