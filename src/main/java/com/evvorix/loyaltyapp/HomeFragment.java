@@ -69,6 +69,7 @@ public class HomeFragment extends BaseFragment {
         // Index 0 of the styled attributes is AttrHelper.home_font, the la_home_font font name.
         TypedArray ta = getActivity().obtainStyledAttributes(AttrHelper.ATTRS);
         final String headerFont = ta.getString(0);
+        ta.recycle();
         mTypefaceLoader = TypeFaceLoaderFactory.getInstance(getActivity());
         mHeaderTypeface = mTypefaceLoader.loadFont(headerFont);
         return rootView;
