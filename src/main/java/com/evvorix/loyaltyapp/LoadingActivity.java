@@ -249,7 +249,7 @@ public abstract class LoadingActivity extends BaseActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             // Open playstore
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(getString(R.string.la_loading_market_url), getPackageName()))));
+                            openPlayStoreMarketPlace(R.string.la_loading_market_url);
                             finish();
                         }
                     })
