@@ -249,6 +249,7 @@ public class LoginFragment extends BaseFragment{
                                     dialog.setOnCancelClickListener(new CustomDialog.OnCancelClickListener() {
                                         @Override
                                         public void onClick() {
+                                            updateUserInteraction(true);
                                             mParentActivity.notifyFacebookSignUp(profileData);
                                             dialog.dismiss();
                                         }
@@ -355,8 +356,9 @@ public class LoginFragment extends BaseFragment{
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
             if( ! hasFocus ) {
-                ViewParent p = v.getParent();
-                // Views whose parent is not a TextInputLayout are ignored.
+                ViewParent p = v.getParent().getParent();
+                // The edit text sits in the layout's inner frame. Views whose grandparent is not a
+                // TextInputLayout are ignored.
                 if( p instanceof TextInputLayout) {
                     validateInputField((TextInputLayout)p);
                 }
