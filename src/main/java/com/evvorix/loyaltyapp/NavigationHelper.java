@@ -51,7 +51,7 @@ public class NavigationHelper {
      public static boolean openUri(Context contextIn, Uri anyServiceUrl) {
         // Only URIs with the app's configured scheme are handled. Any other scheme, or a null URI,
         // returns false.
-        if (anyServiceUrl != null && anyServiceUrl.getScheme().equals(Config.getInstance(contextIn).URL_SCHEME())) {
+        if (anyServiceUrl != null && Config.getInstance(contextIn).URL_SCHEME().equals(anyServiceUrl.getScheme())) {
             String host = anyServiceUrl.getHost();
             List<String> pathSegments = anyServiceUrl.getPathSegments();
 
@@ -59,6 +59,9 @@ public class NavigationHelper {
             // built-in host below.
             if (openProjectUri(contextIn, host, pathSegments))
                 return true;
+
+            if (host == null)
+                return false;
 
             // Hosts with an unsupported path shape break out of the switch and end in false.
             switch (host) {
