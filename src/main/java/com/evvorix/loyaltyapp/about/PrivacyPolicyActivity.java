@@ -49,8 +49,7 @@ public class PrivacyPolicyActivity extends BaseActivity {
         // request privacy policy
         mPrivacyPolicyController =
                 new PrivacyPolicyController(new PrivacyPolicyControllerListener());
-        // Loading starts only here. A request cancelled in onPause is not restarted in onResume.
-        mPrivacyPolicyController.loadPrivacyPolicy(this);
+        // Loading starts in onResume, so a request cancelled in onPause is started again there.
     }
 
     @Override
@@ -65,6 +64,9 @@ public class PrivacyPolicyActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         MeasureFactory.screenView(this, R.string.ga_customerservices_privacy_policy);
+        if (mProgressBar.getVisibility() == View.VISIBLE) {
+            mPrivacyPolicyController.loadPrivacyPolicy(this);
+        }
     }
 
     @Override
