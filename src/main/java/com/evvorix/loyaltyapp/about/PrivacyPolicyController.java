@@ -101,6 +101,7 @@ public class PrivacyPolicyController {
         } else {
           String message = result.getString("message");
           Log.e(TAG, message);
+          mPrivacyPolicyControllerListener.onLoadingFailed(message);
         }
       } catch (JSONException ex) {
         mPrivacyPolicyControllerListener.onLoadingFailed(ErrorLocalization.localize(mContext, "ConnectionError"));
