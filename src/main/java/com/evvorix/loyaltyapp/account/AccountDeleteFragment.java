@@ -98,6 +98,11 @@ public class AccountDeleteFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
+        // A delete stopped in onStop gets no response, so the screen is made usable again.
+        if (mContentView != null) {
+            mProgressBar.setVisibility(View.GONE);
+            Utils.disableUserInteraction(mContentView, false);
+        }
     }
 
     @Override
@@ -139,6 +144,7 @@ public class AccountDeleteFragment extends BaseFragment {
         @Override
         public void onClick(View view) {
             mProgressBar.setVisibility(View.VISIBLE);
+            Utils.disableUserInteraction(mContentView, true);
 
             // Set Google Analytics UiInteraction
             MeasureFactory.uiInteraction(getContext(), 0, R.string.ga_account_delete_confirm_button);
