@@ -25,14 +25,19 @@ public class AccountEditAddressActivity extends BaseActivity {
         View done = findViewById(R.id.action_done);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
-        // The cast needs LinkingFactory to return an AccountEditAddressFragment or a subclass,
-        // otherwise it throws ClassCastException.
-        AccountEditAddressFragment fragment = (AccountEditAddressFragment) LinkingFactory.getFragment(getApplicationContext(), AccountEditAddressFragment.class);
-        // The views are handed over before commit, and commit runs later, so the fragment has them
-        // before its own lifecycle starts.
-        fragment.setCustomActionBar(cancel, done);
-        transaction.replace(R.id.la_account_edit_fragment, fragment).commit();
+        AccountEditAddressFragment fragment = (AccountEditAddressFragment) fragmentManager.findFragmentById(R.id.la_account_edit_fragment);
+        if (fragment == null) {
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            // The cast needs LinkingFactory to return an AccountEditAddressFragment or a subclass,
+            // otherwise it throws ClassCastException.
+            fragment = (AccountEditAddressFragment) LinkingFactory.getFragment(getApplicationContext(), AccountEditAddressFragment.class);
+            // The views are handed over before commit, and commit runs later, so the fragment has them
+            // before its own lifecycle starts.
+            fragment.setCustomActionBar(cancel, done);
+            transaction.replace(R.id.la_account_edit_fragment, fragment).commit();
+        } else {
+            fragment.setCustomActionBar(cancel, done);
+        }
     }
 
     @Override
