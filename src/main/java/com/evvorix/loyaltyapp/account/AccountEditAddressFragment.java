@@ -375,7 +375,7 @@ public class AccountEditAddressFragment extends BaseFragment {
             if ((mOldHouseNumber.equals(enteredHouseNum) && mOldPostcode.equals(enteredZip))) {
                 // Same details keyed in again
                 if (!mOverRuledAddress) {
-                    if (!mOldHouseNumber.equals(String.valueOf(mPerson.getHouseNumber())) || !mOldPostcode.equals(mPerson.getPostalCode())) {
+                    if (mPerson == null || !mOldHouseNumber.equals(String.valueOf(mPerson.getHouseNumber())) || !mOldPostcode.equals(mPerson.getPostalCode())) {
                         clearAndOverRuleAddress();
                     }
                 }
@@ -400,7 +400,7 @@ public class AccountEditAddressFragment extends BaseFragment {
     protected void noZipCodeDetailsFound() {
         // The dialog appears only when the entered pair differs from the stored address.
         // Confirming it unlocks manual entry.
-        if (!getOldHouseNumber().equals(String.valueOf(mPerson.getHouseNumber())) || !getOldPostcode().equals(mPerson.getPostalCode())) {
+        if (mPerson == null || !getOldHouseNumber().equals(String.valueOf(mPerson.getHouseNumber())) || !getOldPostcode().equals(mPerson.getPostalCode())) {
             // Not found and this is different from existing
             final CustomDialog d = (CustomDialog) LinkingFactory.getDialog(getActivity(), new CustomDialog());
             d.setOnOkClickListener(new CustomDialog.OnOkClickListener() {
@@ -509,7 +509,10 @@ public class AccountEditAddressFragment extends BaseFragment {
             if (!hasFocus) {
 
                 ViewParent vp = v.getParent();
-                // Validation runs only when the edit text's direct parent is a TextInputLayout.
+                while (vp != null && !(vp instanceof TextInputLayout)) {
+                    vp = vp.getParent();
+                }
+                // Validation runs only when the edit text sits inside a TextInputLayout.
                 if (vp instanceof TextInputLayout) {
                     TextInputLayout layout = (TextInputLayout) vp;
                     validateInputField(layout);
