@@ -25,12 +25,18 @@ public class AccountEditDobActivity extends BaseActivity {
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-        AccountEditDobFragment fragment = (AccountEditDobFragment) LinkingFactory.getFragment(getApplicationContext(), AccountEditDobFragment.class);
+        AccountEditDobFragment fragment = (AccountEditDobFragment) getSupportFragmentManager().findFragmentById(R.id.la_account_edit_fragment);
+        boolean restored = fragment != null;
+        if (!restored) {
+            fragment = (AccountEditDobFragment) LinkingFactory.getFragment(getApplicationContext(), AccountEditDobFragment.class);
+        }
         // This is called before the fragment is committed, so the action views exist when its
         // onCreateView disables and enables them.
         fragment.setCustomActionBar(cancel, done);
 
-        ft.replace(R.id.la_account_edit_fragment, fragment).commit();
+        if (!restored) {
+            ft.replace(R.id.la_account_edit_fragment, fragment).commit();
+        }
 
 
     }

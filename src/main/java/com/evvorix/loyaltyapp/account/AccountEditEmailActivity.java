@@ -26,9 +26,15 @@ public class AccountEditEmailActivity extends BaseActivity {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // setCustomActionBar has to run before the commit. The fragment's onCreateView calls
         // updateUserInteraction, which dereferences these two views.
-        AccountEditEmailFragment editEmail = (AccountEditEmailFragment) LinkingFactory.getFragment(getApplicationContext(), AccountEditEmailFragment.class);
+        AccountEditEmailFragment editEmail = (AccountEditEmailFragment) getSupportFragmentManager().findFragmentById(R.id.la_account_edit_fragment);
+        boolean restored = editEmail != null;
+        if (!restored) {
+            editEmail = (AccountEditEmailFragment) LinkingFactory.getFragment(getApplicationContext(), AccountEditEmailFragment.class);
+        }
         editEmail.setCustomActionBar(cancel, done);
-        fragmentTransaction.replace(R.id.la_account_edit_fragment, editEmail).commit();
+        if (!restored) {
+            fragmentTransaction.replace(R.id.la_account_edit_fragment, editEmail).commit();
+        }
     }
 
     @Override

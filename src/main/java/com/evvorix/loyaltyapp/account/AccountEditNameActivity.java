@@ -26,9 +26,15 @@ public class AccountEditNameActivity extends BaseActivity {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // setCustomActionBar is called before the commit, so the cancel and done views are set
         // before the fragment's views exist.
-        AccountEditNameFragment editName = (AccountEditNameFragment) LinkingFactory.getFragment(getApplicationContext(), AccountEditNameFragment.class);
+        AccountEditNameFragment editName = (AccountEditNameFragment) getSupportFragmentManager().findFragmentById(R.id.la_account_edit_fragment);
+        boolean restored = editName != null;
+        if (!restored) {
+            editName = (AccountEditNameFragment) LinkingFactory.getFragment(getApplicationContext(), AccountEditNameFragment.class);
+        }
         editName.setCustomActionBar(cancel, done);
-        fragmentTransaction.replace(R.id.la_account_edit_fragment, editName).commit();
+        if (!restored) {
+            fragmentTransaction.replace(R.id.la_account_edit_fragment, editName).commit();
+        }
     }
 
     @Override

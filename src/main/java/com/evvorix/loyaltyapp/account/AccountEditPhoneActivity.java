@@ -25,12 +25,18 @@ public class AccountEditPhoneActivity extends BaseActivity {
         final View doneAction = findViewById(R.id.action_done);
         
         final FragmentTransaction fragTransaction = AccountEditPhoneActivity.this.getSupportFragmentManager().beginTransaction();
-        final AccountEditPhoneFragment fragment = (AccountEditPhoneFragment)LinkingFactory.getFragment(getApplicationContext(), AccountEditPhoneFragment.class);
+        AccountEditPhoneFragment fragment = (AccountEditPhoneFragment) getSupportFragmentManager().findFragmentById(R.id.la_account_edit_fragment);
+        boolean restored = fragment != null;
+        if (!restored) {
+            fragment = (AccountEditPhoneFragment) LinkingFactory.getFragment(getApplicationContext(), AccountEditPhoneFragment.class);
+        }
         // The fragment must receive the action views before its view is built, because
         // onCreateView enables them through updateUserInteraction and would dereference null
         // fields otherwise.
         fragment.setCustomActionBar(cancelAction, doneAction);
-        fragTransaction.replace(R.id.la_account_edit_fragment, fragment).commit();
+        if (!restored) {
+            fragTransaction.replace(R.id.la_account_edit_fragment, fragment).commit();
+        }
     }
     
     /**
