@@ -153,14 +153,17 @@ public class AccountEditEmailFragment extends BaseFragment {
     }
 
     /**
-     * Validates only on focus loss. It acts only when the field's direct parent is a
-     * TextInputLayout; any other parent is ignored.
+     * Validates only on focus loss. It acts only when the field's parent or grandparent is a
+     * TextInputLayout; any other ancestry is ignored.
      */
     protected class ValidatingOnFocusChangeListener implements View.OnFocusChangeListener {
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
             if (!hasFocus) {
                 ViewParent vp = v.getParent();
+                if (!(vp instanceof TextInputLayout) && vp != null) {
+                    vp = vp.getParent();
+                }
                 if (vp instanceof TextInputLayout) {
                     AccountEditEmailFragment.this.validateInputField((TextInputLayout) vp);
                 }
@@ -246,7 +249,7 @@ public class AccountEditEmailFragment extends BaseFragment {
      */
     protected void saveEdit() {
         updateUserInteraction(false);
-        if (validateAll()) {
+        if (validateAll() && mPerson != null) {
             // The hash function id is requested for the stored account email, not for the typed
             // address.
             this.mSXAuth.getHashFunctionId(new HashResponseListener(), this.mPerson.getEmail());
