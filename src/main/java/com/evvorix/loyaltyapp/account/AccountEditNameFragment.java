@@ -63,8 +63,8 @@ public class AccountEditNameFragment extends BaseFragment {
         mMaleRadioButton.setOnClickListener(genderOnClickListener);
         mFemaleRadioButton.setOnClickListener(genderOnClickListener);
         mPersonController = new PersonController(getActivity(), new ErrorLocalization());
-        // mPerson may be null. setInputFields then leaves the fields empty, but saveEdit still
-        // reads its id.
+        // mPerson may be null. setInputFields then leaves the fields empty, and saveEdit does not
+        // save.
         mPerson = mPersonController.getLoadedPerson();
         setInputFields();
         // mCancelActionView and mDoneActionView must already be set, so setCustomActionBar has to
@@ -220,7 +220,7 @@ public class AccountEditNameFragment extends BaseFragment {
         // Input is locked before validating, so a second tap on done cannot start another update.
         // It is unlocked below on invalid input, or by the listener on failure.
         updateUserInteraction(false);
-        if (validateAll()) {
+        if (validateAll() && mPerson != null) {
             // Neither button checked means 2, unspecified, matching the codes used in
             // setInputFields.
             int gender = 2;
@@ -330,8 +330,9 @@ public class AccountEditNameFragment extends BaseFragment {
         @Override
         public void onFocusChange(View view, boolean hasFocus) {
             if (! hasFocus) {
-                ViewParent parent = view.getParent();
-                // Views whose direct parent is not a TextInputLayout are ignored.
+                ViewParent parent = view.getParent().getParent();
+                // The edit text sits in the layout's inner frame. Views whose grandparent is not a
+                // TextInputLayout are ignored.
                 if (parent instanceof TextInputLayout) {
                     TextInputLayout textInputLayout = (TextInputLayout) parent;
                     validateInputField(textInputLayout);
