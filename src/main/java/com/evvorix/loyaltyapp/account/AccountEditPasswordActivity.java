@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.evvorix.loyaltyapp.R;
@@ -22,6 +23,13 @@ public class AccountEditPasswordActivity extends BaseActivity {
         setContentView(R.layout.account_edit_activity);
         View cancelActionView = findViewById(R.id.action_cancel);
         View doneActionView = findViewById(R.id.action_done);
+        if (bundle != null) {
+            Fragment restored = getSupportFragmentManager().findFragmentById(R.id.la_account_edit_fragment);
+            if (restored instanceof AccountEditPasswordFragment) {
+                ((AccountEditPasswordFragment) restored).setCustomActionBar(cancelActionView, doneActionView);
+                return;
+            }
+        }
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         AccountEditPasswordFragment accountEditFragment
                 = (AccountEditPasswordFragment) LinkingFactory.getFragment(getApplicationContext(),
