@@ -298,9 +298,12 @@ public class AccountEditPhoneFragment extends BaseFragment {
          */
         public void onFocusChange(final View v, final boolean hasFocus) {
             if (hasFocus == false) {
-                // Only a direct TextInputLayout parent is validated; any other parent leaves the
-                // field unchecked.
-                final ViewParent textInputLayout = v.getParent();
+                // The nearest TextInputLayout ancestor is validated; without one the field is left
+                // unchecked.
+                ViewParent textInputLayout = v.getParent();
+                while (textInputLayout != null && !(textInputLayout instanceof TextInputLayout)) {
+                    textInputLayout = textInputLayout.getParent();
+                }
                 
                 if (textInputLayout instanceof TextInputLayout) {
                     AccountEditPhoneFragment.this.validateInputField((TextInputLayout)textInputLayout);
