@@ -32,9 +32,9 @@ public class AccountDOBTextInput extends AAccountDOBHelper implements AAccountDO
         mDobMonth = monthLayout;
         mDobYear = yearLayout;
         if (focusChangeListener != null) {
-            // Only the year layout gets the listener here. setFocusChangeLister attaches one to
+            // Only the year edit text gets the listener here. setFocusChangeLister attaches one to
             // all three edit texts.
-            mDobYear.setOnFocusChangeListener(focusChangeListener);
+            mDobYear.getEditText().setOnFocusChangeListener(focusChangeListener);
         }
         // Focus chain: day to month to year.
         mDobDay.getEditText().setNextFocusDownId(mDobMonth.getEditText().getId());
