@@ -121,8 +121,8 @@ public class CashbackCompleteActivity extends BaseActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         // The controller is null when onCreate returned early because data was missing.
         if (this.mCashbackController != null) {
             this.mCashbackController.stop(this);
