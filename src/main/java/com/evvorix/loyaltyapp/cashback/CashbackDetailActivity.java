@@ -844,7 +844,7 @@ public class CashbackDetailActivity extends BaseActivity {
                 case EditorInfo.IME_ACTION_DONE:
                     // With a single code Done submits at once; with two codes the submit button
                     // drives the per-field checks.
-                    if (mCashback.getNumberRequiredCodes() < 2) {
+                    if (mCashback != null && mCashback.getNumberRequiredCodes() < 2) {
                         validateCode();
 
                     } else {
