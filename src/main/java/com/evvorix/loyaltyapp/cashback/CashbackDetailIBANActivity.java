@@ -86,6 +86,9 @@ public class CashbackDetailIBANActivity extends BaseActivity {
 		this.mEdit= (Button) findViewById(R.id.la_cashback_iban_activity_submit_edit);
 		this.mAccountHolder = (TextInputLayout) findViewById(R.id.la_cashback_iban_activity_accountholder);
 		this.mAccountNumber = (TextInputLayout) findViewById(R.id.la_cashback_iban_activity_accountnumber);
+		if (this.mAccountNumber != null && this.mAccountNumber.getEditText() != null) {
+			this.mAccountNumber.getEditText().addTextChangedListener(new IbanTextSpacer());
+		}
 
 
 
@@ -111,10 +114,6 @@ public class CashbackDetailIBANActivity extends BaseActivity {
 		if (description != null) {
 			description.setText(String.format(getString(R.string.la_cashback_detail_iban_activity_safety_message),
 					getString(R.string.la_cashback_company)));
-		}
-
-		if (this.mAccountNumber != null && this.mAccountNumber.getEditText() != null) {
-			this.mAccountNumber.getEditText().addTextChangedListener(new IbanTextSpacer());
 		}
 
 		Button submit = (Button) findViewById(R.id.la_cashback_iban_activity_submit);
@@ -175,8 +174,10 @@ public class CashbackDetailIBANActivity extends BaseActivity {
 		} else {
 			MeasureFactory.screenView(this, R.string.ga_cashback_update_iban);
 		}
-		// Fetched on every resume. The result is what makes the content visible.
-		this.mIbanController.getIban(new GetIbanListener());
+		// Fetched on resume until the content has been shown. The result is what makes the content visible.
+		if (this.mContentView.getVisibility() != View.VISIBLE) {
+			this.mIbanController.getIban(new GetIbanListener());
+		}
 	}
 
 	@Override
@@ -274,8 +275,8 @@ public class CashbackDetailIBANActivity extends BaseActivity {
 							// Spaces are removed before comparing with the stored IBAN and before
 							// sending.
 							submittedIban = submittedIban.replaceAll(" ", "");
-							// An unchanged IBAN skips the update request.
-							if (mIban != null && mIban.getIBAN().equals(submittedIban)) { //iban is already correct and default, to thank you page
+							// An unchanged IBAN and holder name skip the update request.
+							if (mIban != null && mIban.getIBAN().equals(submittedIban) && submittedAccountHolder.equals(mIban.getName())) { //iban is already correct and default, to thank you page
 								toDonePage();
 							} else {
 								ibanSubmitted(submittedAccountHolder, submittedIban);
