@@ -93,7 +93,11 @@ public class CashbackListFragment extends BaseFragment implements CashbackAdapte
 	}
 
 	protected void loadData() {
-		// A new controller is made per load. onStop only stops the most recent one.
+		// A new controller is made per load. The earlier one is stopped first, so onStop
+		// only needs to stop the most recent one.
+		if (this.mCashbackController != null) {
+			this.mCashbackController.stop(getContext());
+		}
 		this.mCashbackController = new CashbackController();
 		this.mCashbackController.getCashBackList(new CashbackListWorker(), getContext());
 	}
