@@ -380,8 +380,13 @@ public abstract class QuestionActivity extends BaseActivity {
         public void questionFound(QuestionModel model) {
             // Set before navigating so the extras carry the new question, not the one just
             // answered.
+            QuestionModel previous = mQuestion;
             mQuestion = model;
             selectQuestionNavigationType(model.getType());
+            // An unknown type keeps this screen open, so it keeps the question it shows.
+            if (!isFinishing()) {
+                mQuestion = previous;
+            }
         }
 
         @Override
