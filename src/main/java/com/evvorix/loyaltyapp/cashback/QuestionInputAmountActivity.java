@@ -85,7 +85,7 @@ public class QuestionInputAmountActivity extends QuestionActivity {
                 } else {
                     showSnackBar(ErrorLocalization.localize(QuestionInputAmountActivity.this, "An unknown error occured"));
                 }
-            } else {
+            } else if (mEuro.getError() == null) {
                 setEuroError();
             }
         }

@@ -108,7 +108,7 @@ public class CashbackQuestionTest extends CashbackFlow {
         QuestionInputAmountActivity q = firstQuestion(QuestionInputAmountActivity.class, "2", "KAAS0001", "KAAS0002");
         Screens.waitForText(q, "Wat kostte het goedkoopste stuk kaas volgens je kassabon?");
         amount(q, "", "50");
-        assertEquals(app.getString(R.string.la_cashback_question_input_measure_incorrect_error),
+        assertEquals(app.getString(R.string.la_cashback_question_input_measure_error),
                 String.valueOf(((TextInputLayout) q.findViewById(R.id.la_cash_back_question_input_euro)).getError()));
         amount(q, "0", "");
         Screens.waitForText(q, app.getString(R.string.la_cashback_question_no_amount));
