@@ -269,11 +269,15 @@ public class QuestionController {
                             ((AnswerAmountQuestionDelegate) mDelegate).invalidAmountGiven(
                                     mContext.getResources().getInteger(R.integer.CASH_BACK_MAX_AMOUNT_ATTEMPTS)
                             );
+                        } else {
+                            mDelegate.requestFailed(ErrorLocalization.localize(mContext, Utils.parseVolleyError(mContext, error)));
                         }
                         break;
                     case 409:
                         if (mDelegate instanceof AnswerAmountQuestionDelegate) {
                             ((AnswerAmountQuestionDelegate) mDelegate).noAmountGiven();
+                        } else {
+                            mDelegate.requestFailed(ErrorLocalization.localize(mContext, Utils.parseVolleyError(mContext, error)));
                         }
                         break;
                     default:
