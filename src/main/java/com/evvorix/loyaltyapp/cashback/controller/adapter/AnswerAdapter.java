@@ -62,6 +62,7 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.AnswerHold
     public class ChosenAnswerHolder extends AnswerHolder {
         private final TextInputLayout mCustomAnswer;
         private final View mAnswerMessageFrame;
+        private final CustomAnswerListener mCustomAnswerListener = new CustomAnswerListener();
 
         public ChosenAnswerHolder(View itemView) {
             super(itemView);
@@ -78,13 +79,19 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.AnswerHold
                 int margin = CashBackUtils.dpToPx(10);
                 changeMargin(mAnswerMessageFrame, 0, margin, 0, 0);
                 mCustomAnswer.setVisibility(View.VISIBLE);
+                mCustomAnswer.getEditText().removeTextChangedListener(mCustomAnswerListener);
                 if (answerModel.getCustomInput() != null) {
                     mCustomAnswer.getEditText().setText(answerModel.getCustomInput());
+                } else {
+                    mCustomAnswer.getEditText().setText("");
                 }
-                mCustomAnswer.getEditText().addTextChangedListener(new CustomAnswerListener());
+                mCustomAnswer.getEditText().addTextChangedListener(mCustomAnswerListener);
                 if (mForgottenAnswers != null && !mForgottenAnswers.isEmpty() && mForgottenAnswers.contains(answerModel.getId())) {
                     mCustomAnswer.setErrorEnabled(true);
                     mCustomAnswer.setError(itemView.getContext().getString(R.string.la_cashback_question_item_custom_input_empty));
+                } else {
+                    mCustomAnswer.setError(null);
+                    mCustomAnswer.setErrorEnabled(false);
                 }
             } else {
                 changeMargin(mAnswerMessageFrame, 0, 0, 0, 0);
