@@ -1,5 +1,6 @@
 package com.evvorix.loyaltyapp.cashback.controller.adapter;
 
+import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -170,6 +171,8 @@ public class CashbackAdapter extends RecyclerView.Adapter<CashbackAdapter.CashBa
 
             mTitle = (TextView) view.findViewById(R.id.la_cashback_list_fragment_item_title);
             mTime = (TextView) view.findViewById(R.id.la_cashback_list_fragment_item_time);
+            mTitleColors = mTitle.getTextColors();
+            mTimeColors = mTime.getTextColors();
 
             mImage = (RoundedImageView) view.findViewById(R.id.la_cashback_list_fragment_item_image);
             mImageLabel = (TextView) view.findViewById(R.id.la_cashback_list_fragment_image_label);
@@ -182,6 +185,8 @@ public class CashbackAdapter extends RecyclerView.Adapter<CashbackAdapter.CashBa
 
         private final TextView mTime;
         private final TextView mImageLabel;
+        private final ColorStateList mTitleColors;
+        private final ColorStateList mTimeColors;
 
         @Override
         public void bindModel(CashbackModel model) {
@@ -214,9 +219,11 @@ public class CashbackAdapter extends RecyclerView.Adapter<CashbackAdapter.CashBa
             mTime.setText(itemView.getContext()
                     .getString(R.string.la_cashback_list_fragment_date, sdf.format(mModel.getGoesOfflineDate())));
 
-            // An empty URL skips loading, and the thumbnail URL must not be null.
+            // An empty URL clears the image, and the thumbnail URL must not be null.
             if (mModel.getThumbImage().length() != 0)
                 mImage.setImageUrl(mModel.getThumbImage(), RequestManager.getImageLoader(itemView.getContext()));
+            else
+                mImage.setImageUrl(null, RequestManager.getImageLoader(itemView.getContext()));
 
             setState();
 
@@ -250,6 +257,8 @@ public class CashbackAdapter extends RecyclerView.Adapter<CashbackAdapter.CashBa
             switch (mModel.getState()) {
                 case CashbackModel.StateType.STATE_AVAILABLE:
                     mImageLabel.setText(R.string.la_cashback_list_fragment_state_available);
+                    mTitle.setTextColor(mTitleColors);
+                    mTime.setTextColor(mTimeColors);
                     shape.setColor(array.getColor(1, Color.TRANSPARENT));
                     break;
                 case CashbackModel.StateType.STATE_PARTICIPATED:
