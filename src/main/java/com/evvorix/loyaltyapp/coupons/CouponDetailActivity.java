@@ -200,12 +200,16 @@ public class CouponDetailActivity extends BaseActivity {
     protected void reloadSetup() {
         if (mCoupon != null) {
 
-            // 0 shows a barcode, 1 a swipe-to-open page, and any other value a swipe page that
-            // reopens on its opened side while mOpenTime is set.
+            // 0 shows a barcode, 1 and any other value a swipe page that reopens on its opened
+            // side while mOpenTime is set.
             switch (mCoupon.getCodeVisibilityType()) {
 
                 case 0:
+                    bindLoginStatus();
                     if (Account.isLoggedIn(this)) {
+                        mBarcodeTextView.setVisibility(View.VISIBLE);
+                        mBarcodeImageView.setVisibility(View.VISIBLE);
+                        mCustomProgressBar.setVisibility(View.VISIBLE);
                         // An empty code means the code was not loaded yet, so it is fetched before
                         // drawing.
                         if (mCoupon.getCode().isEmpty()) {
@@ -219,6 +223,13 @@ public class CouponDetailActivity extends BaseActivity {
                 case 1:
                     bindLoginStatus();
                     bindCurlView();
+                    if (mOpenTime != -1) {
+                        // coupon already opened: show the opened page and its code again
+                        mCurlView.setCurrentPage(1);
+                        mCurlView.disableTurning();
+                        bindBarcode();
+                        startCountdownUpdate();
+                    }
                     break;
 
                 default:
@@ -509,6 +520,7 @@ public class CouponDetailActivity extends BaseActivity {
         @Override
         public void onFailed(String pMessage) {
             Log.e(TAG, pMessage);
+            Toast.makeText(CouponDetailActivity.this, pMessage, Toast.LENGTH_SHORT).show();
         }
 
         @Override
