@@ -238,6 +238,8 @@ public class CouponListFragment extends BaseFragment {
             //set loading to invisible.
             mProgressBar.setVisibility(View.INVISIBLE);
             Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+            mLoadingState = LOADING_COMPLETED;
+            loadMore();
         }
 
         @Override
