@@ -307,7 +307,7 @@ public class CouponListAdapter extends RecyclerView.Adapter<CouponListAdapter.Vi
     public void addHeader(final int titleResId) {
         mViewItems.add(new HeaderViewItem(titleResId));
         mViewItems.add(new ProgressViewItem());
-        notifyItemRangeChanged(0, 2);
+        notifyItemRangeInserted(mViewItems.size() - 2, 2);
     }
 
     /**
@@ -432,6 +432,7 @@ public class CouponListAdapter extends RecyclerView.Adapter<CouponListAdapter.Vi
             mImage.setImageUrl(thumb, RequestManager.getImageLoader(mContext));
 
             String state = coupon.getState();
+            mExpirationDate.setVisibility(View.VISIBLE);
             // getState() must not return null, because a switch on a null String throws
             // NullPointerException. Any state other than the three listed is drawn as an active
             // coupon.
@@ -532,6 +533,9 @@ public class CouponListAdapter extends RecyclerView.Adapter<CouponListAdapter.Vi
         public void onClick(View v) {
 
             int index = getAdapterPosition();
+            if (index == RecyclerView.NO_POSITION) {
+                return;
+            }
             // The cast holds for both coupon view types, because CouponExpiredViewItem extends
             // CouponViewItem.
             CouponViewItem viewItem = (CouponViewItem) CouponListAdapter.this.mViewItems.get(index);
