@@ -297,7 +297,7 @@ public class CustomerCardController {
                 final int status = jsonResponse.getInt("status");
 
                 if (status == 200) {
-                    JSONObject result = jsonResponse.optJSONObject("result");
+                    JSONObject result = jsonResponse.getJSONObject("result");
                     final String barcode = result.optString("barcode");
                     final String barcodeType = result.optString("barcodeType");
 
