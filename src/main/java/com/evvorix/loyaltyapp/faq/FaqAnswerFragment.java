@@ -20,11 +20,40 @@ import com.evvorix.stdlib.MeasureFactory;
 public class FaqAnswerFragment extends BaseFragment {
 
     private static final String TAG = "FaqDetailFragment";
+    private static final String KEY_QUESTION = "faq_question";
+    private static final String KEY_ANSWER = "faq_answer";
+
+    private String mQuestion;
+    private String mAnswer;
 
     protected FaqModel mFaqModel;
     protected View mContentView;
     protected TextView mQuestionText;
     protected HtmlTextView mAnswerText;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mQuestion = savedInstanceState.getString(KEY_QUESTION);
+            mAnswer = savedInstanceState.getString(KEY_ANSWER);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_QUESTION, question());
+        outState.putString(KEY_ANSWER, answer());
+    }
+
+    private String question() {
+        return mFaqModel != null ? mFaqModel.getQuestion() : mQuestion;
+    }
+
+    private String answer() {
+        return mFaqModel != null ? mFaqModel.getAnswer() : mAnswer;
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -34,12 +63,12 @@ public class FaqAnswerFragment extends BaseFragment {
         mContentView = rootView.findViewById(R.id.faq_detail_content_view);
         mQuestionText = (TextView)rootView.findViewById(R.id.faq_detail_question);
         // question text is set as html
-        mQuestionText.setText(Html.fromHtml(mFaqModel.getQuestion()));
+        mQuestionText.setText(Html.fromHtml(question()));
         // Set after the HTML text so MovementCheck handles the spans in the question.
         mQuestionText.setMovementMethod(MovementCheck.getInstance());
         mAnswerText = (HtmlTextView) rootView.findViewById(R.id.faq_detail_answer);
         // Answer text is set as html string
-        mAnswerText.setHtmlFromString(mFaqModel.getAnswer());
+        mAnswerText.setHtmlFromString(answer());
 
         return rootView;
     }
@@ -50,7 +79,7 @@ public class FaqAnswerFragment extends BaseFragment {
                 R.string.ga_customerservices_faq___answer,
                 getString(R.string.ga_category_faq),
                 getString(R.string.ga_action_menu_item),
-                getString(R.string.ga_label_title_faq, mFaqModel.getQuestion()));
+                getString(R.string.ga_label_title_faq, question()));
     }
 
     /**
