@@ -77,9 +77,16 @@ public class FaqDetailActivity extends BaseActivity {
         mContentView = findViewById(R.id.faq_detail_content);
 
         mFaqController = new FaqController(new FaqControllerListener());
-        // Runs on every creation, including recreation. The content fragment is placed only when
-        // the response arrives.
-        mFaqController.loadFaqNodeChilds(this, mFaqId);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Runs on every resume while nothing has arrived yet, including after creation and
+        // recreation. The content fragment is placed only when the response arrives.
+        if (mProgressBar.getVisibility() == View.VISIBLE) {
+            mFaqController.loadFaqNodeChilds(this, mFaqId);
+        }
     }
 
     @Override
