@@ -91,6 +91,17 @@ public class FaqListFragment extends BaseFragment {
         if (mFaqController != null) {
             // Only root mode has a controller. A cancelled root load leaves mFaqList null.
             mFaqController.stop(getActivity());
+            mFaqController = null;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mFaqController == null && mFaqList == null && mProgressBar != null) {
+            // restart a root load that was stopped on pause
+            mProgressBar.setVisibility(View.VISIBLE);
+            initFaqController(new FaqControllerListener(), getActivity());
         }
     }
 
