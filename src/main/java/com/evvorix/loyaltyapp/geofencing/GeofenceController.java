@@ -55,13 +55,13 @@ public class GeofenceController {
 
     /**
      * Keeps a single visited id, so a new visit overwrites the previous one. An id already in the
-     * claimed list is ignored, because the claimed check is a substring match on that list.
+     * claimed list is ignored.
      */
     public static void addVisitedUnclaimedCampaign(Context context, String campaignId) {
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
 
         String claimedCampaignId = settings.getString(PREFS_CLAIMED_CAMPAIGN_ID, "");
-        if (claimedCampaignId.contains(campaignId)) {
+        if ((";" + claimedCampaignId + ";").contains(";" + campaignId + ";")) {
             return;
         }
 
@@ -86,7 +86,7 @@ public class GeofenceController {
         }
 
         String campaignIds = settings.getString(PREFS_CLAIMED_CAMPAIGN_ID, "");
-        if (!campaignIds.contains(campaignId)) {
+        if (!(";" + campaignIds + ";").contains(";" + campaignId + ";")) {
             // No leading separator on the first entry, so the list never starts with ';'.
             String separator = campaignIds.isEmpty() ? "" : ";";
             campaignIds += separator + campaignId;
