@@ -21,6 +21,10 @@ public class NotificationFilterReceiver extends com.evvorix.geofencing.Notificat
             return true;
         }
 
+        if (data == null) {
+            return false;
+        }
+
         String platform;
         try {
             JSONObject json = new JSONObject(data);
