@@ -15,6 +15,7 @@ import com.evvorix.stdlib.volley.CustomStringRequest;
 import com.evvorix.stdlib.volley.RequestManager;
 
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -85,7 +86,17 @@ public class CampaignController {
 
     protected void StopAllRequests() {
 
-        RequestManager.getRequestQueue(mContext).cancelAll(TAG);
+        RequestManager.getRequestQueue(mContext).cancelAll(this);
+    }
+
+    private static void closeQuietly(Closeable _closeable) {
+
+        if (_closeable != null) {
+            try {
+                _closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     /**
@@ -236,16 +247,20 @@ public class CampaignController {
         @Override
         public void onResponse(String response) {
 
+            FileOutputStream fos = null;
             try {
                 // MODE_PRIVATE truncates any existing file, so this replaces the file rather than
                 // appending to it.
-                BufferedWriter bos = new BufferedWriter(new OutputStreamWriter(mContext.openFileOutput(VUFORIA_XML, Context.MODE_PRIVATE)));
+                fos = mContext.openFileOutput(VUFORIA_XML, Context.MODE_PRIVATE);
+                BufferedWriter bos = new BufferedWriter(new OutputStreamWriter(fos));
                 bos.write(response);
                 bos.flush();
                 bos.close();
             } catch (IOException e) {
-                mLoadCampaignDataListener.onFailed(ErrorLocalization.localize(mContext, "Fatal Error"));
+                loadCampaignDataFailed(ErrorLocalization.localize(mContext, "Fatal Error"));
                 return;
+            } finally {
+                closeQuietly(fos);
             }
 
             // Set only after the file has been fully written and closed.
@@ -265,15 +280,18 @@ public class CampaignController {
         @Override
         public void onResponse(byte[] response) {
 
+            FileOutputStream bos = null;
             try {
                 // MODE_PRIVATE truncates any existing file; the raw bytes are written unchanged.
-                FileOutputStream bos = mContext.openFileOutput(VUFORIA_DAT, Context.MODE_PRIVATE);
+                bos = mContext.openFileOutput(VUFORIA_DAT, Context.MODE_PRIVATE);
                 bos.write(response);
                 bos.flush();
                 bos.close();
             } catch (IOException e) {
                 loadCampaignDataFailed(ErrorLocalization.localize(mContext, "Fatal Error"));
                 return;
+            } finally {
+                closeQuietly(bos);
             }
 
             // Set only after the file has been fully written and closed.
