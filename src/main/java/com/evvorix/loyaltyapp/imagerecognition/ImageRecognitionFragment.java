@@ -282,6 +282,15 @@ public class ImageRecognitionFragment extends BaseFragment implements VuforiaRes
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mVuforiaActivityControl != null) {
+            mVuforiaActivityControl.onDestroy();
+            mVuforiaActivityControl = null;
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         if (mVuforiaActivityControl != null) {
@@ -309,14 +318,14 @@ public class ImageRecognitionFragment extends BaseFragment implements VuforiaRes
         });
         mClaimController.claim(new ClaimController.ClaimListener() {
             @Override
-            public void onCompleted(ClaimModel claim) {
+            public void onCompleted(final ClaimModel claim) {
                 ImageRecognitionFragment.this.getView().post(new Runnable() {
                     @Override
                     public void run() {
                         mProgressBar.setVisibility(View.INVISIBLE);
+                        ImageRecognitionFragment.this.onResultClaimed(claim);
                     }
                 });
-                ImageRecognitionFragment.this.onResultClaimed(claim);
             }
 
             @Override
