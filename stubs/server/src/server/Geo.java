@@ -9,8 +9,9 @@ import org.json.JSONObject;
  * recognised target per result type, the reward; and the fcframework nearstore measurements.
  * Data: geo.json {geofenceActive, geofences: {campaignId: {notification, points?}},
  * imageRecognition: {campaign, targets: {name: {resultType, subject, message, misc?, points?,
- * notification?}}, reward}}. Claims and measurements are kept in geo.json's state; a target's
- * notification is labelled imageRecognitionUnclaimed until the campaign's reward is claimed.
+ * notification?}}, reward}}. Claims and measurements are kept in geo.json's state; a geofence's
+ * notification is labelled geofenceClaimed once claimed, and a target's notification is labelled
+ * imageRecognitionUnclaimed until the campaign's reward is claimed.
  */
 final class Geo {
 
@@ -24,7 +25,7 @@ final class Geo {
             JSONObject account = r.requireAccount();
             JSONObject fence = geofence(s, r.path("id"));
             JSONObject n = Server.copy(fence.getJSONObject("notification"));
-            if (claimed(s, "geofence", r.path("id"), account)) n.put("claimsLeft", 0);
+            if (claimed(s, "geofence", r.path("id"), account)) n.put("label", "geofenceClaimed").put("claimsLeft", 0);
             return Server.obj("notification", handOut(account, n));
         });
 
@@ -35,7 +36,7 @@ final class Geo {
             claim(s, "geofence", r.path("id"), account);
             s.addBalance(account, fence.optInt("points", 0));
             JSONObject n = Server.copy(fence.getJSONObject("notification"));
-            n.put("claimsLeft", 0);
+            n.put("label", "geofenceClaimed").put("claimsLeft", 0);
             return Server.obj("notification", handOut(account, n));
         });
 

@@ -209,7 +209,7 @@ public class NotificationDetailActivity extends BaseActivity implements IMessage
      */
     protected boolean isGeofenceClaim(NotificationModel notification) {
         boolean geofence = NotificationModel.GEOFENCE_UNCLAIMED.equals(notification.getLabelValue())
-                || notification.getType() == NotificationModel.REWARD;
+                && notification.getType() == NotificationModel.REWARD;
         return geofence && !TextUtils.isEmpty(GeofenceController.getVisitedUnclaimedCampaignId(this));
     }
 
