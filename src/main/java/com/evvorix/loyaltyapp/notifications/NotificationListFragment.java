@@ -43,6 +43,7 @@ public class NotificationListFragment extends BaseFragment {
   protected RecyclerView mRecyclerView;
   protected ArrayList<ViewItem> mViewItems;
   protected String mLast;
+  private boolean mLoading;
   protected NotificationController mNotificationController;
   protected NotificationAdapter mAdapter;
   protected int mListSeparator;
@@ -169,6 +170,7 @@ public class NotificationListFragment extends BaseFragment {
 
   protected void loadMoreData() {
     mFeedbackView.setVisibility(View.GONE);
+    mLoading = true;
     mNotificationController.getNotifications(mLast, new NotificationController.GetNotificationsListener() {
       @Override
       public void onCompleted(ArrayList<NotificationModel> notifications, String last) {
@@ -197,6 +199,7 @@ public class NotificationListFragment extends BaseFragment {
         }
         // bindProgress reads this value, so it must be set before the adapter is notified.
         mLast = last;
+        mLoading = false;
         mAdapter.notifyDataSetChanged();
       }
 
@@ -209,6 +212,7 @@ public class NotificationListFragment extends BaseFragment {
       public void onFailed(String message) {
         // On failure only a toast is shown, and the rows, including any progress row, stay as they
         // are.
+        mLoading = false;
         Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
       }
     });
@@ -220,6 +224,7 @@ public class NotificationListFragment extends BaseFragment {
     if (mNotificationController != null) {
       mNotificationController.stop();
     }
+    mLoading = false;
   }
 
   protected void bindNotification(ViewHolderNotification holder, NotificationModel notification) {
@@ -233,7 +238,7 @@ public class NotificationListFragment extends BaseFragment {
    * null cursor means no further page is requested.
    */
   protected void bindProgress() {
-    if (!TextUtils.isEmpty(mLast)) {
+    if (!mLoading && !TextUtils.isEmpty(mLast)) {
       loadMoreData();
     }
   }
@@ -422,6 +427,9 @@ public class NotificationListFragment extends BaseFragment {
     public void onClick(View v) {
       // The position is looked up at click time so it follows inserts and removals in mViewItems.
       int pos = getAdapterPosition();
+      if (pos == RecyclerView.NO_POSITION) {
+        return;
+      }
       ViewItem viewItem = mViewItems.get(pos);
 
 
