@@ -54,8 +54,8 @@ public class NotificationModel extends MessageModel implements Parcelable {
 
   /**
    * The base constructor has to read the seven leading values: id, title, thumb URL, date, link,
-   * link type and message. Next come the type, the four detail strings, the media list and the
-   * claims left.
+   * link type and message. Next come the type, the four detail strings, the media list, the
+   * claims left and the label value.
    */
   public NotificationModel(Parcel in) {
     super(in);
@@ -75,6 +75,7 @@ public class NotificationModel extends MessageModel implements Parcelable {
       }
     }
     setClaimsLeft(in.readInt());
+    setLabelValue((String) in.readValue(String.class.getClassLoader()));
   }
 
   @Override
@@ -102,6 +103,7 @@ public class NotificationModel extends MessageModel implements Parcelable {
       }
     }
     dest.writeInt(getClaimsLeft());
+    dest.writeValue(getLabelValue());
   }
 
   @Override
