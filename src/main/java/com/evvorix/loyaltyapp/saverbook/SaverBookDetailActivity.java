@@ -373,8 +373,9 @@ public class SaverBookDetailActivity extends BaseActivity {
 
         @Override
         public void onLoadingFailed(String error) {
-            // On failure only the spinner hides. The views stay empty and the header stays GONE.
+            // On failure the spinner hides and the error is shown. The views stay empty and the header stays GONE.
             mProgressBar.setVisibility(View.INVISIBLE);
+            Toast.makeText(SaverBookDetailActivity.this, error, Toast.LENGTH_SHORT).show();
         }
 
         @Override
