@@ -314,9 +314,9 @@ public class SaverBookOverviewFragment extends BaseFragment implements SaverBook
     public class SaverBookBannerListener implements SaverBookController.IGetSaverBookControllerListener {
 
         public void onLoadingFailed(String message) {
-            // A banner failure shows the same error dialog as a list failure and also replaces the
-            // list with the placeholder. If both requests fail, two dialogs can appear.
-            onLoadSaverBooksError(message);
+            // A banner failure only hides the banner. The list and its error dialog are left to
+            // the list request.
+            hideBanner();
         }
 
         public void onLoadingCompleted(SaverBookModel data) {
