@@ -252,7 +252,9 @@ public class SaverBookAdapter extends RecyclerView.Adapter<SaverBookAdapter.Save
             if (canClaim) {
                 mClaim.setVisibility(View.VISIBLE);
                 mClaim.setOnClickListener(new OnClaim());
+                mDaysLeft.setVisibility(View.GONE);
             } else {
+                mClaim.setVisibility(View.GONE);
                 bindDaysLeftView(mSaverBook.getExpiration());
             }
         }
@@ -309,7 +311,12 @@ public class SaverBookAdapter extends RecyclerView.Adapter<SaverBookAdapter.Save
             if (canClaim) {
                 mClaim.setVisibility(View.VISIBLE);
                 mClaim.setOnClickListener(new OnClaim());
+                mRemove.setVisibility(View.GONE);
+                mTitle.setAlpha(1f);
+                mStampsText.setAlpha(1f);
+                mImage.setAlpha(1f);
             } else {
+                mClaim.setVisibility(View.GONE);
                 mRemove.setVisibility(View.VISIBLE);
                 mRemove.setOnClickListener(new OnRemove());
                 mTitle.setAlpha(mExpiredAlpha);
