@@ -579,7 +579,7 @@ public class SaverBookController {
         static SaverBookModel parseSaverBookItem(JSONObject saverBook) throws JSONException {
             // Only the presence of "id" is required. Missing strings become "", missing counts
             // become -1, and absent, empty or unparsable dates become null.
-            if (saverBook.has("id")) {
+            if (saverBook != null && saverBook.has("id")) {
                 String id = saverBook.optString("id");
                 String title = saverBook.optString("title");
                 String description = saverBook.optString("description");
