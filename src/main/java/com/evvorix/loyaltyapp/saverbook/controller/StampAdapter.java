@@ -184,6 +184,7 @@ public class StampAdapter extends RecyclerView.Adapter<StampAdapter.StampHolder>
             }
             else {
                 mImage.setDefaultImageResId(mStampRewardedResource);
+                mImage.setImageUrl(null, RequestManager.getImageLoader(itemView.getContext()));
             }
 
             //Apply final stamp url if set.
