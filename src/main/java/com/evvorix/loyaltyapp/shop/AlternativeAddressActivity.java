@@ -143,6 +143,7 @@ public class AlternativeAddressActivity extends BaseActivity implements View.OnC
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putString("cartId", mCartId);
         savedInstanceState.putString("partnerId", mPartnerId);
     }
@@ -259,9 +260,10 @@ public class AlternativeAddressActivity extends BaseActivity implements View.OnC
                     mOrderController.lookupAddress(postalCode, houseNumber, new LookupListener());
                 }
             }
-            // A field is validated on blur only when its direct parent is a TextInputLayout.
+            // The edit text sits in the layout's inner frame. A field is validated on blur only
+            // when its grandparent is a TextInputLayout.
             if (!hasFocus) {
-                ViewParent viewParent = v.getParent();
+                ViewParent viewParent = v.getParent().getParent();
                 if (viewParent instanceof TextInputLayout) {
                     validateInputField((TextInputLayout) viewParent);
                 }
@@ -363,18 +365,23 @@ public class AlternativeAddressActivity extends BaseActivity implements View.OnC
     }
 
     protected class AddressSpinnerHandler implements AdapterView.OnItemSelectedListener {
+        protected int mLastPosition = 0;
 
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-            // The placeholder clears the address fields and restores the default label. The name
-            // fields are left as they are.
+            // Returning to the placeholder from an address clears the address fields and restores
+            // the default label. The name fields are left as they are.
+            int lastPosition = mLastPosition;
+            mLastPosition = position;
             if (position == 0) {
-                mZipcodeTextInputLayout.getEditText().setText("");
-                mHouseNumberTextInputLayout.getEditText().setText("");
-                mHouseNumberAdditionTextInputLayout.getEditText().setText("");
-                mStreetTextInputLayout.getEditText().setText("");
-                mCityTextInputLayout.getEditText().setText("");
-                mAddressAddressLabel.setText(getResources().getString(R.string.la_shop_alternative_address_address_postal_code_line));
+                if (lastPosition != 0) {
+                    mZipcodeTextInputLayout.getEditText().setText("");
+                    mHouseNumberTextInputLayout.getEditText().setText("");
+                    mHouseNumberAdditionTextInputLayout.getEditText().setText("");
+                    mStreetTextInputLayout.getEditText().setText("");
+                    mCityTextInputLayout.getEditText().setText("");
+                    mAddressAddressLabel.setText(getResources().getString(R.string.la_shop_alternative_address_address_postal_code_line));
+                }
 
             } else {
                 // Spinner position 0 is the "choose address" placeholder, so history entry i sits
