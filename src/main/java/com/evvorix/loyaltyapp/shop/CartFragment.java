@@ -191,11 +191,13 @@ public class CartFragment extends BaseFragment {
         @Override
         public void onModuleNotActive(String message) {
             Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+            checkMaxOrders();
         }
 
         @Override
         public void onFailed(String error) {
             Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
+            checkMaxOrders();
         }
 
         @Override
@@ -824,6 +826,7 @@ public class CartFragment extends BaseFragment {
                 @Override
                 public void onFailed(String message) {
                     Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+                    checkMaxOrdersCompleted();
                 }
 
                 @Override
