@@ -242,6 +242,7 @@ public class CategoryController {
                 }
             } catch (JSONException e) {
                 // A malformed body, including missing fields, is reported as a connection error.
+                mCategoryList.clear();
                 mCategoryListener.onLoadingFailed(ErrorLocalization.localize(mContext, "ConnectionError"));
             }
         }
