@@ -94,6 +94,11 @@ public class CreateReviewFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // A request stopped in onPause never reports back, so the screen is made usable again.
+        if(mProgressBar.getVisibility() == View.VISIBLE) {
+            mProgressBar.setVisibility(View.INVISIBLE);
+            Utils.disableUserInteraction(mContentView, false);
+        }
     }
 
 
@@ -151,9 +156,9 @@ public class CreateReviewFragment extends BaseFragment {
     protected Boolean validateRating() {
         Integer errorString = null;
         Boolean shouldFocus = false;
-        // A rating of 0 means no star was chosen. Its message outranks every text error because it
-        // is checked first.
-        if(mRating.getRating() == 0) {
+        // A rating below one whole star counts as no rating. Its message outranks every text error
+        // because it is checked first.
+        if(mRating.getRating() < 1) {
             // shouldFocus makes only the first failing field, in rating, title, content order,
             // take focus.
             if(!shouldFocus)
