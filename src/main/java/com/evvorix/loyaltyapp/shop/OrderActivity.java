@@ -527,7 +527,7 @@ public class OrderActivity extends BaseActivity
 
             String phoneNumber = "";
 
-            if (!TextUtils.isEmpty(mPerson.getPhoneNumber()))
+            if (mPerson != null && !TextUtils.isEmpty(mPerson.getPhoneNumber()))
             {
                 phoneNumber = mPerson.getPhoneNumber();
             }
@@ -712,6 +712,13 @@ public class OrderActivity extends BaseActivity
     {
         if (mDeliveryAddress == null)
         {
+            if (aPerson == null)
+            {
+                Toast.makeText(OrderActivity.this, ErrorLocalization.localize(OrderActivity.this, "An unknown error occured"), Toast.LENGTH_SHORT).show();
+                mPayButton.setEnabled(true);
+                return;
+            }
+
             if (mAllAreVouchers)
             {
                 mDeliveryAddress = new OrderDeliveryAddressModel(aPerson.getFirstName(), aPerson.getInfix(), aPerson.getLastName(), aPerson.getEmail());
@@ -1065,7 +1072,7 @@ public class OrderActivity extends BaseActivity
 
             String phoneNumber = mTextInputPhone.getEditText().getText().toString();
 
-            if (mAddPhoneNumberShown)
+            if (mAddPhoneNumberShown && mPerson != null)
             {
                 if (Validate.isPhoneNumber(phoneNumber))
                 {
