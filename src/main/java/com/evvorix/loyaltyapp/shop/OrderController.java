@@ -197,8 +197,9 @@ public class OrderController {
 
         req.setTag(this);
         // Each attempt waits up to CREATE_ORDER_TIMEOUT_MS (10 s) instead of Volley's default
-        // timeout. Retry count and backoff stay at Volley's defaults.
-        req.setRetryPolicy(new DefaultRetryPolicy(CREATE_ORDER_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        // timeout. The POST is sent once and never retried, so a slow answer cannot create a
+        // second order.
+        req.setRetryPolicy(new DefaultRetryPolicy(CREATE_ORDER_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Expires any cached entry for this request's key before queuing, so the answer comes from
         // the server.
         RequestManager.getRequestQueue(mContext).getCache().invalidate(req.getCacheKey(), true);
