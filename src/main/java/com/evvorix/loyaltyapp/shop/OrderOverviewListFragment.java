@@ -218,6 +218,10 @@ public class OrderOverviewListFragment extends BaseFragment
         {
             holder.brandTextView.setText(orderProduct.product.getBrandsName());
         }
+        else
+        {
+            holder.brandTextView.setText("");
+        }
         holder.nameTextView.setText(orderProduct.product.getName());
         this.bindPriceLayout(holder, orderProduct);
 
