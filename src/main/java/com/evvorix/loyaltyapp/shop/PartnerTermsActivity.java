@@ -118,8 +118,8 @@ public class PartnerTermsActivity extends BaseActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
         mPartnerController.stop();
 
     }
