@@ -38,12 +38,14 @@ public class PendingOrderActivity extends BaseActivity {
 			actionBar.setTitle(getString(R.string.la_shop_pending_orders));
 		}
 
-		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction ft = fragmentManager.beginTransaction();
-		// A new fragment is created and replaced in on every onCreate, including recreation. This
-		// swaps out any fragment the system restored into the container.
-		Fragment pendingOrderFragment = LinkingFactory.getFragment(getApplicationContext(), PendingOrderFragment.class);
-		ft.replace(R.id.la_pending_order_fragment, pendingOrderFragment).commit();
+		if (savedInstanceState == null) {
+			FragmentManager fragmentManager = getSupportFragmentManager();
+			FragmentTransaction ft = fragmentManager.beginTransaction();
+			// A new fragment is created only on first creation. On recreation the fragment the
+			// system restored into the container is kept.
+			Fragment pendingOrderFragment = LinkingFactory.getFragment(getApplicationContext(), PendingOrderFragment.class);
+			ft.replace(R.id.la_pending_order_fragment, pendingOrderFragment).commit();
+		}
 	}
 
 	@Override
