@@ -86,6 +86,10 @@ public class PendingOrderFragment extends BaseFragment {
      * @see View
      */
     protected View mHeaderView;
+    /**
+     * Whether the pending order request was stopped before it answered
+     */
+    private boolean mLoadStopped;
 
     /**
      * <p/>
@@ -142,6 +146,10 @@ public class PendingOrderFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (mLoadStopped && mOrderController != null) {
+            mLoadStopped = false;
+            mOrderController.getPendingOrders(new PendingOrderListener());
+        }
     }
 
     @Override
@@ -159,6 +167,9 @@ public class PendingOrderFragment extends BaseFragment {
         // The controller is null if the fragment stops before onCreateView has run.
         if (mOrderController != null) {
             // A request cancelled here never reaches PendingOrderListener.
+            if (mOrder == null && mProgressBar != null && mProgressBar.getVisibility() == View.VISIBLE) {
+                mLoadStopped = true;
+            }
             mOrderController.stop();
         }
     }
@@ -498,6 +509,9 @@ public class PendingOrderFragment extends BaseFragment {
 
         @Override
         public void onClick(View view) {
+            if (mOrder == null) {
+                return;
+            }
             Intent intent = new Intent(getActivity(), OrderActivity.class);
             // OrderActivity receives the flag and the order id under these extra keys.
             intent.putExtra("restartPayment", true);
