@@ -210,7 +210,8 @@ public class ProductDetailActivity extends BaseActivity {
 				String position = getIntent().getStringExtra("position");
 				mBrandTextView.setTransitionName(String.format("brand_%s", position));
 				mNameTextView.setTransitionName(String.format("name_%s", position));
-				mHasTransition = true;
+				// A recreated activity gets no enter transition, so it loads at once.
+				mHasTransition = savedInstanceState == null;
 			}
 		}
 	}
@@ -222,9 +223,6 @@ public class ProductDetailActivity extends BaseActivity {
 			mProductController.loadProductDetail(new ProductControllerListener(), mProductId);
 		} else {
 			if(!addTransitionListener()) {
-				mProductController.loadProductDetail(new ProductControllerListener(), mProductId);
-			}
-			else{
 				mProductController.loadProductDetail(new ProductControllerListener(), mProductId);
 			}
 		}
@@ -239,8 +237,8 @@ public class ProductDetailActivity extends BaseActivity {
 	}
     
     /**
-     * Called only on API 21 and above. It returns false when there is no transition name or no
-     * enter transition.
+     * Called only on API 21 and above. It returns false when there is no transition name, no
+     * enter transition, or the enter transition has already ended.
      */
     private boolean addTransitionListener() {
     	Transition trans = getWindow().getSharedElementEnterTransition();
@@ -252,6 +250,7 @@ public class ProductDetailActivity extends BaseActivity {
 
 				@Override
 				public void onTransitionEnd(Transition transition) {
+					mHasTransition = false;
 					mProductController.loadProductDetail(new ProductControllerListener(), mProductId);
 					// The listener removes itself on end and on cancel, so repeated starts do not
 					// stack listeners.
@@ -260,6 +259,8 @@ public class ProductDetailActivity extends BaseActivity {
 
 				@Override
 				public void onTransitionCancel(Transition transition) {
+					mHasTransition = false;
+					mProductController.loadProductDetail(new ProductControllerListener(), mProductId);
 					transition.removeListener(this);
 				}
 
@@ -300,7 +301,7 @@ public class ProductDetailActivity extends BaseActivity {
 	public void bindMinimalTransitionView(ProductModel product) {
 		setNameValue(product);
 		setBrandValue(product);
-		if(mCarousel != null && product.getImagesCount() >= 0) {
+		if(mCarousel != null && product.getImagesCount() > 0) {
 			mCarousel.setImageList(product.getImages());
 		}
 	}
@@ -309,11 +310,11 @@ public class ProductDetailActivity extends BaseActivity {
 		if(mBrandTextView != null) {
 			if(product.hasBrand() && !TextUtils.isEmpty(product.getBrandsName())) {
 				// The text is replaced only when it differs, so rebinding the same product leaves
-				// the view untouched, including its visibility.
+				// the text untouched.
 				if(!mBrandTextView.getText().equals(product.getBrandsName())) {
 					mBrandTextView.setText(product.getBrandsName());
-					mBrandTextView.setVisibility(View.VISIBLE);
 				}
+				mBrandTextView.setVisibility(View.VISIBLE);
 			} else {
 				mBrandTextView.setVisibility(View.GONE);
 			}
@@ -422,6 +423,10 @@ public class ProductDetailActivity extends BaseActivity {
 		// price
 		bindPriceLayout(mSelectedProduct);
 		// special deal
+		if(mCountDownHandler != null) {
+			mCountDownHandler.removeCallbacksAndMessages(null);
+		}
+		mSpecialDealLayout.setVisibility(View.GONE);
 		if(mSelectedProduct.hasLabelByKey("specialDealOffline")) {
 		    Date closingTime = null;
 
@@ -828,7 +833,7 @@ public class ProductDetailActivity extends BaseActivity {
 
 		@Override
 		public void onFailed(String message) {
-			updateProductState(AVAILABLE);
+			updateProductState(mSelectedProduct.isAvailable() ? AVAILABLE : NOT_AVAILABLE);
 		}
 
 		@Override
