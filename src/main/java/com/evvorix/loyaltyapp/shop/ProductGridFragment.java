@@ -60,6 +60,8 @@ public class ProductGridFragment
     protected ProductController mProductController;
     protected ShopFragment mShopFragment;
     protected Handler mCountDownHandler;
+    private String mRequestedNextId;
+    private boolean mLoadStopped;
 
     private static String TAG = "ProductGridFragment";
 
@@ -125,12 +127,14 @@ public class ProductGridFragment
                 if (mNextId != null && (visibleItemCount + firstVisibleItemPosition) >= totalItemCount) {
                     addLoader();
                     mProductController.loadProductList(new ProductControllerListener(), mCategoryId, mNextId);
+                    mRequestedNextId = mNextId;
                     mNextId = null;
                 }
             }
         });
 
         mProductController = new ProductController(getActivity());
+        mLoadStopped = false;
         // The first page is requested without a next id. Later pages come from the scroll
         // listener.
         mProductController.loadProductList(new ProductControllerListener(), mCategoryId);
@@ -182,11 +186,21 @@ public class ProductGridFragment
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // A first page stopped in onStop is requested again.
+        if (mLoadStopped && mProductController != null && mProductList == null)
+            mProductController.loadProductList(new ProductControllerListener(), mCategoryId);
+        mLoadStopped = false;
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // onStop may come without onCreateView having created the controller.
         if (mProductController != null)
             mProductController.stop();
+        mLoadStopped = true;
     }
 
     @Override
@@ -211,6 +225,13 @@ public class ProductGridFragment
         // 10 is notified.
         mProductList.remove(mProductList.size() - 1);
         mProductAdapter.notifyItemRemoved(mProductList.size());
+    }
+
+    private void removeLoaderAfterFailure() {
+        if (mProductList != null && !mProductList.isEmpty() && mProductList.get(mProductList.size() - 1) == null) {
+            removeLoader();
+            mNextId = mRequestedNextId;
+        }
     }
 
     public void setProductViewHolder(ViewHolder viewHolder, int position) {
@@ -268,6 +289,8 @@ public class ProductGridFragment
 
         if (product.hasBrand())
             holder.getBrandName().setText(product.getBrandsName());
+        else
+            holder.getBrandName().setText("");
         holder.getProductName().setText(product.getName());
 
         bindProductPrice(holder, product);
@@ -321,7 +344,7 @@ public class ProductGridFragment
 
         // The selected state is applied in onBindViewHolder by comparing selectedPosition with the
         // bound position.
-        mProductAdapter.notifyItemChanged(position);
+        mProductAdapter.notifyItemChanged(mProductAdapter.selectedPosition);
         mProductAdapter.setSelectedPosition(position);
         mProductAdapter.notifyItemChanged(position);
 
@@ -362,12 +385,14 @@ public class ProductGridFragment
         public void onNoConnection() {
 
             mLoadingIndicator.setVisibility(View.INVISIBLE);
+            removeLoaderAfterFailure();
             Toast.makeText(getActivity(), R.string.la_error_the_request_timed_out, Toast.LENGTH_LONG).show();
         }
 
         @Override
         public void onLoadingFailed(String message) {
             mLoadingIndicator.setVisibility(View.INVISIBLE);
+            removeLoaderAfterFailure();
             Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
         }
 
@@ -396,7 +421,7 @@ public class ProductGridFragment
             // new ones gives size 30, so positions 20 to 29 are notified.
             int oldSize = mProductList.size() - productList.size();
             int newSize = productList.size();
-            mProductAdapter.notifyItemRangeChanged(oldSize, newSize);
+            mProductAdapter.notifyItemRangeInserted(oldSize, newSize);
         }
     }
 
