@@ -55,6 +55,8 @@ public class ProductListFragment extends BaseFragment {
     protected String mCategoryId, mCategoryName;
     protected NumberFormat mEuroFormatter, mPointsFormatter;
     protected Handler mCountDownHandler;
+    private boolean mLoadStopped;
+    private String mRequestedNextId;
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
@@ -96,6 +98,7 @@ public class ProductListFragment extends BaseFragment {
                         @Override
                         public void run() {
                             ProductListFragment.this.addLoader();
+                            mRequestedNextId = nextId;
                             mProductController.loadProductList(new ProductControllerListener(), mCategoryId, nextId);
                         }
                     });
@@ -104,6 +107,7 @@ public class ProductListFragment extends BaseFragment {
         });
 
         mProductController = new ProductController(this.getActivity());
+        mLoadStopped = false;
         // Loads the first page for mCategoryId, so setCategory or a restored state has to supply
         // it before the view is created.
         mProductController.loadProductList(new ProductControllerListener(), mCategoryId);
@@ -143,12 +147,22 @@ public class ProductListFragment extends BaseFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (mLoadStopped && mProductController != null && mProductList == null) {
+            mProductController.loadProductList(new ProductControllerListener(), mCategoryId);
+        }
+        mLoadStopped = false;
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // Ends the controller's pending work when the fragment is no longer visible.
         if (mProductController != null) {
             mProductController.stop();
         }
+        mLoadStopped = true;
     }
 
     @Override
@@ -332,6 +346,8 @@ public class ProductListFragment extends BaseFragment {
 
         if (item.hasBrand()) {
             holder.getBrandName().setText(item.getBrandsName());
+        } else {
+            holder.getBrandName().setText("");
         }
 
         holder.getProductName().setText(item.getName());
@@ -398,7 +414,7 @@ public class ProductListFragment extends BaseFragment {
     protected void onItemClick(final ProductViewHolder holder, @SuppressWarnings("unused") View view, int position) {
         MeasureFactory.uiInteraction(getContext(), 3, R.string.ga_shop_category_banner___button, holder.getProductName().getText().toString());
 
-        mProductAdapter.notifyItemChanged(position);
+        mProductAdapter.notifyItemChanged(mProductAdapter.selectedPosition);
         mProductAdapter.setSelectedPosition(position);
         mProductAdapter.notifyItemChanged(position);
 
@@ -520,6 +536,11 @@ public class ProductListFragment extends BaseFragment {
                 return;
             }
 
+            if (mProductList != null) {
+                removeLoader();
+                mNextId = mRequestedNextId;
+            }
+
             mProgressBar.setVisibility(View.INVISIBLE);
             Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
         }
@@ -546,7 +567,7 @@ public class ProductListFragment extends BaseFragment {
 
             // The range covers only the newly appended items. For example, 20 old items plus 10
             // new gives a start of 30 - 10 = 20 and a count of 10.
-            mProductAdapter.notifyItemRangeChanged(mProductList.size() - list.size(), list.size());
+            mProductAdapter.notifyItemRangeInserted(mProductList.size() - list.size(), list.size());
         }
     }
 }
