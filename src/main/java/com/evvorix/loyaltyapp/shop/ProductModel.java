@@ -193,6 +193,7 @@ public class ProductModel implements Parcelable {
         this.setMaxPriceEuro(in.readInt());
         this.setMinPricePoints(in.readInt());
         this.setMaxPricePoints(in.readInt());
+        this.setStock(in.readInt());
         this.setExternalPriceEuro(in.readInt());
         // Booleans travel as ints: they are written as 1 or 0, and any non-zero value reads back
         // as true.
@@ -246,6 +247,7 @@ public class ProductModel implements Parcelable {
         dest.writeInt(getMaxPriceEuro());
         dest.writeInt(getMinPricePoints());
         dest.writeInt(getMaxPricePoints());
+        dest.writeInt(getStock());
         dest.writeInt(getExternalPriceEuro());
         dest.writeInt(isAvailable() ? 1 : 0);
         dest.writeInt(getMaxOrders());
