@@ -168,6 +168,7 @@ public class ReviewController {
         // The long times int product stays long.
         review.date = new Date(item.optLong("date",0)*1000);
         JSONObject pobj = item.optJSONObject("person");
+        if(pobj == null) pobj = new JSONObject();
         ReviewPerson person = new ReviewPerson();
         person.name = pobj.optString("name");
         person.avatar = pobj.optString("avatarUrl");
