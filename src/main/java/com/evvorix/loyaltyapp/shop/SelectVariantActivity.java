@@ -129,6 +129,7 @@ public class SelectVariantActivity extends BaseActivity {
 
         if (mCartController!=null) {
             mCartController.stop();
+            updateUserInteraction(true);
         }
     }
 
@@ -315,7 +316,7 @@ public class SelectVariantActivity extends BaseActivity {
         public void onClick(View v) {
             // mClickable is reset on every bind, so a recycled holder only reflects the variant
             // currently shown.
-            if (mClickable) {
+            if (mClickable && mRecyclerView.isEnabled()) {
                 onVariantSelected(getAdapterPosition());
             }
         }
