@@ -122,7 +122,7 @@ public class ShopFragment extends BaseFragment {
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putParcelableArrayList(CATEGORY_LIST_TAG, mCategoryList);
-        savedInstanceState.putInt(VIEW_PAGER_INDEX_TAG, mRestoreViewPagerIndex);
+        savedInstanceState.putInt(VIEW_PAGER_INDEX_TAG, mViewPager != null ? mViewPager.getCurrentItem() : mRestoreViewPagerIndex);
     }
 
     @Override
@@ -324,7 +324,7 @@ public class ShopFragment extends BaseFragment {
                         mSearch.setIconified(true);
                         mSearch.onActionViewCollapsed();
 
-                        return false;
+                        return true;
 
                     }
 
