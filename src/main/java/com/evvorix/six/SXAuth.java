@@ -170,7 +170,7 @@ public class SXAuth {
             builder.appendPath("password");
             builder.appendPath("reset");
             builder.appendPath("sendmail");
-            builder.appendQueryParameter("userName", username);
+            builder.appendQueryParameter("userName", mUsername);
             String url = builder.toString();
             Response.Listener<JSONObject> responseListener = new PasswordResetResponseListener();
             Response.ErrorListener errorListener = (Response.ErrorListener) responseListener;
