@@ -160,7 +160,7 @@ public class PersonController {
 
             if (person.getDateOfBirth() != null) {
                 // Sent as yyyy-MM-dd, for example 1985-03-07.
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 personObject.putOpt("dateOfBirth", sdf.format(person.getDateOfBirth()));
             }
 
@@ -898,36 +898,48 @@ public class PersonController {
             SQLiteStatement statement = database.compileStatement(INSERT_PERSON);
             database.beginTransaction();
 
-            statement.bindString(1, main.getId());
-            statement.bindString(2, main.getAccountId());
-            statement.bindString(3, main.getFirstName());
-            statement.bindString(4, main.getInfix());
-            statement.bindString(5, main.getLastName());
-            // Epoch milliseconds; loadFromDatabase turns it back into a Date.
-            statement.bindLong(6, main.getDateOfBirth().getTime());
-            statement.bindLong(7, main.getGender());
-            statement.bindString(8, main.getAddressId());
-            statement.bindString(9, main.getStreet());
-            statement.bindLong(10, main.getHouseNumber());
-            statement.bindString(11, main.getHouseNumberAddition());
-            statement.bindString(12, main.getPostalCode());
-            statement.bindString(13, main.getCity());
-            statement.bindString(14, main.getCountryISO());
-            statement.bindLong(15, main.isAddressOverruled() ? 1 : 0);
-            statement.bindString(16, main.getPhoneNumber());
-            statement.bindString(17, main.getPhoneNumberId());
-            statement.bindString(18, main.getEmail());
-            statement.bindString(19, main.getAvatarUrl());
-            statement.bindLong(20, main.isConnectedToFacebook() ? 1 : 0);
-            // store the misc map as JSON, which loadFromDatabase parses back
-            statement.bindString(21, new JSONObject(main.getMisc()).toString());
+            try {
+                statement.bindString(1, main.getId());
+                statement.bindString(2, main.getAccountId());
+                statement.bindString(3, main.getFirstName());
+                statement.bindString(4, main.getInfix());
+                statement.bindString(5, main.getLastName());
+                // Epoch milliseconds; loadFromDatabase turns it back into a Date.
+                statement.bindLong(6, main.getDateOfBirth().getTime());
+                statement.bindLong(7, main.getGender());
+                statement.bindString(8, main.getAddressId());
+                statement.bindString(9, main.getStreet());
+                statement.bindLong(10, main.getHouseNumber());
+                statement.bindString(11, main.getHouseNumberAddition());
+                statement.bindString(12, main.getPostalCode());
+                statement.bindString(13, main.getCity());
+                statement.bindString(14, main.getCountryISO());
+                statement.bindLong(15, main.isAddressOverruled() ? 1 : 0);
+                if (main.getPhoneNumber() != null) {
+                    statement.bindString(16, main.getPhoneNumber());
+                } else {
+                    statement.bindNull(16);
+                }
+                statement.bindString(17, main.getPhoneNumberId());
+                if (main.getEmail() != null) {
+                    statement.bindString(18, main.getEmail());
+                } else {
+                    statement.bindNull(18);
+                }
+                statement.bindString(19, main.getAvatarUrl());
+                statement.bindLong(20, main.isConnectedToFacebook() ? 1 : 0);
+                // store the misc map as JSON, which loadFromDatabase parses back
+                statement.bindString(21, new JSONObject(main.getMisc()).toString());
 
-            statement.executeInsert();
-            statement.clearBindings();
+                statement.executeInsert();
+                statement.clearBindings();
 
-            database.setTransactionSuccessful();
-            database.endTransaction();
-            database.close();
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
+                statement.close();
+                database.close();
+            }
 
         }
 
