@@ -91,8 +91,9 @@ public class ConfigParser {
      * @param filter Filter parameter for parsing the config, used to parse menu or header.
      */
     private void parseConfig(final Activity activity, String filter) {
+        XmlResourceParser parser = null;
         try {
-            XmlResourceParser parser = activity.getResources().getXml(R.xml.menu_config);
+            parser = activity.getResources().getXml(R.xml.menu_config);
             // -1 matches no parser event, so the first pass of the loop only advances to the first
             // real event.
             int eventType = -1;
@@ -116,6 +117,11 @@ public class ConfigParser {
         }
         catch (XmlPullParserException e) {			e.printStackTrace();		}
         catch (IOException e) { 					e.printStackTrace();		}
+        finally {
+            if (parser != null) {
+                parser.close();
+            }
+        }
     }
 
     /**
