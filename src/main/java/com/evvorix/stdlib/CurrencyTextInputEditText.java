@@ -96,8 +96,8 @@ public class CurrencyTextInputEditText extends TextInputEditText
      */
     public int getCents() {
         try {
-            // Example: "12,3" parses to 12.3f, and 12.3 × 100 rounds to 1230 cents.
-            return Math.round(100 * getFloat());
+            // Example: "12,3" parses to 12.3, and 12.3 × 100 rounds to 1230 cents.
+            return (int) Math.round(100 * Double.parseDouble(getText().toString().replace(",", ".")));
         } catch (NumberFormatException ex) {
             return 0;
         }
@@ -123,19 +123,20 @@ public class CurrencyTextInputEditText extends TextInputEditText
     private class DecimalDigitsInputFilter implements InputFilter
     {
         /**
-         * Rejects the input when the current text no longer matches the allowed pattern.
+         * Rejects the input when the resulting text would not match the allowed pattern.
          */
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend)
         {
-            // Regex for digital decimal delimited input, checked against the text before the edit
+            // Regex for digital decimal delimited input, checked against the text after the edit
             final String regex = "[0-9]{0,6}+(((,|\\.)[0-9]{0,1})?)||(,|\\.)?";
             // Allows up to 6 digits, optionally followed by one separator and at most one decimal
-            // digit, or a lone separator, or empty text. Example: with dest "12,3" the edit
-            // passes; once dest reads "12,34" any further input is replaced by "".
+            // digit, or a lone separator, or empty text. Example: an edit giving "12,3"
+            // passes; an edit that would give "12,34" is replaced by "".
             Pattern pattern = Pattern.compile(regex);
-            Matcher matcher = pattern.matcher(dest);
-            // Check if the current text matches the pattern
+            String result = dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length());
+            Matcher matcher = pattern.matcher(result);
+            // Check if the resulting text matches the pattern
             if(!matcher.matches()) return "";
             // If matches nothing needs to be changed: return null
             return null;
@@ -163,8 +164,8 @@ public class CurrencyTextInputEditText extends TextInputEditText
         @Override
         public void afterTextChanged(Editable text)
         {
-            // Empty text has no separator to replace and keeps the current key listener.
-            if (text == null || text.length() == 0) return;
+            // Empty text has no separator, so the separators become typable again.
+            if (text == null) return;
 
             // Checks if the opposite seperator is being used?
             if (text.toString().contains(mForbiddenDecimalSeperator))
