@@ -80,6 +80,7 @@ public class FullScreenVideoActivity extends BaseActivity
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only a non-null url is stored; without one, a restart reads the intent extra again.
         if (mUrl != null) {
             // save the url if the activity is killed and restarted
