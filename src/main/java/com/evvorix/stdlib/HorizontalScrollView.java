@@ -20,6 +20,7 @@ public class HorizontalScrollView extends android.widget.HorizontalScrollView {
 
         // Scrolling is enabled when the attribute is absent.
         isScrollingEnabled = a.getBoolean(R.styleable.std_horizontal_scrollview_scrollingEnabled, true);
+        a.recycle();
         init();
     }
 
