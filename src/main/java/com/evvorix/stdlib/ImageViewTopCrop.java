@@ -35,7 +35,7 @@ public class ImageViewTopCrop extends NetworkImageView {
         // The image is scaled uniformly so its width matches the view's width, pinned at (0,0), so
         // the top stays visible and the bottom is cropped. A 1080 px view with a 540 px drawable
         // gives 2.0.
-        float scaleFactor = (float) getWidth() / (float) drawable.getIntrinsicWidth();
+        float scaleFactor = (float) (r - l) / (float) drawable.getIntrinsicWidth();
         matrix.setScale(scaleFactor, scaleFactor, 0, 0);
         setImageMatrix(matrix);
         return super.setFrame(l, t, r, b);
