@@ -121,11 +121,13 @@ public class LayoutInflaterFactory implements LayoutInflater.Factory2 {
         public TypefaceToolbarV7(Context context, AttributeSet attrs) {
             super(context, attrs);
             setTypeface(context, attrs);
+            setTitle(getTitle());
         }
 
         public TypefaceToolbarV7(Context context, AttributeSet attrs, int defStyleAttr) {
             super(context, attrs, defStyleAttr);
             setTypeface(context, attrs);
+            setTitle(getTitle());
         }
 
         @Override
