@@ -140,6 +140,8 @@ public class LinkingFactory {
             // package.
             packageName = className.replace("com.evvorix.loyaltyapp", pack);
         }
+        if (packageName.equals(className))
+            return object;
         try {
             Class.forName(packageName);
             Log.d(TAG, "Got dialog from package");
