@@ -1,5 +1,6 @@
 package com.evvorix.stdlib;
 
+import android.net.Uri;
 import android.text.Layout;
 import android.text.Selection;
 import android.text.Spannable;
@@ -54,7 +55,7 @@ public class LocalLinkMovementMethod extends LinkMovementMethod {
 						URLSpan urlSpan = null;
 						urlSpan = (URLSpan) link[i];
 						String url = urlSpan.getURL();
-						if (!url.startsWith("http://") && !url.startsWith("https://") && !url.startsWith("mailto:")) {
+						if (Uri.parse(url).getScheme() == null) {
 							url = "http://" + url;
 							URLSpan newSpan = new URLSpan(url);
 							((BaseApplication) widget.getContext()
