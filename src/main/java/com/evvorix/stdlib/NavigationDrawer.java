@@ -202,7 +202,7 @@ public class NavigationDrawer extends BaseActivity {
         // Sync the toggle state after onRestoreInstanceState has occurred.
         if (mActiveFragmentId == -1) {
             loadHomeFragment();
-        } else if (mSavedFragmentInstanceState != null) {
+        } else {
             replaceFragment(mActiveFragmentId, mSavedFragmentInstanceState);
         }
         // This runs after restore so the drawer indicator matches the drawer's actual open or
@@ -356,7 +356,10 @@ public class NavigationDrawer extends BaseActivity {
 
         @Override
         public void onClick(View v) {
-            headerClick();
+            if (isLoggedIn())
+                headerLoggedInClick();
+            else
+                headerClick();
         }
     }
 
