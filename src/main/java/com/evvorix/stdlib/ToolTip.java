@@ -251,9 +251,9 @@ public class ToolTip extends LinearLayout implements ViewTreeObserver.OnPreDrawL
 				text.setMaxWidth(parentWidth - params.leftMargin - arrow.getWidth());
 			}
 
-			int anchorCenterY = anchorHeight / 2;
+			int anchorCenterY = anchorTop + (anchorHeight / 2);
 			int centerY = height / 2;
-			int top = centerY;
+			int top = anchorCenterY - centerY;
 			if (top + height > parentHeight) {
 				top = parentHeight - height;
 			}
@@ -263,7 +263,7 @@ public class ToolTip extends LinearLayout implements ViewTreeObserver.OnPreDrawL
 			setLayoutParams(params);
 
 			MarginLayoutParams tipParams = (MarginLayoutParams)arrow.getLayoutParams();
-			int distance = centerY - top;
+			int distance = anchorCenterY - top;
 			tipParams.topMargin = distance - (arrow.getHeight() / 2);
 			arrow.setLayoutParams(tipParams);
 
