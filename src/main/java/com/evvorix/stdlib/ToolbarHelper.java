@@ -53,8 +53,8 @@ public class ToolbarHelper {
         final PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(toolbarForegroundColor, PorterDuff.Mode.MULTIPLY);
 
         // Steps 3 and 4 and the action bar settings sit inside this loop. They run once per child
-        // and not at all for a toolbar with no children, and each pass registers another overflow
-        // layout listener.
+        // and not at all for a toolbar with no children, and each pass replaces the pending
+        // overflow layout listener.
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             final View v = toolbar.getChildAt(i);
 
@@ -131,7 +131,11 @@ public class ToolbarHelper {
         final String overflowDescription = activity.getString(R.string.abc_action_menu_overflow_description);
         final ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
         final ViewTreeObserver viewTreeObserver = decorView.getViewTreeObserver();
-        viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        Object previousListener = decorView.getTag(R.id.std_toolbar_actionbar);
+        if (previousListener instanceof ViewTreeObserver.OnGlobalLayoutListener) {
+            removeOnGlobalLayoutListener(decorView, (ViewTreeObserver.OnGlobalLayoutListener) previousListener);
+        }
+        ViewTreeObserver.OnGlobalLayoutListener listener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 final ArrayList<View> outViews = new ArrayList<View>();
@@ -150,7 +154,9 @@ public class ToolbarHelper {
                 }
                 removeOnGlobalLayoutListener(decorView, this);
             }
-        });
+        };
+        decorView.setTag(R.id.std_toolbar_actionbar, listener);
+        viewTreeObserver.addOnGlobalLayoutListener(listener);
     }
 
     /**
