@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.os.Build;
 import android.view.View;
 import android.view.ViewAnimationUtils;
@@ -29,7 +30,8 @@ public class Reveal {
      */
     public static void show(Context context, final View target, final RevealListener listener) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            show(context, target, target.getBackgroundTintList().getDefaultColor(), listener);
+            ColorStateList tint = target.getBackgroundTintList();
+            show(context, target, tint != null ? tint.getDefaultColor() : 0x00, listener);
         } else {
             show(context, target, 0x00, listener);
         }
@@ -51,8 +53,10 @@ public class Reveal {
             //get the central point of the target
             int[] location = new int[2];
             target.getLocationOnScreen(location);
-            int finalX = location[0] + target.getWidth() / 2;
-            int finalY = location[1] + target.getHeight() / 2;
+            int[] contentLocation = new int[2];
+            content.getLocationOnScreen(contentLocation);
+            int finalX = location[0] - contentLocation[0] + target.getWidth() / 2;
+            int finalY = location[1] - contentLocation[1] + target.getHeight() / 2;
 
             final View revealView = new View(context);
             revealView.setLayoutParams(new ViewGroup.LayoutParams(
