@@ -55,7 +55,7 @@ public class FadeInNetworkImageView extends NetworkImageView {
     public void setImageUrl(String url, ImageLoader imageLoader) {
         // This must be decided before super.setImageUrl, which may deliver a cached bitmap during
         // the call.
-        mShouldAnimate = determineIfAnimationIsNecessary(url, imageLoader);
+        mShouldAnimate = url != null && determineIfAnimationIsNecessary(url, imageLoader);
         super.setImageUrl(url, imageLoader);
     }
 
