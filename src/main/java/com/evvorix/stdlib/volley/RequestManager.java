@@ -25,16 +25,17 @@ public class RequestManager {
     public static RequestQueue getRequestQueue(final Context context) {
         if (msRequestQueue == null) {
             // Class to add the locale onto the URLs
+            final Context appContext = context.getApplicationContext();
             HurlStack.UrlRewriter rewriter = new HurlStack.UrlRewriter() {
                 @Override
                 public String rewriteUrl(String url) {
                     // The rewriter runs on every request, so a changed stored locale applies to
                     // later requests without rebuilding the queue. The parameter is added only
                     // when an allowed-locale list exists.
-                    if (i18nFactory.getAvailableLocales(context).size() > 0) {
+                    if (i18nFactory.getAvailableLocales(appContext).size() > 0) {
                         Uri uri = Uri.parse(url);
                         Uri.Builder builder = uri.buildUpon();
-                        builder.appendQueryParameter("_locale", i18nFactory.getCurrentStringLocale(context));
+                        builder.appendQueryParameter("_locale", i18nFactory.getCurrentStringLocale(appContext));
                         url = builder.toString();
                     }
                     return url;
