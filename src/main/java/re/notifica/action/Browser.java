@@ -1,6 +1,7 @@
 package re.notifica.action;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -41,13 +42,19 @@ public class Browser extends NotificationAction {
         Intent launch = new Intent("android.intent.action.VIEW", uri);
 
         // The application context needs FLAG_ACTIVITY_NEW_TASK when no activity is available.
-        if (getActivity() == null) {
-            launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-            // No ActivityNotFoundException is caught here, so it reaches the caller before any
-            // reply is logged.
-            Notificare.shared().getApplicationContext().startActivity(launch);
-        } else {
-            getActivity().startActivity(launch);
+        try {
+            if (getActivity() == null) {
+                launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+                // An ActivityNotFoundException fails through the callback before any reply is
+                // logged.
+                Notificare.shared().getApplicationContext().startActivity(launch);
+            } else {
+                getActivity().startActivity(launch);
+            }
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "No activity found for target", e);
+            callback.onError(new NotificareError(R.string.notificare_action_failed));
+            return false;
         }
 
         HashMap<String, Object> payload = new HashMap<String, Object>();
