@@ -115,6 +115,9 @@ public class Callback extends NotificationAction {
         else if (getAction().getTarget() != null && getAction().getTarget().length() > 0) {
             // The reply is created only after the webhook succeeds, and either failure reports the
             // same generic error.
+            if (replyText != null) {
+                payload.put("message", replyText.toString());
+            }
             Notificare.shared().callWebhook(getAction().getTarget(), getNotification().getNotificationId(), getAction().getLabel(), payload, new NotificareCallback<Boolean>() {
                 @Override
                 public void onSuccess(Boolean result) {
