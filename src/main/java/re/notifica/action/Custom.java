@@ -43,8 +43,8 @@ public class Custom extends NotificationAction {
                 .setClass(Notificare.shared().getApplicationContext(), Notificare.shared().getIntentReceiver())
                 .setData(Uri.parse(getAction().getTarget()));
 
-        // The activity must be present here, because it is used without a null check.
-        getActivity().sendBroadcast(i);
+        // The application context sends the broadcast, so no activity is needed here.
+        Notificare.shared().getApplicationContext().sendBroadcast(i);
 
         HashMap<String, Object> payload = new HashMap<>();
         payload.put("target", getAction().getTarget());
