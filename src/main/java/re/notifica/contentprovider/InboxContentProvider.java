@@ -102,7 +102,6 @@ public class InboxContentProvider extends ContentProvider {
 		SQLiteDatabase sqlDB = database.getWritableDatabase();
 		
 		long id = 0;
-		String path = BASE_PATH;
 		
 		switch (uriType) {
 		case INBOXITEMS:
@@ -117,9 +116,9 @@ public class InboxContentProvider extends ContentProvider {
 		// Update all listeners
 		getContext().getContentResolver().notifyChange(uri, null);
 		
-		// Built from the bare path, e.g. "inbox/7", with no scheme or authority; a failed insert
-		// gets -1 from SQLiteDatabase.insert and yields "inbox/-1".
-		return Uri.parse(path + "/" + id);
+		// Built from CONTENT_URI plus the id, e.g. CONTENT_URI/7; a failed insert
+		// gets -1 from SQLiteDatabase.insert and yields CONTENT_URI/-1.
+		return Uri.withAppendedPath(CONTENT_URI, String.valueOf(id));
 	}
 
 	@Override
@@ -148,7 +147,7 @@ public class InboxContentProvider extends ContentProvider {
 						null);
 			} else {
 				rowsDeleted = sqlDB.delete(NotificareDbHelper.INBOX_TABLE_NAME,
-						BaseColumns._ID + "=" + id + " and " + selection,
+						BaseColumns._ID + "=" + id + " and (" + selection + ")",
 						selectionArgs);
 			}
 			break;
@@ -192,7 +191,7 @@ public class InboxContentProvider extends ContentProvider {
 			} else {
 				rowsUpdated = sqlDB.update(NotificareDbHelper.INBOX_TABLE_NAME, 
 						values,
-						BaseColumns._ID + "=" + id + " and " + selection, 
+						BaseColumns._ID + "=" + id + " and (" + selection + ")", 
 						selectionArgs);
 			}
 			break;
@@ -208,12 +207,13 @@ public class InboxContentProvider extends ContentProvider {
 	}
 	
 	/**
-	 * A null projection passes and means all columns; any other name, including _id, throws before
-	 * the query runs. Duplicate names are harmless since both lists become sets.
+	 * A null projection passes and means all columns; _id and the listed columns pass, any other name
+	 * throws before the query runs. Duplicate names are harmless since both lists become sets.
 	 */
 	private void checkColumns(String[] projection) {
 		// Hard-code available columns
-		String[] available = {NotificareDbHelper.INBOX_ITEM_ID_COLUMN_NAME,
+		String[] available = {BaseColumns._ID,
+				NotificareDbHelper.INBOX_ITEM_ID_COLUMN_NAME,
 				NotificareDbHelper.INBOX_NOTIFICATION_COLUMN_NAME,
 				NotificareDbHelper.INBOX_STATUS_COLUMN_NAME,
 				NotificareDbHelper.INBOX_TIMESTAMP_COLUMN_NAME};
