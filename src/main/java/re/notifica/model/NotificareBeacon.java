@@ -267,7 +267,10 @@ public class NotificareBeacon implements Parcelable {
     }
     
     public double getCurrentAccuracy() {
-        return getBeaconData().getDistance();
+        if(getBeaconData() != null) {
+            return getBeaconData().getDistance();
+        }
+        return -1;
     }
 
     /**
@@ -325,7 +328,9 @@ public class NotificareBeacon implements Parcelable {
         json.put("proximity", getProximity());
         json.put("timezone", getTimezone());
         json.put("triggers", getTriggers());
-        json.put("batteryLevel", getBatteryLevel());
+        if (!Double.isNaN(getBatteryLevel())) {
+            json.put("batteryLevel", getBatteryLevel());
+        }
         json.put("purpose", getPurpose());
 
         if (getLocation() != null) {
