@@ -22,12 +22,6 @@ public class UserPreferencesActivity extends PreferenceActivity implements Share
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// A resource ID of 0 means no app preferences resource is configured, so only the library
-		// screen is shown.
-		if (Notificare.shared().getUserPreferencesResource() != 0) {
-			addPreferencesFromResource(Notificare.shared().getUserPreferencesResource());
-		}
-		
         // The preference screen reads and writes the default preferences.
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         // Clear first so tags removed since the last visit don't stay checked. Only current device
@@ -36,12 +30,18 @@ public class UserPreferencesActivity extends PreferenceActivity implements Share
         editor.putBoolean("pref_key_location_updates", Notificare.shared().isLocationUpdatesEnabled());
         
         for (String tag : Notificare.shared().getDeviceTags()) {
-        	editor.putBoolean(tag, true);
+        	editor.putBoolean("pref_key_" + tag, true);
         }
         
         // commit it
         editor.commit();
         
+		// A resource ID of 0 means no app preferences resource is configured, so only the library
+		// screen is shown.
+		if (Notificare.shared().getUserPreferencesResource() != 0) {
+			addPreferencesFromResource(Notificare.shared().getUserPreferencesResource());
+		}
+		
 		addPreferencesFromResource(R.xml.notificare_preferences);
 	}
 	
