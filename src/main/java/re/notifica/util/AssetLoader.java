@@ -222,7 +222,7 @@ public class AssetLoader {
 		@Override
 		public String key() {
 			// Picasso combines this key with the URL to build its cache key.
-			return "re.notifica.passbook.BitmapAlphaTransformation";
+			return "re.notifica.passbook.BitmapAlphaTransformation(" + alpha + ")";
 		}
 	}
 }
