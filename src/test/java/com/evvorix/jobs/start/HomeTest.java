@@ -88,6 +88,9 @@ public class HomeTest extends JobTest {
         // The cashback intro's questions button opens home on the FAQ (an int extra).
         openHome(new Intent(app, HomeActivity.class).putExtra(HomeActivity.KEY_FRAGMENT_ID, R.id.nav_faq_fragment));
         assertTrue(shown() instanceof com.evvorix.loyaltyapp.faq.FaqListFragment);
+        // A menu id given as text opens home on that item.
+        openHome(new Intent(app, HomeActivity.class).putExtra(HomeActivity.KEY_FRAGMENT_ID, String.valueOf(R.id.nav_news_fragment)));
+        assertTrue(shown() instanceof com.evvorix.loyaltyapp.news.NewsListFragment);
     }
 
     @Test
