@@ -1,6 +1,7 @@
 package com.evvorix.jobs.shop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -41,6 +42,16 @@ public class PendingOrderTest extends JobTest {
         assertTrue(Device.waitFor(() -> again.isFinishing()));
         assertEquals("cancelled", server.data("shop").getJSONArray("orders").getJSONObject(0).getString("state"));
         assertEquals(125000, server.balance(server.account("A1")));
+    }
+
+    @Test
+    public void payWithoutALoadedOrderDoesNothing() throws Exception {
+        login(JAN, JAN_PASSWORD);
+        server.set("maintenance", true);
+        PendingOrderActivity pending = open(PendingOrderActivity.class, new Intent(app, PendingOrderActivity.class));
+        assertTrue(Device.waitFor(() -> !pending.findViewById(R.id.la_shop_order_pending_progressbar).isShown()));
+        pending.findViewById(R.id.la_shop_order_pending_header_pay_button).performClick();
+        assertFalse(pending.isFinishing());
     }
 
     @Test
