@@ -75,6 +75,13 @@ public class NotificationTest extends JobTest {
                     .put("internalLinkType", "faq").put("timestamp", 1700000000 - i));
         }
         NotificationActivity list = openList();
+        // The progress row under the first page is bound twice (scrolled to, away and back): the next page comes once.
+        RecyclerView shown = list.findViewById(R.id.la_notification_list_recycler_view);
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) shown.getAdapter();
+        assertTrue(Device.waitFor(() -> adapter.getItemCount() == 11));
+        adapter.bindViewHolder(adapter.createViewHolder(shown, adapter.getItemViewType(10)), 10);
+        adapter.bindViewHolder(adapter.createViewHolder(shown, adapter.getItemViewType(10)), 10);
         RecyclerView rows = rows(list);
         assertTrue(Device.waitFor(() -> rows(list).getAdapter().getItemCount() == 16 && Device.texts(list).contains("Bericht 12")));
         Device.settle(300);
