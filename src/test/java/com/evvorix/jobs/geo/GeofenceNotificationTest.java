@@ -45,6 +45,7 @@ public class GeofenceNotificationTest extends JobTest {
         found.add(new FilterableNotification("other", "m", "other platform", "{\"platform\":\"other\"}"));
         found.add(new FilterableNotification("noplatform", "m", "no platform", "{\"internalLinkType\":\"shop\",\"internalLink\":\"\"}"));
         found.add(new FilterableNotification("text", "m", "not json", "winkel"));
+        found.add(new FilterableNotification("nodata", "m", "no data", null));
         found.add(new FilterableNotification("plot", "m", "own platform", "{\"platform\":\"plot\",\"internalLinkType\":\"shop\",\"internalLink\":\"\"}"));
         app.startService(new Intent(app, NotificationFilterReceiver.class)
                 .setAction(app.getPackageName() + ".plot.FilterNotifications").putParcelableArrayListExtra("notifications", found));
