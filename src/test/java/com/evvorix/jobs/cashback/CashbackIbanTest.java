@@ -88,6 +88,18 @@ public class CashbackIbanTest extends CashbackFlow {
     }
 
     @Test
+    public void newHolderNameOfTheStoredIbanIsSaved() throws Exception {
+        server.data("cashback").getJSONArray("cashbacks").getJSONObject(3).getJSONArray("persons").put("A2");
+        login(PETRA, PETRA_PASSWORD);
+        CashbackDetailIBANActivity iban = ibanScreen();
+        Screens.press(iban, R.id.la_cashback_iban_activity_submit_edit);
+        Screens.type(iban, HOLDER, "Petra de Vries");
+        Screens.press(iban, CONFIRM);
+        Screens.waitForScreen(CashbackCompleteActivity.class);
+        assertEquals("PETRA DE VRIES", server.data("cashback").getJSONObject("ibans").getJSONObject("A2").getString("name"));
+    }
+
+    @Test
     public void resultStaysAfterRotationWithoutASecondParticipation() throws Exception {
         login(JAN, JAN_PASSWORD);
         CashbackDetailIBANActivity iban = ibanScreen();
