@@ -100,6 +100,23 @@ public class CashbackIbanTest extends CashbackFlow {
     }
 
     @Test
+    public void resultComesAfterAPauseWhileSending() throws Exception {
+        login(JAN, JAN_PASSWORD);
+        CashbackDetailIBANActivity iban = ibanScreen();
+        Screens.type(iban, HOLDER, "Jan Jansen");
+        Screens.type(iban, NUMBER, "NL20INGB0001234567");
+        Screens.press(iban, CONFIRM);
+        android.content.Intent[] started = new android.content.Intent[1];
+        Device.waitFor(() -> (started[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        // the user leaves the screen at once, while the participation is on its way
+        ActivityController<CashbackCompleteActivity> c = Robolectric.buildActivity(CashbackCompleteActivity.class, started[0])
+                .create().start().resume().pause();
+        Device.settle(1000);
+        c.resume().visible();
+        Screens.waitForText(c.get(), app.getString(R.string.la_cashback_complete_message_title_positive));
+    }
+
+    @Test
     public void resultStaysAfterRotationWithoutASecondParticipation() throws Exception {
         login(JAN, JAN_PASSWORD);
         CashbackDetailIBANActivity iban = ibanScreen();
