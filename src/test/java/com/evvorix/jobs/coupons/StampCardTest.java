@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -24,6 +25,8 @@ import com.evvorix.stdlib.LearnPager;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -124,5 +127,19 @@ public class StampCardTest extends JobTest {
         server.data("saverbooks").getJSONObject("progress").getJSONObject("A1").getJSONObject("sb1").put("rewardedStamps", 9);
         load.run();
         assertEquals(1, SaverBookUtils.getNewStampsCount(app));
+    }
+
+    @Test
+    public void cardShowsStampsEarnedWhileAway() throws Exception {
+        Screen.firstRunSeen(app, SaverBookFirstRunActivity.NAME);
+        login(JAN, JAN_PASSWORD);
+        ActivityController<YoghurtBarnSaverBookActivity> c = Robolectric.buildActivity(YoghurtBarnSaverBookActivity.class,
+                new Intent(app, YoghurtBarnSaverBookActivity.class)).setup();
+        TextView[] next = new TextView[1];
+        assertTrue(Device.waitFor(() -> (next[0] = c.get().findViewById(R.id.saver_book_home_stamp_active_index_text)) != null));
+        assertEquals("9", next[0].getText().toString());
+        server.data("saverbooks").getJSONObject("progress").getJSONObject("A1").getJSONObject("sb1").put("rewardedStamps", 9);
+        c.pause().stop().restart().start().resume();
+        assertTrue(Device.waitFor(() -> "10".equals(((TextView) c.get().findViewById(R.id.saver_book_home_stamp_active_index_text)).getText().toString())));
     }
 }
