@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.evvorix.fcframework.account.AccountEditNewsletterActivity;
 import com.evvorix.host.Device;
@@ -28,6 +29,8 @@ import com.evvorix.six.SXAuth;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 11 to 16: password reset, overview and logout, profile edits, opt-ins, delete. */
 public class AccountJobTest extends JobTest {
@@ -126,6 +129,19 @@ public class AccountJobTest extends JobTest {
         save(a);
         SXAuth.logout(app);
         login("petra@example.nl", "Winterzon2025");
+    }
+
+    @Test
+    public void addressAndPasswordEditsSurviveRotation() {
+        login(JAN, JAN_PASSWORD);
+        ActivityController<AccountEditAddressActivity> address = Robolectric.buildActivity(AccountEditAddressActivity.class, new Intent(app, AccountEditAddressActivity.class)).setup();
+        Ui.type(address.get(), R.id.la_account_edit_housenumber, "40");
+        address.recreate();
+        assertEquals("40", ((TextView) address.get().findViewById(R.id.la_account_edit_housenumber)).getText().toString());
+
+        ActivityController<AccountEditPasswordActivity> password = Robolectric.buildActivity(AccountEditPasswordActivity.class, new Intent(app, AccountEditPasswordActivity.class)).setup();
+        password.recreate();
+        assertTrue(password.get().findViewById(R.id.action_done).isEnabled());
     }
 
     @Test
