@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +16,8 @@ import com.evvorix.loyaltyapp.R;
 import com.evvorix.loyaltyapp.faq.FaqDetailActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,5 +80,14 @@ public class FaqTest extends JobTest {
         Activity gone = tap(home, root, 0);
         assertEquals(View.VISIBLE, gone.findViewById(R.id.faq_detail_feedback).getVisibility());
         assertTrue(((TextView) gone.findViewById(R.id.faq_detail_feedback)).getText().length() > 0);
+    }
+
+    @Test
+    public void anAnswerStaysAfterRotation() {
+        Intent i = new Intent(app, FaqDetailActivity.class).putExtra("faqId", "F3").putExtra("faqQuestion", "Veelgestelde vragen");
+        ActivityController<FaqDetailActivity> c = Robolectric.buildActivity(FaqDetailActivity.class, i).setup();
+        assertTrue(Device.waitFor(() -> c.get().findViewById(R.id.faq_detail_answer) != null));
+        c.recreate();
+        assertTrue(Device.waitFor(() -> ((TextView) c.get().findViewById(R.id.faq_detail_answer)).getText().toString().contains("Punten blijven twee jaar geldig.")));
     }
 }
