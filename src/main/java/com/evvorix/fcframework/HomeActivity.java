@@ -17,6 +17,7 @@ import com.evvorix.fcframework.imagerecognition.ImageRecognitionFragment;
 import com.evvorix.fcframework.settings.SettingsFragment;
 import com.evvorix.loyaltyapp.shop.ShopFragment;
 import com.evvorix.fcframework.yoghurtbarn.saverbook.SaverBookFragment;
+import com.evvorix.loyaltyapp.MenuCountItemHelper;
 import com.evvorix.loyaltyapp.coupons.CouponListFragment;
 import com.evvorix.loyaltyapp.faq.FaqListFragment;
 import com.evvorix.loyaltyapp.news.NewsListFragment;
@@ -187,10 +188,10 @@ public class HomeActivity extends com.evvorix.loyaltyapp.HomeActivity {
     @Override
     protected void initMenuCountItems() {
         // Count badges are set up only for these four menu items.
-        populateMenuCountItem(R.id.nav_cashback_fragment, 4);
-        populateMenuCountItem(R.id.nav_news_fragment, 0);
-        populateMenuCountItem(R.id.nav_notification_fragment, 7);
-        populateMenuCountItem(R.id.nav_coupon_fragment, 5);
+        populateMenuCountItem(R.id.nav_cashback_fragment, MenuCountItemHelper.CASHBACK);
+        populateMenuCountItem(R.id.nav_news_fragment, MenuCountItemHelper.NEWS);
+        populateMenuCountItem(R.id.nav_notification_fragment, MenuCountItemHelper.NOTIFICATION);
+        populateMenuCountItem(R.id.nav_coupon_fragment, MenuCountItemHelper.COUPON);
     }
 
     /**

@@ -323,7 +323,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
         // The stored count is divided by 100 before formatting. For example, 1250 becomes 12.5 and
         // is then formatted by the points formatter.
-        int pointsDrinks = MenuCountItemHelper.getCount(getActivity(), 3);
+        int pointsDrinks = MenuCountItemHelper.getCount(getActivity(), MenuCountItemHelper.POINTS);
         double points = pointsDrinks / 100d;
 
         NumberFormat formatter = Utils.getPointsFormatter();
@@ -332,7 +332,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         // The "/" in the formatted string is replaced by the ic_euro_sparen image.
         mDashboardPointsTextView.setText(insertImageToText(R.drawable.ic_euro_sparen, text, "/", getContext()));
 
-        int notificationCount = MenuCountItemHelper.getCount(getContext(), 7);
+        int notificationCount = MenuCountItemHelper.getCount(getContext(), MenuCountItemHelper.NOTIFICATION);
         // A zero count leaves the button text as it was.
         if (notificationCount != 0)
             mDashboardNotificationButton.setText(getString(R.string.fc_home_dashboard_notification_count_button, notificationCount));

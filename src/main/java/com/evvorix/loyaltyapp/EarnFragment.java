@@ -273,7 +273,7 @@ public class EarnFragment extends BaseFragment implements View.OnClickListener {
 
     protected void updatePointsAmountOfMenu(int points, Context context) {
         if ((isAdded()) && (context != null)) {
-            MenuCountItemHelper.putCount(context, 3, points);
+            MenuCountItemHelper.putCount(context, MenuCountItemHelper.POINTS, points);
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("updateMenu"));
         }
     }

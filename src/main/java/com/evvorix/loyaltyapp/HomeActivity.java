@@ -303,7 +303,7 @@ public class HomeActivity extends NavigationDrawer {
     }
 
     protected String formatPointsText() {
-        int pointCount = MenuCountItemHelper.getCount(this, 3);
+        int pointCount = MenuCountItemHelper.getCount(this, MenuCountItemHelper.POINTS);
         // The stored count is divided by 100 before formatting, so a stored 1250 is shown as 12.5
         // in the points formatter.
         return String.format("%s %s", com.evvorix.lastdlib.Utils.getPointsFormatter().format(pointCount/100f), getString(R.string.la_general_spaarpunten));
@@ -420,7 +420,7 @@ public class HomeActivity extends NavigationDrawer {
             final ArrayList<String> ids = new ArrayList<>();
             for(NewsModel item: newsItemList)
                 ids.add(item.getId());
-            MenuCountItemHelper.updateSeenItems(HomeActivity.this, 0, ids);
+            MenuCountItemHelper.updateSeenItems(HomeActivity.this, MenuCountItemHelper.NEWS, ids);
             updateActiveMenuItems();
             onContentUpdated();
 		}
@@ -440,7 +440,7 @@ public class HomeActivity extends NavigationDrawer {
             for(OrderModel item: overviewList)
                 orderCount += item.getProductSize();
 
-            MenuCountItemHelper.putCount(HomeActivity.this, 1, orderCount);
+            MenuCountItemHelper.putCount(HomeActivity.this, MenuCountItemHelper.ORDER_COUNT, orderCount);
             updateActiveMenuItems();
             onContentUpdated();
         }
@@ -468,7 +468,7 @@ public class HomeActivity extends NavigationDrawer {
             onContentUpdated();
             // App tagging properties
             HashMap<String, String> attributes = new HashMap<>();
-            attributes.put("rewardsCredit", String.valueOf(formatAppTaggingPrice(MenuCountItemHelper.getCount(HomeActivity.this, 3))));
+            attributes.put("rewardsCredit", String.valueOf(formatAppTaggingPrice(MenuCountItemHelper.getCount(HomeActivity.this, MenuCountItemHelper.POINTS))));
             MeasureFactory.properties(HomeActivity.this, attributes);
         }
     }
@@ -524,12 +524,12 @@ public class HomeActivity extends NavigationDrawer {
             int newNotificationCount = 0;
             for(NotificationModel model: mNotificationList) {
                 allNotificationIds.add(model.getId());
-                if(!MenuCountItemHelper.isItemSeen(HomeActivity.this, 7, model.getId())
-                        && !MenuCountItemHelper.isItemRead(HomeActivity.this, 7, model.getId())) {
+                if(!MenuCountItemHelper.isItemSeen(HomeActivity.this, MenuCountItemHelper.NOTIFICATION, model.getId())
+                        && !MenuCountItemHelper.isItemRead(HomeActivity.this, MenuCountItemHelper.NOTIFICATION, model.getId())) {
                     newNotificationCount++;
                 }
             }
-            MenuCountItemHelper.putCount(HomeActivity.this, 7, newNotificationCount);
+            MenuCountItemHelper.putCount(HomeActivity.this, MenuCountItemHelper.NOTIFICATION, newNotificationCount);
 
             onContentUpdated();
             updateActiveMenuItems();
@@ -587,7 +587,7 @@ public class HomeActivity extends NavigationDrawer {
         @Override
         public void onLoadingCompleted(ArrayList<SaverBookModel> arrayList) {
             int newCardCount = SaverBookUtils.getNewStampsCount(HomeActivity.this);
-            MenuCountItemHelper.putCount(HomeActivity.this, 6, newCardCount);
+            MenuCountItemHelper.putCount(HomeActivity.this, MenuCountItemHelper.SAVER_BOOK, newCardCount);
             HomeActivity.this.onContentUpdated();
         }
 
@@ -604,7 +604,7 @@ public class HomeActivity extends NavigationDrawer {
             for(CouponModel item: mCouponList) {
                 seenIds.add(item.getId());
             }
-            MenuCountItemHelper.updateSeenItems(this, 5, seenIds);
+            MenuCountItemHelper.updateSeenItems(this, MenuCountItemHelper.COUPON, seenIds);
             onContentUpdated();
             updateActiveMenuItems();
         }
@@ -625,11 +625,11 @@ public class HomeActivity extends NavigationDrawer {
             for(int i = 0; i < saverBookArrayList.size(); i ++) {
                 // Counts the entries not yet marked seen under this count type. The stored value
                 // is the number of unseen entries.
-                if(!MenuCountItemHelper.isItemSeen(HomeActivity.this, 4, saverBookArrayList.get(i).getId())) {
+                if(!MenuCountItemHelper.isItemSeen(HomeActivity.this, MenuCountItemHelper.CASHBACK, saverBookArrayList.get(i).getId())) {
                     readCount++;
                 }
             }
-            MenuCountItemHelper.putCount(HomeActivity.this, 4, readCount);
+            MenuCountItemHelper.putCount(HomeActivity.this, MenuCountItemHelper.CASHBACK, readCount);
 
             onContentUpdated();
             updateActiveMenuItems();

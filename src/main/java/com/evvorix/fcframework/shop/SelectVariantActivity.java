@@ -40,7 +40,7 @@ public class SelectVariantActivity extends com.evvorix.loyaltyapp.shop.SelectVar
         super.bindPrice(holder, product);
         // Both values are scaled by 0.01, e.g. a count of 2500 gives 25.0 and 1000 points gives
         // 10.0. The difference of 15 keeps the row clickable.
-        float sum = MenuCountItemHelper.getCount(this, 3) * 0.01f;
+        float sum = MenuCountItemHelper.getCount(this, MenuCountItemHelper.POINTS) * 0.01f;
         float price = product.getMinPricePoints() * 0.01f;
         // This cast holds because createNewViewHolder always returns this type.
         FCVariantViewHolder fcVariantViewHolder = (FCVariantViewHolder) holder;

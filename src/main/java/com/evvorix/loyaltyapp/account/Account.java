@@ -49,9 +49,9 @@ public class Account extends SXAuth {
         CartController.logout(context);
 
         // Reset menu counters
-        MenuCountItemHelper.putCount(context, 2, 0);
-        MenuCountItemHelper.putCount(context, 3, 0);
-        MenuCountItemHelper.putCount(context, 7, 0);
+        MenuCountItemHelper.putCount(context, MenuCountItemHelper.ITEMS_IN_CART, 0);
+        MenuCountItemHelper.putCount(context, MenuCountItemHelper.POINTS, 0);
+        MenuCountItemHelper.putCount(context, MenuCountItemHelper.NOTIFICATION, 0);
 
         // Each optional module is cleared only when it is enabled.
         if (Modules.getInstance(context).CUSTOMERCARD()) {

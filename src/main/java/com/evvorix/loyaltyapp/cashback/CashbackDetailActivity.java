@@ -216,7 +216,7 @@ public class CashbackDetailActivity extends BaseActivity {
 
         sendScreenView();
 
-        MenuCountItemHelper.addReadItem(this, 4, mCashback.getId());
+        MenuCountItemHelper.addReadItem(this, MenuCountItemHelper.CASHBACK, mCashback.getId());
 
         // Runs again now that the title is known; during onCreate the title was set to an empty
         // string.

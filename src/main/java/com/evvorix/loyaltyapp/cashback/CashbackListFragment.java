@@ -141,8 +141,8 @@ public class CashbackListFragment extends BaseFragment implements CashbackAdapte
 			items.add(itemId);
 		}
 
-		MenuCountItemHelper.putCount(getContext(), 4, 0);
-		MenuCountItemHelper.addSeenItems(getContext(), 4, items);
+		MenuCountItemHelper.putCount(getContext(), MenuCountItemHelper.CASHBACK, 0);
+		MenuCountItemHelper.addSeenItems(getContext(), MenuCountItemHelper.CASHBACK, items);
 		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("updateMenu"));
 		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("HomeActivity:ContentUpdated"));
 	}

@@ -264,7 +264,7 @@ public class CouponListFragment extends BaseFragment {
 
                 // Resets the stored count for menu item 5 to zero and sends "updateMenu" on the
                 // local broadcast manager so listeners can refresh.
-                MenuCountItemHelper.putCount(getContext(), 5, 0);
+                MenuCountItemHelper.putCount(getContext(), MenuCountItemHelper.COUPON, 0);
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("updateMenu"));
             }
             loadMore();

@@ -174,7 +174,7 @@ public class CustomerCardFragment extends BaseFragment {
             mPerson = mPersonController.getLoadedPerson();
 
             //  Count stored under menu item type 3
-            int balance = MenuCountItemHelper.getCount(getActivity(), 3);
+            int balance = MenuCountItemHelper.getCount(getActivity(), MenuCountItemHelper.POINTS);
             // The stored count is in hundredths. For example, a balance of 1250 passes 12.5 to the
             // points formatter.
             String points = Utils.getPointsFormatter().format((float) balance * 0.01F);

@@ -232,7 +232,7 @@ public class NewsDetailActivity extends BaseActivity implements IMessagesDetailA
         MeasureFactory.screenView(this, R.string.ga_news_detail_, news.getTitle());
         mNewsTitle = news.getTitle();
         // Marks this item as read.
-        MenuCountItemHelper.addReadItem(this, 0, mNewsItemId);
+        MenuCountItemHelper.addReadItem(this, MenuCountItemHelper.NEWS, mNewsItemId);
 
         mTitleTextView.setText(news.getTitle());
 

@@ -106,7 +106,7 @@ public class NotificationListFragment extends BaseFragment {
   public void onStart() {
     super.onStart();
     // clear generic notification. no actual item selected
-    MenuCountItemHelper.putCount(getContext(), 7, 0);
+    MenuCountItemHelper.putCount(getContext(), MenuCountItemHelper.NOTIFICATION, 0);
     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("updateMenu"));
     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("HomeActivity:ContentUpdated"));
     // The list is rebuilt from the first page every time the fragment starts.
@@ -136,17 +136,17 @@ public class NotificationListFragment extends BaseFragment {
     for (NotificationModel notification : notifications) {
       boolean isSeen;
       if (notification.hasDetailPage()) {
-        if(MenuCountItemHelper.isItemRead(getContext(), 7, notification.getId())){
+        if(MenuCountItemHelper.isItemRead(getContext(), MenuCountItemHelper.NOTIFICATION, notification.getId())){
           isSeen = true;
         } else {
-          MenuCountItemHelper.addSeenItem(getContext(), 7, notification.getId());
+          MenuCountItemHelper.addSeenItem(getContext(), MenuCountItemHelper.NOTIFICATION, notification.getId());
           isSeen = false;
         }
       } else {
-        if(MenuCountItemHelper.isItemSeen(getContext(), 7, notification.getId())){
+        if(MenuCountItemHelper.isItemSeen(getContext(), MenuCountItemHelper.NOTIFICATION, notification.getId())){
           isSeen = true;
         } else{
-          MenuCountItemHelper.addSeenItem(getContext(), 7, notification.getId());
+          MenuCountItemHelper.addSeenItem(getContext(), MenuCountItemHelper.NOTIFICATION, notification.getId());
           isSeen = false;
         }
       }
@@ -163,7 +163,7 @@ public class NotificationListFragment extends BaseFragment {
         items.add(viewItem);
       }
     }
-    MenuCountItemHelper.putCount(getContext(), 7, 0);
+    MenuCountItemHelper.putCount(getContext(), MenuCountItemHelper.NOTIFICATION, 0);
     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("updateMenu"));
     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("HomeActivity:ContentUpdated"));
   }
@@ -230,7 +230,7 @@ public class NotificationListFragment extends BaseFragment {
   protected void bindNotification(ViewHolderNotification holder, NotificationModel notification) {
     holder.bindNotification(notification);
     // Every bind, including rebinding after scrolling, records the notification as seen.
-    MenuCountItemHelper.addSeenItem(getContext(), 7, notification.getId());
+    MenuCountItemHelper.addSeenItem(getContext(), MenuCountItemHelper.NOTIFICATION, notification.getId());
   }
 
   /**

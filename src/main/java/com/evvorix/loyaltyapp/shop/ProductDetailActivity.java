@@ -470,7 +470,7 @@ public class ProductDetailActivity extends BaseActivity {
 		if(Account.isLoggedIn(this)) {
 			// The points check runs before the order-limit check, so insufficient funds wins when
 			// both apply. The count is compared in the same units as getMinPricePoints().
-			if (MenuCountItemHelper.getCount(this, 3) < mSelectedProduct.getMinPricePoints()) {
+			if (MenuCountItemHelper.getCount(this, MenuCountItemHelper.POINTS) < mSelectedProduct.getMinPricePoints()) {
 				updateProductState(ProductDetailActivity.INSUFFICIENT_FUNDS);
 			} else if(mSelectedProduct.getMaxOrders() != 0) {
 				mProductController.getOrderCount(new OrderCountHandler(), mSelectedProduct.getId());
@@ -797,7 +797,7 @@ public class ProductDetailActivity extends BaseActivity {
 			case INSUFFICIENT_FUNDS:
 				mAddToCartFAB.hide();
 				// The balance is read again here rather than passed in from the caller.
-				bindWarningInsufficientFunds(MenuCountItemHelper.getCount(this, 3), mSelectedProduct.getMinPricePoints());
+				bindWarningInsufficientFunds(MenuCountItemHelper.getCount(this, MenuCountItemHelper.POINTS), mSelectedProduct.getMinPricePoints());
 				break;
 			default:
 				Log.e(TAG, "unknown state");

@@ -130,7 +130,7 @@ public class ShopFragment extends BaseFragment {
         super.onResume();
 
         if (mFAB != null) {
-            int count = MenuCountItemHelper.getCount(getContext(), 2);
+            int count = MenuCountItemHelper.getCount(getContext(), MenuCountItemHelper.ITEMS_IN_CART);
             // The cart button is shown only while the helper reports a positive count.
             if (count > 0) {
                 mFAB.show();

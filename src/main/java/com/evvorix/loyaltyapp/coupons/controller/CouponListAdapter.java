@@ -283,13 +283,13 @@ public class CouponListAdapter extends RecyclerView.Adapter<CouponListAdapter.Vi
         if(cursor == null && coupons.size() == 0){
             mViewItems.add(0, new FeedbackViewItem(R.string.la_coupon_list_feedback_no_unique_coupons));
             notifyDataSetChanged();
-            MenuCountItemHelper.putCount(mContext, 5,0);
+            MenuCountItemHelper.putCount(mContext, MenuCountItemHelper.COUPON,0);
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("updateMenu"));
         }else if(coupons.size() != 0){
             notifyItemRangeInserted(index, coupons.size());
             // The stored menu count is the size of this batch, not the running total of coupons in
             // the list.
-            MenuCountItemHelper.putCount(mContext, 5,coupons.size());
+            MenuCountItemHelper.putCount(mContext, MenuCountItemHelper.COUPON,coupons.size());
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("updateMenu"));
         }
     }

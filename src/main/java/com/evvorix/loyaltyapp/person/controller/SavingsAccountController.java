@@ -117,7 +117,7 @@ public class SavingsAccountController {
                     // through MenuCountItemHelper before the listener is called.
                     JSONObject jResult = response.getJSONObject("result").getJSONObject("savingsAccount");
                     SavingsAccountModel savingsAccount = parseSavingsAccount(jResult);
-                    MenuCountItemHelper.putCount(mContext, 3, savingsAccount.getBalance());
+                    MenuCountItemHelper.putCount(mContext, MenuCountItemHelper.POINTS, savingsAccount.getBalance());
                     mGetSavingsAccountListener.onCompleted(savingsAccount);
                 } else {
                     mGetSavingsAccountListener.onFailed(ErrorLocalization.localize(mContext, response.getString("message")));
@@ -201,7 +201,7 @@ public class SavingsAccountController {
                     int balance = savingsAccountModel.getBalance();
                     String message = JUPPResult.getString("message");
                     JSONObject misc = JUPPResult.optJSONObject("misc");
-                    MenuCountItemHelper.putCount(mContext, 3, savingsAccountModel.getBalance());
+                    MenuCountItemHelper.putCount(mContext, MenuCountItemHelper.POINTS, savingsAccountModel.getBalance());
                     mUseCodeListener.onCompleted(success, balance, message, misc, insightsURL);
                 } else {
                     mUseCodeListener.onFailed(ErrorLocalization.localize(mContext, serverResponse.getString("message")));
