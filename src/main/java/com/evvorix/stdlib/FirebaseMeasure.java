@@ -168,14 +168,14 @@ public class FirebaseMeasure implements MeasureFactory.MeasureListener {
 
         // map the interaction type to its action name
         String eventAction = "";
-        // Type codes 0 to 4 map to fixed action names. Any other code throws instead of sending an
-        // event.
+        // The five interaction types map to fixed action names. Any other code throws instead of
+        // sending an event.
         switch (type) {
-            case 0:                                 eventAction = "button";             break;
-            case 1:                                 eventAction = "switch";             break;
-            case 2:                                 eventAction = "checkbox";           break;
-            case 3:                                 eventAction = "click";              break;
-            case 4:                                 eventAction = "event";              break;
+            case MeasureFactory.UI_INTERACTION_TYPE_BUTTON:      eventAction = "button";             break;
+            case MeasureFactory.UI_INTERACTION_TYPE_SWITCH:      eventAction = "switch";             break;
+            case MeasureFactory.UI_INTERACTION_TYPE_CHECKBOX:    eventAction = "checkbox";           break;
+            case MeasureFactory.UI_INTERACTION_TYPE_CLICK:       eventAction = "click";              break;
+            case MeasureFactory.UI_INTERACTION_TYPE_EVENT:       eventAction = "event";              break;
             default:                                throw new RuntimeException("Unknown UI_INTERACTION_TYPE " + type);
         }
 

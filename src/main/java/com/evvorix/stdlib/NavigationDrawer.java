@@ -159,7 +159,7 @@ public class NavigationDrawer extends BaseActivity {
         // Create a new fragment and change the contents based on menu selection
         replaceFragment(menuItem.getItemId(),null);
 
-        MeasureFactory.uiInteraction(this, 1, R.string.ga_action_menu_item,
+        MeasureFactory.uiInteraction(this, MeasureFactory.UI_INTERACTION_TYPE_SWITCH, R.string.ga_action_menu_item,
                 getString(R.string.ga_category_menu_android), getString(R.string.ga_action_menu_item),menuItem.getTitle().toString());
 
         // Highlight the selected item, update the title, and close the drawer
