@@ -40,7 +40,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
 
     public void callServiceDesk() {
         // Logs its own interaction, so a tap routed through onClick reports two events.
-        MeasureFactory.uiInteraction(getContext(), 0, R.string.ga_contact_button_call);
+        MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_contact_button_call);
         try {
             String phone = Config.getInstance(getActivity()).CONTACT_PHONE();
             // ACTION_DIAL only fills in the number in the dialer, so it needs no call permission.
@@ -63,7 +63,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
             dimensions.put("eventLabel", "Een vraag over Eurosparen");
             // The branches differ only in eventLabel and target; the label text is recorded
             // verbatim.
-            MeasureFactory.uiInteraction(getContext(), 4, com.evvorix.loyaltyapp.R.string.app_tagging_ga_event, dimensions);
+            MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_EVENT, com.evvorix.loyaltyapp.R.string.app_tagging_ga_event, dimensions);
             AppBrowser.launchAppBrowser(Config.getInstance(getActivity()).CONTACT_URL_EUROSPAREN(), getContext(), Account.getAuthToken(getContext()));
 
         } else if (id == R.id.fc_contact_question_assortment) {
@@ -71,7 +71,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
             dimensions.put("eventCategory", "Contact");
             dimensions.put("eventAction", "Click");
             dimensions.put("eventLabel", "Een vraag over een product");
-            MeasureFactory.uiInteraction(getContext(), 4, com.evvorix.loyaltyapp.R.string.app_tagging_ga_event, dimensions);
+            MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_EVENT, com.evvorix.loyaltyapp.R.string.app_tagging_ga_event, dimensions);
             AppBrowser.launchAppBrowser(Config.getInstance(getActivity()).CONTACT_URL_ASSORTMENT(), getContext(), Account.getAuthToken(getContext()));
 
         } else if (id == R.id.fc_contact_call) {
@@ -79,7 +79,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
             dimensions.put("eventCategory", "Contact");
             dimensions.put("eventAction", "Click");
             dimensions.put("eventLabel", "Bel ons met je vraag");
-            MeasureFactory.uiInteraction(getContext(), 4, com.evvorix.loyaltyapp.R.string.app_tagging_ga_event, dimensions);
+            MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_EVENT, com.evvorix.loyaltyapp.R.string.app_tagging_ga_event, dimensions);
             // Logs the tagged event above before callServiceDesk logs its own.
             callServiceDesk();
         }

@@ -76,7 +76,7 @@ public class CreateAccountFragment extends com.evvorix.loyaltyapp.CreateAccountF
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // Fires on every toggle, both checking and unchecking.
-            MeasureFactory.uiInteraction(getContext(), 2, R.string.ga_create_account_optin_button);
+            MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_CHECKBOX, R.string.ga_create_account_optin_button);
         }
     }
 

@@ -203,16 +203,16 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     public void onClick(final View view) {
         int viewId = view.getId();
         if (viewId == R.id.home_pitch_join_button) {
-            MeasureFactory.uiInteraction(getContext(), 0, R.string.ga_home_sign_up_button);
+            MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_home_sign_up_button);
             Intent signUpIntent = new Intent(getContext(), RegisterActivity.class);
             signUpIntent.putExtra("showSignUp", true);
 			startActivity(LinkingFactory.getIntent(getContext(), signUpIntent));
         } else if (viewId == R.id.home_dashboard_shop_button) {
-            MeasureFactory.uiInteraction(getContext(), 0, R.string.ga_home_shop_button);
+            MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_home_shop_button);
             Intent shopIntent = new Intent(getContext(), ShopActivity.class);
             startActivity(LinkingFactory.getIntent(getContext(), shopIntent));
         } else if (viewId == R.id.home_dashboard_notifications_button) {
-            MeasureFactory.uiInteraction(getContext(), 0, R.string.ga_home_notification_button);
+            MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_home_notification_button);
             Intent notificationIntent = new Intent(getContext(), NotificationActivity.class);
 			startActivity(LinkingFactory.getIntent(getContext(), notificationIntent));
         }
@@ -303,7 +303,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 mDashboardAvatar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        MeasureFactory.uiInteraction(getContext(), 0, R.string.ga_home_account_button);
+                        MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_home_account_button);
 
                         // Login is re-checked at click time because this listener outlives the
                         // state in which it was set.
@@ -408,7 +408,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
         // Two analytics events are sent per click: one with the banner id, and one tagged event
         // carrying category, action and label.
-        MeasureFactory.uiInteraction(getContext(), 3, R.string.ga_home_banner__button, banner.id);
+        MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_CLICK, R.string.ga_home_banner__button, banner.id);
 
         HashMap<String, String> customDimensions = new HashMap<>();
         customDimensions.put("eventCategory", "Bannerclick");
@@ -416,7 +416,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         // A null or empty id is sent as an empty label instead of null.
         customDimensions.put("eventLabel", !TextUtils.isEmpty(banner.id) ? banner.id : "");
 
-        MeasureFactory.uiInteraction(getContext(), 4, com.evvorix.loyaltyapp.R.string.app_tagging_ga_event,
+        MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_EVENT, com.evvorix.loyaltyapp.R.string.app_tagging_ga_event,
                 customDimensions);
 
         // Navigation is driven entirely by the banner's internal link type and link.
@@ -784,7 +784,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     protected class OnFABClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            MeasureFactory.uiInteraction(getContext(), 0, R.string.ga_home_earn_button);
+            MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_home_earn_button);
             Intent earnIntent = new Intent(getContext(), EarnActivity.class);
             startActivity(LinkingFactory.getIntent(getContext(), earnIntent));
             removeToolTip(getContext());

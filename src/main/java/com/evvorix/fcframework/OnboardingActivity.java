@@ -27,12 +27,12 @@ public class OnboardingActivity extends LearnPager {
 
     @Override
     protected void onSkippedClicked() {
-        MeasureFactory.uiInteraction(this, 0, R.string.ga_onboarding_skip);
+        MeasureFactory.uiInteraction(this, MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_onboarding_skip);
     }
 
     @Override
     protected void onFinishedClicked() {
-        MeasureFactory.uiInteraction(this, 0, R.string.ga_onboarding_finished);
+        MeasureFactory.uiInteraction(this, MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_onboarding_finished);
     }
 
     @Override

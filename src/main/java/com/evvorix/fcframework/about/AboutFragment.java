@@ -72,7 +72,7 @@ public class AboutFragment extends com.evvorix.loyaltyapp.about.AboutFragment im
             clickEventData.put("eventCategory", "Over deze app");
             clickEventData.put("eventAction", "Click");
             clickEventData.put("eventLabel", "Privacy policy");
-            MeasureFactory.uiInteraction(getContext(), 4, com.evvorix.loyaltyapp.R.string.app_tagging_ga_event, clickEventData);
+            MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_EVENT, com.evvorix.loyaltyapp.R.string.app_tagging_ga_event, clickEventData);
 
             // Opens the configured privacy policy URL in the app browser, passing the account's
             // auth token along with it.
@@ -82,7 +82,7 @@ public class AboutFragment extends com.evvorix.loyaltyapp.about.AboutFragment im
             clickEventData.put("eventCategory", "Over deze app");
             clickEventData.put("eventAction", "Click");
             clickEventData.put("eventLabel", "Waardeer");
-            MeasureFactory.uiInteraction(getContext(), 4, com.evvorix.loyaltyapp.R.string.app_tagging_ga_event, clickEventData);
+            MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_EVENT, com.evvorix.loyaltyapp.R.string.app_tagging_ga_event, clickEventData);
 
             showRateApp();
         } else if(id == R.id.fc_about_show_tutorial_button) {
@@ -90,7 +90,7 @@ public class AboutFragment extends com.evvorix.loyaltyapp.about.AboutFragment im
             clickEventData.put("eventCategory", "Over deze app");
             clickEventData.put("eventAction", "Click");
             clickEventData.put("eventLabel", "How werkt");
-            MeasureFactory.uiInteraction(getContext(), 4, com.evvorix.loyaltyapp.R.string.app_tagging_ga_event, clickEventData);
+            MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_EVENT, com.evvorix.loyaltyapp.R.string.app_tagging_ga_event, clickEventData);
 
             Intent intent = new Intent(getContext(), OnboardingActivity.class);
             // The onboarding intent goes through LinkingFactory before it is started.

@@ -288,7 +288,7 @@ public class AccountEditNewsletterActivity extends BaseActivity {
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            MeasureFactory.uiInteraction(AccountEditNewsletterActivity.this, 1, R.string.ga_account_edit_newsletter_optin_button);
+            MeasureFactory.uiInteraction(AccountEditNewsletterActivity.this, MeasureFactory.UI_INTERACTION_TYPE_SWITCH, R.string.ga_account_edit_newsletter_optin_button);
 
             // Sends the new master value and then redraws the brands. Turning the switch off shows
             // every brand unchecked, without a request per brand, because the redraw fires no

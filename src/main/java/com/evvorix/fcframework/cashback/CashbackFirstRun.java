@@ -69,7 +69,7 @@ public class CashbackFirstRun extends BaseActivity {
         int id = item.getItemId();
 
         if (id == R.id.fc_cashback_run_exit) {
-            MeasureFactory.uiInteraction(this, 0, R.string.ga_cashback_first_run_close_button);
+            MeasureFactory.uiInteraction(this, MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_cashback_first_run_close_button);
             // This is the only place the first-run flag is written. Leaving with back or through
             // the FAQ button leaves it unset, so CashbackListFragment opens this screen again next
             // time.
@@ -82,7 +82,7 @@ public class CashbackFirstRun extends BaseActivity {
     }
 
     private void navigateToFAQ() {
-        MeasureFactory.uiInteraction(this, 0, R.string.ga_cashback_first_run_faq_button);
+        MeasureFactory.uiInteraction(this, MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_cashback_first_run_faq_button);
         Intent intent = new Intent(this, HomeActivity.class);
         // The FAQ destination is passed to HomeActivity as a navigation fragment id under the
         // "fragmentId" extra.

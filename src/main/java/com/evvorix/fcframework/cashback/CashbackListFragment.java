@@ -56,7 +56,7 @@ public class CashbackListFragment extends com.evvorix.loyaltyapp.cashback.Cashba
 
     private void showFirstRun() {
         // This event is sent both for the automatic open and for a tap on the info icon.
-        MeasureFactory.uiInteraction(getContext(), 0, R.string.ga_cashback_overview_info_button);
+        MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_cashback_overview_info_button);
 
         Intent intent = new Intent(getActivity(), CashbackFirstRun.class);
         startActivity(intent);

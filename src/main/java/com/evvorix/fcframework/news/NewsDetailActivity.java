@@ -27,7 +27,7 @@ public class NewsDetailActivity extends com.evvorix.loyaltyapp.news.NewsDetailAc
                 @Override
                 public void onClick(View v) {
 
-                    MeasureFactory.uiInteraction(NewsDetailActivity.this, 0, R.string.ga_news_view___button, newsItem.getTitle());
+                    MeasureFactory.uiInteraction(NewsDetailActivity.this, MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_news_view___button, newsItem.getTitle());
 
                     NavigationHelper.openInternalLink(NewsDetailActivity.this, newsItem.getInternalLinkType(),
                             newsItem.getInternalLink());

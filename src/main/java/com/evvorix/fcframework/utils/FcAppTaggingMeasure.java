@@ -101,9 +101,9 @@ public class FcAppTaggingMeasure implements MeasureFactory.MeasureListener {
     @Override
     public void uiInteraction(int tagCode, int resourceActionName, HashMap<String, String> params) {
         if(!isInitialised()) return;
-        // Only tag code 4 with one of the listed event resources is forwarded; anything else
-        // returns silently.
-        if(tagCode != 4) return;
+        // Only event interactions with one of the listed event resources are forwarded; anything
+        // else returns silently.
+        if(tagCode != MeasureFactory.UI_INTERACTION_TYPE_EVENT) return;
         if(resourceActionName != R.string.app_tagging_ga_event &&
                 resourceActionName != R.string.app_tagging_view_item &&
                 resourceActionName != R.string.app_tagging_view_item_list &&

@@ -90,13 +90,13 @@ public class AssortmentFlavorActivity extends BaseActivity {
       assortmentTagging.put("productCategory2", " ");
       assortmentTagging.put("productCategory3", " ");
 
-      MeasureFactory.uiInteraction(this, 4, com.evvorix.loyaltyapp.R.string.app_tagging_ga_event, assortmentTagging);
+      MeasureFactory.uiInteraction(this, MeasureFactory.UI_INTERACTION_TYPE_EVENT, com.evvorix.loyaltyapp.R.string.app_tagging_ga_event, assortmentTagging);
 
 
       HashMap<String, String> assortmentViewData = new HashMap<>();
       assortmentViewData.put("item_category", mModel.getName());
 
-      MeasureFactory.uiInteraction(this, 4, com.evvorix.loyaltyapp.R.string.app_tagging_view_item_list, assortmentViewData);
+      MeasureFactory.uiInteraction(this, MeasureFactory.UI_INTERACTION_TYPE_EVENT, com.evvorix.loyaltyapp.R.string.app_tagging_view_item_list, assortmentViewData);
    }
 
 
