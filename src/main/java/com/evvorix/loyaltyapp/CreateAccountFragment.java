@@ -374,7 +374,7 @@ public class CreateAccountFragment extends BaseFragment {
         event.put("eventCategory", "Registration");
         event.put("eventAction", "Start");
 
-        MeasureFactory.uiInteraction(getActivity(), 4, R.string.app_tagging_ga_event, event);
+        MeasureFactory.uiInteraction(getActivity(), MeasureFactory.UI_INTERACTION_TYPE_EVENT, R.string.app_tagging_ga_event, event);
     }
 
     @Override
@@ -1098,7 +1098,7 @@ public class CreateAccountFragment extends BaseFragment {
 
         @Override
         public void onClick(View view) {
-            MeasureFactory.uiInteraction(getContext(), 0, R.string.ga_create_account_create_button);
+            MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_create_account_create_button);
             Utils.hideKeyboard(getActivity(), view);
             // The keyboard is hidden before the address check and submit start.
             checkAddressOnSubmit();
@@ -1110,7 +1110,7 @@ public class CreateAccountFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             //first look if there a FBLogin if so show view and ask to connect
-            MeasureFactory.uiInteraction(getActivity(), 0, R.string.ga_label_facebook_login,
+            MeasureFactory.uiInteraction(getActivity(), MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_label_facebook_login,
                     getString(R.string.ga_category_create_account), getString(R.string.ga_action_cta_click),
                     getString(R.string.ga_label_facebook_login));
 
@@ -1317,13 +1317,13 @@ public class CreateAccountFragment extends BaseFragment {
         public void onSuccessComplete(final PersonModel person) {
             updateUserInteraction(true);
 
-            MeasureFactory.uiInteraction(getContext(), 4, R.string.ga_create_account_completed);
+            MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_EVENT, R.string.ga_create_account_completed);
             HashMap<String, String> event = new HashMap<>();
             event.put("eventCategory", "Registration");
             event.put("eventAction", "Complete");
             event.put("eventLabel", person.isConnectedToFacebook() ? "Facebook" : "Own");
 
-            MeasureFactory.uiInteraction(getActivity(), 4, R.string.app_tagging_ga_event, event);
+            MeasureFactory.uiInteraction(getActivity(), MeasureFactory.UI_INTERACTION_TYPE_EVENT, R.string.app_tagging_ga_event, event);
 
             final CustomDialog dialog = (CustomDialog) LinkingFactory.getDialog(getActivity(), new CustomDialog());
 

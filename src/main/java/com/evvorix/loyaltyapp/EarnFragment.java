@@ -165,7 +165,7 @@ public class EarnFragment extends BaseFragment implements View.OnClickListener {
      */
     protected void submitCode() {
         Utils.hideKeyboard(getActivity(), getView());
-        MeasureFactory.uiInteraction(getContext(), 0, R.string.ga_earn_check_code_button);
+        MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_earn_check_code_button);
 
         if (!Account.isLoggedIn(getContext())) {
             Intent intent = new Intent(getActivity(), RegisterActivity.class);
@@ -222,7 +222,7 @@ public class EarnFragment extends BaseFragment implements View.OnClickListener {
                 custom_parameters.put("eventCategory", "Sparen");
                 custom_parameters.put("eventAction", "Submit");
                 custom_parameters.put("eventLabel", "Failure");
-                MeasureFactory.uiInteraction(getActivity(), 4, R.string.app_tagging_ga_event, custom_parameters);
+                MeasureFactory.uiInteraction(getActivity(), MeasureFactory.UI_INTERACTION_TYPE_EVENT, R.string.app_tagging_ga_event, custom_parameters);
             }
 
             mProgressBar.setVisibility(View.GONE);
@@ -240,14 +240,14 @@ public class EarnFragment extends BaseFragment implements View.OnClickListener {
                     // The field is still disabled at this point, so this is the code that was
                     // submitted.
                     custom_parameters.put("eventValue", getCodeText());
-                    MeasureFactory.uiInteraction(getActivity(), 4, R.string.app_tagging_ga_event, custom_parameters);
+                    MeasureFactory.uiInteraction(getActivity(), MeasureFactory.UI_INTERACTION_TYPE_EVENT, R.string.app_tagging_ga_event, custom_parameters);
                 }
             } else {
                 HashMap<String, String> custom_parameters = new HashMap<>();
                 custom_parameters.put("eventCategory", "Sparen");
                 custom_parameters.put("eventAction", "Submit");
                 custom_parameters.put("eventLabel", "Failure");
-                MeasureFactory.uiInteraction(getActivity(), 4, R.string.app_tagging_ga_event, custom_parameters);
+                MeasureFactory.uiInteraction(getActivity(), MeasureFactory.UI_INTERACTION_TYPE_EVENT, R.string.app_tagging_ga_event, custom_parameters);
             }
 
             {
@@ -293,7 +293,7 @@ public class EarnFragment extends BaseFragment implements View.OnClickListener {
         dialog.setOnDismissListener(new EarnFeedbackDialog.OnDismissListener() {
             @Override
             public void onDismiss() {
-                MeasureFactory.uiInteraction(getContext(), 0, R.string.ga_earn_feedback_cta_button);
+                MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_earn_feedback_cta_button);
                 if (mCodeTextInputLayout.getEditText() != null) {
                     // Clearing the text fires the TextWatcher, which disables the button.
                     mCodeTextInputLayout.getEditText().setText("");

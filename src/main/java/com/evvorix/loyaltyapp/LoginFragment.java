@@ -213,7 +213,7 @@ public class LoginFragment extends BaseFragment{
         facebookButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MeasureFactory.uiInteraction(getActivity(), 0, R.string.ga_label_facebook_login,
+                MeasureFactory.uiInteraction(getActivity(), MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_label_facebook_login,
                         getString(R.string.ga_category_login), getString(R.string.ga_action_cta_click),
                         getString(R.string.ga_label_facebook_login));
                 updateUserInteraction(false);
@@ -296,7 +296,7 @@ public class LoginFragment extends BaseFragment{
     protected class ForgotPasswordHandler implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            MeasureFactory.uiInteraction(getContext(), 0, R.string.ga_login_forgot_password_button,
+            MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_login_forgot_password_button,
                     getString(R.string.ga_category_forgot_password), getString(R.string.ga_action_cta_click),
                     getString(R.string.ga_label_send));
 
@@ -590,7 +590,7 @@ public class LoginFragment extends BaseFragment{
      * The click is measured even when validation fails.
      */
     protected void login() {
-        MeasureFactory.uiInteraction(getContext(), 0, R.string.ga_login_button);
+        MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_login_button);
 
         if( validateAll(true) ) {
 

@@ -120,7 +120,7 @@ public class RegisterActivity extends BaseActivity {
       case LOGIN:
         MeasureFactory.uiInteraction(
             this,
-            1,
+            MeasureFactory.UI_INTERACTION_TYPE_SWITCH,
             R.string.ga_login,
             getString(R.string.ga_category_login),
             getString(R.string.ga_action_menu_click),
@@ -130,7 +130,7 @@ public class RegisterActivity extends BaseActivity {
       case SIGN_UP:
         MeasureFactory.uiInteraction(
             this,
-            1,
+            MeasureFactory.UI_INTERACTION_TYPE_SWITCH,
             R.string.ga_create_account,
             getString(R.string.ga_category_login),
             getString(R.string.ga_action_menu_click),

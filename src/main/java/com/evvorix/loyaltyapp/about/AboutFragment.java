@@ -111,7 +111,7 @@ public class AboutFragment extends BaseFragment {
     public void onClick(View v) {
       MeasureFactory.uiInteraction(
           getContext(),
-          0,
+          MeasureFactory.UI_INTERACTION_TYPE_BUTTON,
           R.string.ga_customerservices_about_rate_app_button);
       showRateApp();
     }
@@ -122,7 +122,7 @@ public class AboutFragment extends BaseFragment {
     public void onClick(View v) {
       MeasureFactory.uiInteraction(
           getContext(),
-          0,
+          MeasureFactory.UI_INTERACTION_TYPE_BUTTON,
           R.string.ga_customerservices_about_privacypolicy_button);
       String privacyPolicyUrl = Config.getInstance(getActivity()).PRIVACY_POLICY_URL();
       // Pass the user's auth token along to the browser

@@ -147,7 +147,7 @@ public class AccountDeleteFragment extends BaseFragment {
             Utils.disableUserInteraction(mContentView, true);
 
             // Set Google Analytics UiInteraction
-            MeasureFactory.uiInteraction(getContext(), 0, R.string.ga_account_delete_confirm_button);
+            MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_account_delete_confirm_button);
 
             // Get selected delete reason
             int checkedRadioButtonId = mDeleteReasonRadioGroup.getCheckedRadioButtonId();
@@ -178,7 +178,7 @@ public class AccountDeleteFragment extends BaseFragment {
             if (deleteAccountReason != null) {
                 eventParams.put("eventLabel", deleteAccountReason.description);
             }
-            MeasureFactory.uiInteraction(getContext(), 4, R.string.app_tagging_ga_event, eventParams);
+            MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_EVENT, R.string.app_tagging_ga_event, eventParams);
 
             // Delete account
             mSXAuth.deleteAccount(new DeleteResponseListener(), deleteAccountReason);
@@ -207,7 +207,7 @@ public class AccountDeleteFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             // Set Google Analytics UiInteraction
-            MeasureFactory.uiInteraction(getContext(), 0, R.string.ga_account_delete_cancel_button);
+            MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_account_delete_cancel_button);
 
             getActivity().finish();
         }

@@ -557,7 +557,7 @@ public class AccountEditAddressFragment extends BaseFragment {
 
             switch (v.getId()) {
                 case R.id.action_cancel:
-                    MeasureFactory.uiInteraction(getContext(), 0, R.string.ga_account_edit_address_cancel_address_button);
+                    MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_account_edit_address_cancel_address_button);
                     // Cancel closes the screen without saving.
                     getActivity().finish();
                     break;
@@ -569,11 +569,11 @@ public class AccountEditAddressFragment extends BaseFragment {
                     screenInteractionTags.put("eventLabel", "Adresgegevens aanpassen");
                     MeasureFactory.uiInteraction(
                             getContext(),
-                            4,
+                            MeasureFactory.UI_INTERACTION_TYPE_EVENT,
                             R.string.app_tagging_ga_event,
                             screenInteractionTags
                     );
-                    MeasureFactory.uiInteraction(getContext(), 0, R.string.ga_account_edit_address_save_address_button);
+                    MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_account_edit_address_save_address_button);
                     // The done button logs its events first and then saves. The screen closes only
                     // when the save succeeds.
                     saveEdit();

@@ -175,7 +175,7 @@ public class AccountEditDobFragment extends BaseFragment {
 
             switch (v.getId()) {
                 case R.id.action_cancel:
-                    MeasureFactory.uiInteraction(getContext(), 0, R.string.ga_account_edit_dob_cancel_dob_button);
+                    MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_account_edit_dob_cancel_dob_button);
                     getActivity().finish();
                     break;
                 case R.id.action_done:
@@ -185,11 +185,11 @@ public class AccountEditDobFragment extends BaseFragment {
                     screenInteractionTags.put("eventLabel", "Geboortedatum aanpassen");
                     MeasureFactory.uiInteraction(
                             getContext(),
-                            4,
+                            MeasureFactory.UI_INTERACTION_TYPE_EVENT,
                             R.string.app_tagging_ga_event,
                             screenInteractionTags
                     );
-                    MeasureFactory.uiInteraction(getContext(), 0, R.string.ga_account_edit_dob_save_dob_button);
+                    MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_account_edit_dob_save_dob_button);
                     // The done button logs its events first and then saves. Cancel closes the
                     // screen without saving.
                     saveEdit();

@@ -119,11 +119,11 @@ public class AccountEditEmailFragment extends BaseFragment {
                 trackingMap.put("eventCategory", "Account");
                 trackingMap.put("eventAction", "Modify");
                 trackingMap.put("eventLabel", "Emailadres aanpassen");
-                MeasureFactory.uiInteraction(AccountEditEmailFragment.this.getContext(), 4, R.string.app_tagging_ga_event, trackingMap);
-                MeasureFactory.uiInteraction(AccountEditEmailFragment.this.getContext(), 0, R.string.ga_account_edit_mail_save_mail_button);
+                MeasureFactory.uiInteraction(AccountEditEmailFragment.this.getContext(), MeasureFactory.UI_INTERACTION_TYPE_EVENT, R.string.app_tagging_ga_event, trackingMap);
+                MeasureFactory.uiInteraction(AccountEditEmailFragment.this.getContext(), MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_account_edit_mail_save_mail_button);
                 AccountEditEmailFragment.this.saveEdit();
             } else if (idx == R.id.action_cancel) {
-                MeasureFactory.uiInteraction(AccountEditEmailFragment.this.getContext(), 0, R.string.ga_account_edit_mail_cancel_mail_button);
+                MeasureFactory.uiInteraction(AccountEditEmailFragment.this.getContext(), MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_account_edit_mail_cancel_mail_button);
                 AccountEditEmailFragment.this.getActivity().finish();
             }
         }

@@ -285,15 +285,15 @@ public class AccountEditNameFragment extends BaseFragment {
                 eventData.put("eventCategory", "Account");
                 eventData.put("eventAction", "Modify");
                 eventData.put("eventLabel", "Naam aanpassen");
-                MeasureFactory.uiInteraction(getContext(), 4, R.string.app_tagging_ga_event, eventData);
+                MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_EVENT, R.string.app_tagging_ga_event, eventData);
 
                 // GA UI interaction: opslaan persoonsgegevens pagina
-                MeasureFactory.uiInteraction(getContext(), 0, R.string.ga_account_edit_name_save_name_button);
+                MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_account_edit_name_save_name_button);
 
                 saveEdit();
             } else if (buttonId == R.id.action_cancel) {
                 // GA UI interaction: annuleren pagina
-                MeasureFactory.uiInteraction(getContext(), 0, R.string.ga_account_edit_name_cancel_name_button);
+                MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_account_edit_name_cancel_name_button);
 
                 getActivity().finish();
             }

@@ -118,15 +118,15 @@ public class AccountEditPasswordFragment extends BaseFragment {
                 eventData.put("eventCategory", "Account");
                 eventData.put("eventAction", "Modify");
                 eventData.put("eventLabel", "Wachtwoord Aanpassen");
-                MeasureFactory.uiInteraction(getContext(), 4, R.string.app_tagging_ga_event, eventData);
+                MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_EVENT, R.string.app_tagging_ga_event, eventData);
 
                 // GA UI interaction: opslaan wachtwoord
-                MeasureFactory.uiInteraction(getContext(), 0, R.string.ga_account_edit_password_save_password_button);
+                MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_account_edit_password_save_password_button);
 
                 saveEdit();
             } else if (buttonId == R.id.action_cancel) {
                 // GA UI interaction: annuleren pagina
-                MeasureFactory.uiInteraction(getContext(), 0, R.string.ga_account_edit_password_cancel_password_button);
+                MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_account_edit_password_cancel_password_button);
 
                 getActivity().finish();
             }

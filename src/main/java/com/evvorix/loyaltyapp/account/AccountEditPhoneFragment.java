@@ -325,16 +325,16 @@ public class AccountEditPhoneFragment extends BaseFragment {
             final int id = v.getId();
             // Both action views share one listener, so the click is routed by view id.
             if (id == R.id.action_done) {
-                MeasureFactory.uiInteraction(AccountEditPhoneFragment.this.getContext(), 0, R.string.ga_account_edit_phone_save_phone_button);
+                MeasureFactory.uiInteraction(AccountEditPhoneFragment.this.getContext(), MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_account_edit_phone_save_phone_button);
                 HashMap<String, String> customMap = new HashMap<String, String>();
                 customMap.put("eventCategory", "Account");
                 customMap.put("eventAction", "Modify");
                 customMap.put("eventLabel", "Telefoonnummer aanpassen");
-                MeasureFactory.uiInteraction(AccountEditPhoneFragment.this.getContext(), 4, R.string.app_tagging_ga_event, customMap);
+                MeasureFactory.uiInteraction(AccountEditPhoneFragment.this.getContext(), MeasureFactory.UI_INTERACTION_TYPE_EVENT, R.string.app_tagging_ga_event, customMap);
                 AccountEditPhoneFragment.this.saveEdit();
             }
             else if (id == R.id.action_cancel) {
-                MeasureFactory.uiInteraction(AccountEditPhoneFragment.this.getContext(), 0, R.string.ga_account_edit_phone_cancel_phone_button);
+                MeasureFactory.uiInteraction(AccountEditPhoneFragment.this.getContext(), MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_account_edit_phone_cancel_phone_button);
                 // Cancel discards the edit without validating.
                 AccountEditPhoneFragment.this.getActivity().finish();
             }

@@ -257,7 +257,7 @@ public class AccountFragment extends BaseFragment {
             // The switch already shows on here; on success it is set on again, and on failure or
             // when no login is found it is turned back off.
             if (isChecked) {
-                MeasureFactory.uiInteraction(getActivity(), 1, R.string.ga_label_facebook_connected, getActivity().getString(R.string.ga_category_account), getActivity().getString(R.string.ga_action_cta_click), getActivity().getString(R.string.ga_label_facebook_connected));
+                MeasureFactory.uiInteraction(getActivity(), MeasureFactory.UI_INTERACTION_TYPE_SWITCH, R.string.ga_label_facebook_connected, getActivity().getString(R.string.ga_category_account), getActivity().getString(R.string.ga_action_cta_click), getActivity().getString(R.string.ga_label_facebook_connected));
                 mFacebookController.connect(AccountFragment.this, mFacebookCallbackManager, new FacebookController.OnFacebookConnect() {
                     @Override
                     public void onCompleted() {
@@ -457,7 +457,7 @@ public class AccountFragment extends BaseFragment {
         @Override
         public void onClick(View view) {
             // The tracking event is logged before logging out.
-            MeasureFactory.uiInteraction(getContext(), 0, R.string.ga_account_logout_button);
+            MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_account_logout_button);
             // Disable the button
             mLogoutButton.setEnabled(false);
             Account.logout(getActivity());
@@ -477,7 +477,7 @@ public class AccountFragment extends BaseFragment {
         @Override
         public void onClick(View view) {
             // Logs the event before opening the delete screen.
-            MeasureFactory.uiInteraction(getActivity(), 0, R.string.ga_label_delete_account, getString(R.string.ga_category_account), getString(R.string.ga_action_cta_click), getString(R.string.ga_label_delete_account));
+            MeasureFactory.uiInteraction(getActivity(), MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_label_delete_account, getString(R.string.ga_category_account), getString(R.string.ga_action_cta_click), getString(R.string.ga_label_delete_account));
             Intent intent = new Intent(getActivity(), AccountDeleteActivity.class);
             startActivity(LinkingFactory.getIntent(getActivity(),intent));
         }

@@ -158,7 +158,7 @@ public class CashbackDetailActivity extends BaseActivity {
         map2.put("eventValue", mCashback.getTitle());
 
         MeasureFactory.uiInteraction(CashbackDetailActivity.this,
-                4,
+                MeasureFactory.UI_INTERACTION_TYPE_EVENT,
                 R.string.app_tagging_ga_event,
                 map2);
 
@@ -438,7 +438,7 @@ public class CashbackDetailActivity extends BaseActivity {
 
             final Map<String, String> dimetions = new HashMap<>();
             MeasureFactory.uiInteraction(CashbackDetailActivity.this,
-                    0,
+                    MeasureFactory.UI_INTERACTION_TYPE_BUTTON,
                     R.string.ga_cashback___terms_button,
                     mCashback.getId());
 
@@ -451,7 +451,7 @@ public class CashbackDetailActivity extends BaseActivity {
             map.put("eventValue", mCashback.getTitle());
 
             MeasureFactory.uiInteraction(CashbackDetailActivity.this,
-                    4,
+                    MeasureFactory.UI_INTERACTION_TYPE_EVENT,
                     R.string.app_tagging_ga_event,
                     map);
 
@@ -465,7 +465,7 @@ public class CashbackDetailActivity extends BaseActivity {
      */
     private void validateCode() {
         MeasureFactory.uiInteraction(CashbackDetailActivity.this,
-                0,
+                MeasureFactory.UI_INTERACTION_TYPE_BUTTON,
                 R.string.ga_cashback___ok_button,
                 mCashback.getId());
 
@@ -618,7 +618,7 @@ public class CashbackDetailActivity extends BaseActivity {
 
                             // Analytics
                             MeasureFactory.uiInteraction(CashbackDetailActivity.this,
-                                    4,
+                                    MeasureFactory.UI_INTERACTION_TYPE_EVENT,
                                     R.string.app_tagging_ga_event,
                                     map);
 
@@ -758,7 +758,7 @@ public class CashbackDetailActivity extends BaseActivity {
 
                             // Analytics
                             MeasureFactory.uiInteraction(CashbackDetailActivity.this,
-                                    4,
+                                    MeasureFactory.UI_INTERACTION_TYPE_EVENT,
                                     R.string.app_tagging_ga_event,
                                     map);
 

@@ -248,7 +248,7 @@ public class CashbackDetailIBANActivity extends BaseActivity {
 	}
 
 	protected void toDonePage() {
-		MeasureFactory.uiInteraction(this, 0, R.string.ga_cashback_check_iban_continue_button);
+		MeasureFactory.uiInteraction(this, MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_cashback_check_iban_continue_button);
 		Intent iban = new Intent(CashbackDetailIBANActivity.this, CashbackCompleteActivity.class);
 		iban.putExtra(CASHBACK_TAG, this.mCashback);
 		iban.putExtra("iban", this.mIban);

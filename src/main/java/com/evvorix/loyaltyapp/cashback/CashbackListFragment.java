@@ -69,7 +69,7 @@ public class CashbackListFragment extends BaseFragment implements CashbackAdapte
 		dimensions.put("eventCategory", "Geld-terug-acties");
 		dimensions.put("eventAction", "Screen Open");
 		dimensions.put("eventLabel", "View Geld-terug-acties");
-		MeasureFactory.uiInteraction(getContext(), 4, R.string.app_tagging_ga_event, dimensions);
+		MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_EVENT, R.string.app_tagging_ga_event, dimensions);
 	}
 
 	@Override
@@ -86,7 +86,7 @@ public class CashbackListFragment extends BaseFragment implements CashbackAdapte
 
 	@Override
 	public void onCashBackClicked(Parcelable cashback, String id) {
-		MeasureFactory.uiInteraction(getContext(), 3, R.string.ga_cashback_overview_cashback__, id);
+		MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_CLICK, R.string.ga_cashback_overview_cashback__, id);
 		Intent detailIntent = new Intent(getContext(), CashbackDetailActivity.class);
 		detailIntent.putExtra("cashbackId", id);
 		startActivity(LinkingFactory.getIntent(getContext(), detailIntent));

@@ -338,7 +338,7 @@ public class CouponDetailActivity extends BaseActivity {
                             public void onPageTurned(int pNewPageId) {
                                 if (pNewPageId == 1) {
                                     MeasureFactory.uiInteraction(CouponDetailActivity.this,
-                                            4, R.string.ga_coupon_detail_swipe_open);
+                                            MeasureFactory.UI_INTERACTION_TYPE_EVENT, R.string.ga_coupon_detail_swipe_open);
                                     // Turning is disabled before the use request so a second swipe
                                     // cannot send another one.
                                     mCurlView.disableTurning(); // after swiped, nothing is changing again

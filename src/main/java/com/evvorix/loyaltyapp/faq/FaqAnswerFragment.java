@@ -75,7 +75,7 @@ public class FaqAnswerFragment extends BaseFragment {
 
     @Override
     protected void onScreenViewEvent() {
-        MeasureFactory.uiInteraction(getContext(), 0,
+        MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_BUTTON,
                 R.string.ga_customerservices_faq___answer,
                 getString(R.string.ga_category_faq),
                 getString(R.string.ga_action_menu_item),

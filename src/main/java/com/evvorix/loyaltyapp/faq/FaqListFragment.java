@@ -115,7 +115,7 @@ public class FaqListFragment extends BaseFragment {
         public void onItemClick(AdapterView<?> adapterView, View clickedView, int i, long id) {
             FaqModel faqModel = mFaqList.get(i);
 
-            MeasureFactory.uiInteraction(getActivity(), 0, R.string.ga_customerservices_faq__,faqModel.getId());
+            MeasureFactory.uiInteraction(getActivity(), MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_customerservices_faq__,faqModel.getId());
 
             Intent faqIntent = new Intent(getActivity(), FaqDetailActivity.class);
             faqIntent.putExtra("faqId", faqModel.getId());

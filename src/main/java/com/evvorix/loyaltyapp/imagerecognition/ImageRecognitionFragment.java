@@ -307,7 +307,7 @@ public class ImageRecognitionFragment extends BaseFragment implements VuforiaRes
         if(mHasScanResult)
             return;
         mHasScanResult=true;
-        MeasureFactory.uiInteraction(getContext(), 4, R.string.ga_image_recognition_scan_result_);
+        MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_EVENT, R.string.ga_image_recognition_scan_result_);
         // Progress bar changes are posted to the view so they run on the UI thread, whichever
         // thread delivers the scan or claim callback.
         getView().post(new Runnable() {

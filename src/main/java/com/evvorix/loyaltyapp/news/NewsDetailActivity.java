@@ -333,7 +333,7 @@ public class NewsDetailActivity extends BaseActivity implements IMessagesDetailA
                     // it is null.
                     if (mNewsTitle != null){
                         MeasureFactory.uiInteraction(NewsDetailActivity.this,
-                                3,
+                                MeasureFactory.UI_INTERACTION_TYPE_CLICK,
                                 R.string.ga_news_detail___play_video_button, mNewsTitle);
                     }
                     mVideoThumbImageView.setVisibility(View.INVISIBLE);
@@ -360,7 +360,7 @@ public class NewsDetailActivity extends BaseActivity implements IMessagesDetailA
                 @Override
                 public void onClick(View view) {
                     MeasureFactory.uiInteraction(NewsDetailActivity.this,
-                            0,
+                            MeasureFactory.UI_INTERACTION_TYPE_BUTTON,
                             R.string.ga_news_view___button, news.getTitle());
                     NavigationHelper.openInternalLink(NewsDetailActivity.this,
                             news.getInternalLinkType(),

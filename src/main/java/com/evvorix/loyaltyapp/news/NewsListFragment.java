@@ -104,7 +104,7 @@ public class NewsListFragment extends BaseFragment {
     }
 
     protected void onNewsItemClicked(NewsModel item) {
-        MeasureFactory.uiInteraction(getContext(), 0, R.string.ga_news_overview___button, item.getTitle());
+        MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_news_overview___button, item.getTitle());
         Intent intent = LinkingFactory.getIntent(getContext(), new Intent(getContext(), NewsDetailActivity.class));
         intent.putExtra(NewsDetailActivity.NEWS_ITEM_ID_TAG, item.getId());
         startActivity(intent);

@@ -224,7 +224,7 @@ public class NotificationDetailActivity extends BaseActivity implements IMessage
     protected void claim(NotificationModel notification) {
         mClaimButton.setEnabled(false);
         mProgressBar.setVisibility(View.VISIBLE);
-        MeasureFactory.uiInteraction(this, 0, R.string.ga_notification_detail___claim_button, notification.getTitle());
+        MeasureFactory.uiInteraction(this, MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_notification_detail___claim_button, notification.getTitle());
         if (isImageRecognitionReward(notification)) {
             mClaimController.reward(new ClaimResultListener(), notification.getInternalLink());
         } else {

@@ -441,7 +441,7 @@ public class NotificationListFragment extends BaseFragment {
     }
 
     protected void onNotificationClicked(NotificationModel notification) {
-      MeasureFactory.uiInteraction(getContext(), 0, R.string.ga_notification_overview___button, notification.getTitle());
+      MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_notification_overview___button, notification.getTitle());
       String type = notification.getInternalLinkType();
 
       // Notifications with a detail page open by their own id. Others open their internal link,

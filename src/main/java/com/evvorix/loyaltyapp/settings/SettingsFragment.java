@@ -297,7 +297,7 @@ public class SettingsFragment extends BaseFragment {
                     switch(item.itemType) {
                         case SettingsItem.ItemType.PUSH:
                             MeasureFactory.uiInteraction(getContext(),
-                                    1,
+                                    MeasureFactory.UI_INTERACTION_TYPE_SWITCH,
                                     R.string.ga_settings_location_switch,
                                     getString(R.string.ga_category_settings),
                                     getString(R.string.ga_action_switch_button),
@@ -306,7 +306,7 @@ public class SettingsFragment extends BaseFragment {
 
                         case SettingsItem.ItemType.LOCATION:
                             MeasureFactory.uiInteraction(getContext(),
-                                    1,
+                                    MeasureFactory.UI_INTERACTION_TYPE_SWITCH,
                                     R.string.ga_settings_push_switch,
                                     getString(R.string.ga_category_settings),
                                     getString(R.string.ga_action_switch_button),

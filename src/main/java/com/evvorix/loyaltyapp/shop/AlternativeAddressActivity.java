@@ -169,11 +169,11 @@ public class AlternativeAddressActivity extends BaseActivity implements View.OnC
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.action_done) {
-            MeasureFactory.uiInteraction(this, 0, R.string.ga_shop_order_alternative_address_done);
+            MeasureFactory.uiInteraction(this, MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_shop_order_alternative_address_done);
             checkAdresOnSave();
 
         } else if (id == R.id.action_cancel) {
-            MeasureFactory.uiInteraction(this, 0, R.string.ga_shop_order_alternative_address_cancel);
+            MeasureFactory.uiInteraction(this, MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_shop_order_alternative_address_cancel);
             // No result is set, so the caller receives RESULT_CANCELED.
             finish();
         }

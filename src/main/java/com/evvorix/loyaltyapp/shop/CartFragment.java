@@ -392,7 +392,7 @@ public class CartFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     mProgressBar.setVisibility(View.VISIBLE);
-                    MeasureFactory.uiInteraction(getContext(), 0, R.string.ga_shop_cart_remove_product_button);
+                    MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_shop_cart_remove_product_button);
 
                     // App tagging event
                     HashMap<String, String> customValues = new HashMap<>();
@@ -400,7 +400,7 @@ public class CartFragment extends BaseFragment {
                     customValues.put("eventAction", "RemovefromCart");
                     customValues.put("eventLabel", cartProduct.getProduct().getName());
                     customValues.put("eventValue", formatAppTaggingPrice(cartProduct.getProduct().getMinPriceEuro()));
-                    MeasureFactory.uiInteraction(getContext(), 4, R.string.app_tagging_ga_event, customValues);
+                    MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_EVENT, R.string.app_tagging_ga_event, customValues);
 
                     mCartController.removeProduct(cartProduct.getId(), cartPartner.partner.getId(), new ProductRemovedListener());
                 }
@@ -461,7 +461,7 @@ public class CartFragment extends BaseFragment {
                     // against the stored quantity keeps that first call from sending an edit.
                     if (currentQuantity != productModel.getQuantity()) {
 
-                        MeasureFactory.uiInteraction(getContext(), 0, R.string.ga_shop_cart_modify_amount_button);
+                        MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_shop_cart_modify_amount_button);
 
                         view.setEnabled(false);
 
@@ -741,7 +741,7 @@ public class CartFragment extends BaseFragment {
                     @Override
                     public void onClick(View view) {
 
-                        MeasureFactory.uiInteraction(getContext(), 0, R.string.ga_shop_cart_order);
+                        MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_shop_cart_order);
 
                         // Clears the stored entry for this cart and partner, keyed as
                         // cartId_partnerId, before leaving the screen.

@@ -141,7 +141,7 @@ public class CategoryOverviewFragment extends BaseFragment {
                 @Override
                 public void onClick(int pos) {
                     BannerModel b = bannerList.get(pos);
-                    MeasureFactory.uiInteraction(getContext(), 0, R.string.ga_shop_category_banner___button, b.id);
+                    MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_shop_category_banner___button, b.id);
                     NavigationHelper.openInternalLink(getActivity(), b.internalLinkType, b.internalLink);
                 }
             });

@@ -291,7 +291,7 @@ public class OrderActivity extends BaseActivity
             checkout.put("price", formatAppTaggingPrice(mTotalOrderPrice));
             checkout.put("coupon", "");
 
-            MeasureFactory.uiInteraction(this, 4, R.string.app_tagging_begin_checkout, checkout);
+            MeasureFactory.uiInteraction(this, MeasureFactory.UI_INTERACTION_TYPE_EVENT, R.string.app_tagging_begin_checkout, checkout);
         }
 
         if (screenView == R.string.ga_shop_order_payment)
@@ -300,7 +300,7 @@ public class OrderActivity extends BaseActivity
 
             checkoutProgress.put("checkout_step", "naar betalen");
 
-            MeasureFactory.uiInteraction(this, 4, R.string.app_tagging_checkout_progress, checkoutProgress);
+            MeasureFactory.uiInteraction(this, MeasureFactory.UI_INTERACTION_TYPE_EVENT, R.string.app_tagging_checkout_progress, checkoutProgress);
         }
 
         // A purchase is tagged each time step 3 is shown, including after an activity restart.
@@ -311,7 +311,7 @@ public class OrderActivity extends BaseActivity
             gaEvent.put("eventCategory", "Spaarshop");
             gaEvent.put("eventAction", "Purchase");
 
-            MeasureFactory.uiInteraction(this, 4, R.string.app_tagging_ga_event, gaEvent);
+            MeasureFactory.uiInteraction(this, MeasureFactory.UI_INTERACTION_TYPE_EVENT, R.string.app_tagging_ga_event, gaEvent);
 
             HashMap<String, String> ecommercePurchase = new HashMap<>();
             ecommercePurchase.put("transaction_id", mOrderId);
@@ -322,7 +322,7 @@ public class OrderActivity extends BaseActivity
             ecommercePurchase.put("coupon", "");
             ecommercePurchase.put("Tax", "");
 
-            MeasureFactory.uiInteraction(this, 4, R.string.app_tagging_ecommerce_purchase, ecommercePurchase);
+            MeasureFactory.uiInteraction(this, MeasureFactory.UI_INTERACTION_TYPE_EVENT, R.string.app_tagging_ecommerce_purchase, ecommercePurchase);
         }
     }
 
@@ -820,7 +820,7 @@ public class OrderActivity extends BaseActivity
             @Override
             public void onClick(View v)
             {
-                MeasureFactory.uiInteraction(OrderActivity.this, 0, R.string.ga_shop_order_completed_cart_button);
+                MeasureFactory.uiInteraction(OrderActivity.this, MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_shop_order_completed_cart_button);
                 Intent intent = new Intent(OrderActivity.this, CartActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(LinkingFactory.getIntent(OrderActivity.this, intent));
@@ -1182,7 +1182,7 @@ public class OrderActivity extends BaseActivity
         @Override
         public void onClick(View v)
         {
-            MeasureFactory.uiInteraction(OrderActivity.this, 0, R.string.ga_shop_order_completed_shop_button);
+            MeasureFactory.uiInteraction(OrderActivity.this, MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_shop_order_completed_shop_button);
             Intent intent = new Intent(OrderActivity.this, ShopActivity.class);
             startActivity(LinkingFactory.getIntent(OrderActivity.this, intent));
             finish();

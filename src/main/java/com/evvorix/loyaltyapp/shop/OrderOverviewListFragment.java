@@ -341,7 +341,7 @@ public class OrderOverviewListFragment extends BaseFragment
             @Override
             public void onClick(View view)
             {
-                MeasureFactory.uiInteraction(getContext(), 0, R.string.ga_shop_order_overview_voucher_button);
+                MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_shop_order_overview_voucher_button);
                 AppBrowser.launchAppBrowser(orderProduct.voucherPDF, getContext(), Account.getAuthToken(getContext()));
             }
         });

@@ -359,7 +359,7 @@ public class ProductDetailActivity extends BaseActivity {
 		// Mug" gives "red_mug".
 		params.put("productCategory2", mProductList.get(0).getName().replaceAll(" ", "_").toLowerCase());
 		params.put("productCategory3", mProductList.get(mVariantIndex).getName().replaceAll(" ", "_").toLowerCase());
-		MeasureFactory.uiInteraction(this, 4, R.string.app_tagging_ga_event, params);
+		MeasureFactory.uiInteraction(this, MeasureFactory.UI_INTERACTION_TYPE_EVENT, R.string.app_tagging_ga_event, params);
 		
 		//Tagging event
 		HashMap<String, String> params4NewEvent = new HashMap<String,String>();
@@ -370,7 +370,7 @@ public class ProductDetailActivity extends BaseActivity {
 		params4NewEvent.put("value", formatAppTaggingPrice(mSelectedProduct.getMsrp()));
 		params4NewEvent.put("price", formatAppTaggingPrice(mSelectedProduct.getMinPriceEuro()));
 		params4NewEvent.put("currency", "EUR");		
-		MeasureFactory.uiInteraction(this, 4, R.string.app_tagging_view_item, params4NewEvent);
+		MeasureFactory.uiInteraction(this, MeasureFactory.UI_INTERACTION_TYPE_EVENT, R.string.app_tagging_view_item, params4NewEvent);
 		
 	}
 	
@@ -564,7 +564,7 @@ public class ProductDetailActivity extends BaseActivity {
 			updateSelectedProduct();
 			sendVariantScreenView();
 			
-			MeasureFactory.uiInteraction(ProductDetailActivity.this, 0, R.string.ga_shop_product_variant_button);
+			MeasureFactory.uiInteraction(ProductDetailActivity.this, MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_shop_product_variant_button);
 		}
 
 		@Override
@@ -582,7 +582,7 @@ public class ProductDetailActivity extends BaseActivity {
 
 		@Override
 		public void onClick(View v) {
-			MeasureFactory.uiInteraction(ProductDetailActivity.this, 0, R.string.ga_shop_product_add_to_cart_fab_button);
+			MeasureFactory.uiInteraction(ProductDetailActivity.this, MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_shop_product_add_to_cart_fab_button);
 
 			// send app tagging event
 			sendAddToCartEvent();
@@ -616,7 +616,7 @@ public class ProductDetailActivity extends BaseActivity {
 		params.put("eventAction", "AddtoCart");
 		params.put("eventLabel", mSelectedProduct.getName());
 		params.put("eventValue", formatAppTaggingPrice(mSelectedProduct.getMinPriceEuro()));
-		MeasureFactory.uiInteraction(ProductDetailActivity.this, 4, R.string.app_tagging_ga_event, params);
+		MeasureFactory.uiInteraction(ProductDetailActivity.this, MeasureFactory.UI_INTERACTION_TYPE_EVENT, R.string.app_tagging_ga_event, params);
 		
 		//Tagging event
 		HashMap<String, String> params4NewEvent = new HashMap<String,String>();
@@ -630,7 +630,7 @@ public class ProductDetailActivity extends BaseActivity {
 		params4NewEvent.put("currency", "EUR");
 		params4NewEvent.put("quantity", "1");
 		
-		MeasureFactory.uiInteraction(this, 4, R.string.app_tagging_add_to_cart, params4NewEvent);
+		MeasureFactory.uiInteraction(this, MeasureFactory.UI_INTERACTION_TYPE_EVENT, R.string.app_tagging_add_to_cart, params4NewEvent);
 		
 	}
 	
@@ -638,7 +638,7 @@ public class ProductDetailActivity extends BaseActivity {
 		
 		@Override
 		public void onClick(View v) {
-			MeasureFactory.uiInteraction(ProductDetailActivity.this, 0, R.string.ga_shop_product_terms_button);
+			MeasureFactory.uiInteraction(ProductDetailActivity.this, MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_shop_product_terms_button);
 			
 			Intent intent = new Intent(ProductDetailActivity.this, PartnerTermsActivity.class);
 			intent.putExtra("partnerId", mSelectedProduct.getPartner().getId());

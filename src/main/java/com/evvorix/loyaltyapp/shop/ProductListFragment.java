@@ -412,7 +412,7 @@ public class ProductListFragment extends BaseFragment {
      * @param position in the adapter
      */
     protected void onItemClick(final ProductViewHolder holder, @SuppressWarnings("unused") View view, int position) {
-        MeasureFactory.uiInteraction(getContext(), 3, R.string.ga_shop_category_banner___button, holder.getProductName().getText().toString());
+        MeasureFactory.uiInteraction(getContext(), MeasureFactory.UI_INTERACTION_TYPE_CLICK, R.string.ga_shop_category_banner___button, holder.getProductName().getText().toString());
 
         mProductAdapter.notifyItemChanged(mProductAdapter.selectedPosition);
         mProductAdapter.setSelectedPosition(position);

@@ -377,7 +377,7 @@ public class ShopFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             // The interaction is reported before the cart screen opens.
-            MeasureFactory.uiInteraction(getActivity(), 0, R.string.ga_shop_fab_cart_button);
+            MeasureFactory.uiInteraction(getActivity(), MeasureFactory.UI_INTERACTION_TYPE_BUTTON, R.string.ga_shop_fab_cart_button);
             Intent cartActivity = new Intent(getActivity(), CartActivity.class);
             startActivity(LinkingFactory.getIntent(getActivity(), cartActivity));
         }
