@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.evvorix.loyaltyapp.CustomDialog;
 import com.evvorix.loyaltyapp.ErrorLocalization;
+import com.evvorix.loyaltyapp.RegisterActivity;
 import com.evvorix.six.person.controller.PersonController;
 import com.evvorix.six.person.model.PersonModel;
 import com.evvorix.stdlib.LinkingFactory;
@@ -71,7 +72,7 @@ public class LoginFragment extends com.evvorix.loyaltyapp.LoginFragment {
                 public void onClick() {
                     dialog.dismiss();
                     onDialogCompleted();
-                    mParentActivity.setPage(1);
+                    mParentActivity.setPage(RegisterActivity.SIGN_UP);
                 }
             });
             dialog.setOnCancelClickListener(new CustomDialog.OnCancelClickListener() {

@@ -1040,7 +1040,7 @@ public class CreateAccountFragment extends BaseFragment {
             } else {
                 ViewPager loginViewPager = (ViewPager) getActivity().findViewById(R.id.la_register_view_pager);
                 if (loginViewPager != null) {
-                    loginViewPager.setCurrentItem(0);
+                    loginViewPager.setCurrentItem(RegisterActivity.LOGIN);
                 }
             }
         }

@@ -562,7 +562,7 @@ public class LoginFragment extends BaseFragment{
                 public void onClick() {
                     dialog.dismiss();
                     onDialogCompleted();
-                    mParentActivity.setPage(1);
+                    mParentActivity.setPage(RegisterActivity.SIGN_UP);
                 }
             });
             dialog.setTitle(getResources().getString(R.string.la_error_invalid_credentials_title));

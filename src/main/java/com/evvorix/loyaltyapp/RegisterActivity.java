@@ -125,7 +125,7 @@ public class RegisterActivity extends BaseActivity {
             getString(R.string.ga_category_login),
             getString(R.string.ga_action_menu_click),
             getString(R.string.ga_label_login));
-        mViewPager.setCurrentItem(0);
+        mViewPager.setCurrentItem(LOGIN);
         break;
       case SIGN_UP:
         MeasureFactory.uiInteraction(
@@ -135,10 +135,10 @@ public class RegisterActivity extends BaseActivity {
             getString(R.string.ga_category_login),
             getString(R.string.ga_action_menu_click),
             getString(R.string.ga_label_create_account));
-        mViewPager.setCurrentItem(1);
+        mViewPager.setCurrentItem(SIGN_UP);
         break;
       default:
-        mViewPager.setCurrentItem(0);
+        mViewPager.setCurrentItem(LOGIN);
     }
   }
 
