@@ -306,9 +306,9 @@ public class ReviewFragment extends BaseFragment {
             ReviewModel item = (ReviewModel) flatReviewList.get(position);
             // top-level reviews are registered in reviewIdList, replies are not
             if (reviewIdList.contains(item.id)) {
-                return 0;
+                return TYPE_REVIEW;
             }
-            return 1;
+            return TYPE_CHILD;
         }
 
         @Override
