@@ -76,7 +76,7 @@ public class ProductListFragment extends com.evvorix.loyaltyapp.shop.ProductList
         bindDiscountLabels(labelLayout, labels);
         ViewGroup actualLabelLayout = (ViewGroup) labelLayout.findViewById(R.id.fc_product_list_label_layout);
         // Special deal items keep their special deal label; all other labels are rebuilt
-        if (holder.getItemViewType() == 1) {
+        if (holder.getItemViewType() == VIEW_TYPES_PRODUCT_SPECIAL_DEAL_VIEW) {
             // Collect the views before removing them, because removing by index while looping
             // would shift children and skip some.
             List<View> views = new ArrayList<>();
