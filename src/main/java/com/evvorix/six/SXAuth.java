@@ -580,7 +580,7 @@ public class SXAuth {
     }
 
     public static void setAuthToken(Context context, String authToken) {
-        SharedPreferences settingsDB = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settingsDB = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settingsDB.edit();
 
         editor.putString("authtoken", authToken);
@@ -602,7 +602,7 @@ public class SXAuth {
     public static synchronized boolean isLoggedIn(Context context) {
         if (mAuthToken == null) {
 
-            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
             if (settings.contains("authtoken")) {
                 mAuthToken = settings.getString("authtoken", null);
@@ -663,7 +663,7 @@ public class SXAuth {
 
         // finish with deleting client auth
         mAuthToken = null;
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove("authtoken");
         editor.apply();
@@ -671,7 +671,7 @@ public class SXAuth {
 
     public static synchronized String getAuthToken(Context context) {
         if(mAuthToken == null || mAuthToken.isEmpty()) {
-            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             mAuthToken = settings.getString("authtoken", null);
             return mAuthToken == null ? "" : mAuthToken;
         }

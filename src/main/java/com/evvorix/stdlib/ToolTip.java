@@ -299,15 +299,15 @@ public class ToolTip extends LinearLayout implements ViewTreeObserver.OnPreDrawL
 		String createdPrefName = String.format("%s%s", ToolTip.PREF_PREFIX, this.name);
 		// Each tooltip has its own preferences file, PREF_PREFIX + name (e.g. "TOOLTIP_intro"),
 		// holding the key "run". Mode 0 is private, and commit writes synchronously.
-		int amountRun = runs != Integer.MAX_VALUE ? context.getSharedPreferences(createdPrefName, 0).getInt("run", 0) + runs : runs;
+		int amountRun = runs != Integer.MAX_VALUE ? context.getSharedPreferences(createdPrefName, Context.MODE_PRIVATE).getInt("run", 0) + runs : runs;
 
-		context.getSharedPreferences(createdPrefName, 0).edit().putInt("run", amountRun).commit();
+		context.getSharedPreferences(createdPrefName, Context.MODE_PRIVATE).edit().putInt("run", amountRun).commit();
 	}
 
 	public static void resetShown(Context ctx, String name) {
 		String createdPrefName = String.format("%s%s", ToolTip.PREF_PREFIX, name);
 
-		ctx.getSharedPreferences(createdPrefName, 0).edit().putInt("run", 0).commit();
+		ctx.getSharedPreferences(createdPrefName, Context.MODE_PRIVATE).edit().putInt("run", 0).commit();
 	}
 
 	/**
@@ -315,7 +315,7 @@ public class ToolTip extends LinearLayout implements ViewTreeObserver.OnPreDrawL
 	 */
 	public static boolean isShown(Context ctx, String name, int expectedRuns) {
 		String createdPrefName = String.format("%s%s", ToolTip.PREF_PREFIX, name);
-		int amountRun = ctx.getSharedPreferences(createdPrefName, 0).getInt("run", 0);
+		int amountRun = ctx.getSharedPreferences(createdPrefName, Context.MODE_PRIVATE).getInt("run", 0);
 		return (amountRun >= expectedRuns);
 	}
 

@@ -1,6 +1,7 @@
 package com.evvorix.stdlib;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -205,7 +206,7 @@ public class ToolbarHelper {
 			}
 		}
 
-		SharedPreferences.Editor editor = act.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor editor = act.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		editor.putInt("background", backgroundColor);
 		editor.putFloat("elevation", elevation);
 		editor.putInt("textColor", textColor);
@@ -219,7 +220,7 @@ public class ToolbarHelper {
 
 
 	public static void resetToolbarToDefault(Activity act, Toolbar toolbar) {
-		SharedPreferences prefs = act.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = act.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		float defaultElevation = 1;
 		int textColor = prefs.getInt("textColor", 1);
 		int backgroundColor = prefs.getInt("background", 1);

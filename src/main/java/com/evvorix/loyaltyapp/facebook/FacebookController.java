@@ -248,7 +248,7 @@ public class FacebookController {
     }
 
     private static void storeFBAuthToken(Context context, String authToken) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(PREFS_AUTHTOKEN, authToken);
         // commit() writes synchronously, so later reads, such as in addConnect, see the new value
@@ -257,39 +257,39 @@ public class FacebookController {
     }
 
     public static String getFBAuthToken(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String token = settings.getString(PREFS_AUTHTOKEN, null);
         return token;
     }
 
     private static void storeFBId(Context context, String facebookId) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(PREFS_FB_ID, facebookId);
         editor.commit();
     }
 
     public static String getFBId(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String token = settings.getString(PREFS_FB_ID, null);
         return token;
     }
 
     private static void storeFBTokenForBusiness(Context context, String tokenForBusiness) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(PREFS_TOKEN_FOR_BUSINESS, tokenForBusiness);
         editor.commit();
     }
 
     public static String getFBTokenForBusiness(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String token = settings.getString(PREFS_TOKEN_FOR_BUSINESS, null);
         return token;
     }
 
     private static void removePreferences(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove(PREFS_AUTHTOKEN);
         editor.remove(PREFS_FB_ID);

@@ -58,7 +58,7 @@ public class GeofenceController {
      * claimed list is ignored.
      */
     public static void addVisitedUnclaimedCampaign(Context context, String campaignId) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         String claimedCampaignId = settings.getString(PREFS_CLAIMED_CAMPAIGN_ID, "");
         if ((";" + claimedCampaignId + ";").contains(";" + campaignId + ";")) {
@@ -71,13 +71,13 @@ public class GeofenceController {
     }
 
     public static String getVisitedUnclaimedCampaignId(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getString(PREFS_VISITED_UNCLAIMED_CAMPAIGN_ID, "");
     }
 
     // Claimed campaign ids are kept as a ';'-separated list
     public static void hasClaimedCampaign(Context context, String campaignId) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         String unclaimedCampaignId = settings.getString(PREFS_VISITED_UNCLAIMED_CAMPAIGN_ID, "");
@@ -98,12 +98,12 @@ public class GeofenceController {
     }
 
     public static boolean getUserDisabled(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean(PREFS_USER_DISABLED, false);
     }
 
     public static void setUserDisabled(Context context, boolean disabled) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(PREFS_USER_DISABLED, disabled);
         editor.apply();

@@ -16,7 +16,7 @@ public class SaverBookUtils {
     private static final String PREFS_KEY_SAVERBOOKS = "saverbooks";
 
     public static void clearSaverBook(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preferences.edit();
         // Removes only the id set. The per-id stamp keys stay, but getNewStampsCount only sums ids
         // in the set, so they no longer count.
@@ -34,7 +34,7 @@ public class SaverBookUtils {
         oldItems.add(saverBook);
         // Stored as a set, so adding an id twice keeps one entry.
         newItem.addAll(oldItems);
-        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preferences.edit();
         edit.putStringSet(PREFS_KEY_SAVERBOOKS, newItem);
 
@@ -50,7 +50,7 @@ public class SaverBookUtils {
     }
 
     public static ArrayList<String> getSaverBooks(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         Set<String> saverBooks = preferences.getStringSet(PREFS_KEY_SAVERBOOKS, null);
 
         if (saverBooks == null) {
@@ -62,7 +62,7 @@ public class SaverBookUtils {
     }
 
     public static void setCurrentStampCount(Context context, String saverBookId, int stampCount) {
-        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preferences.edit();
         edit.putInt(String.format("%s_currentstamps", saverBookId), stampCount);
         // commit() writes synchronously, so a following getCurrentStampCount sees the value.
@@ -70,19 +70,19 @@ public class SaverBookUtils {
     }
 
     public static int getCurrentStampCount(Context context, String saverbookId) {
-        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return preferences.getInt(String.format("%s_currentstamps", saverbookId), 0);
     }
 
     public static void setNewStampCount(Context context, String saverBookId, int stampCount) {
-        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preferences.edit();
         edit.putInt(String.format("%s_newstamps", saverBookId), stampCount);
         edit.commit();
     }
 
     public static int getNewStampCount(Context context, String saverbookId) {
-        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return preferences.getInt(String.format("%s_newstamps", saverbookId), 0);
     }
 
@@ -104,7 +104,7 @@ public class SaverBookUtils {
      */
     public static void resetNewStampsCount(Context context) {
         ArrayList<String> saverBooks = getSaverBooks(context);
-        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preferences.edit();
         for (String saverbook : saverBooks) {
             int newStampCount = getNewStampCount(context, saverbook);
