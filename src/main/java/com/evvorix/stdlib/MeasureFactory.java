@@ -22,9 +22,9 @@ public class MeasureFactory {
         void screenView(final int screenId, HashMap<String, String> additionalProperties);
         void screenView(final int screenId);
         void screenView(final int screenId, final String... contentTitles);
-        void uiInteraction(final int contentTitle, final int uiInteractionType, HashMap<String, String> additionalProperties);
-        void uiInteraction(final int contentTitle, final int uiInteractionType);
-        void uiInteraction(final int contentTitle, final int uiInteractionType, final String... contentTitles);
+        void uiInteraction(final int uiInteractionType, final int contentTitle, HashMap<String, String> additionalProperties);
+        void uiInteraction(final int uiInteractionType, final int contentTitle);
+        void uiInteraction(final int uiInteractionType, final int contentTitle, final String... contentTitles);
         void properties(HashMap<String, String> additionalProperties);
     }
 
@@ -111,27 +111,27 @@ public class MeasureFactory {
         }
     }
 
-    public static void uiInteraction(Context context, final int contentTitle, @UiInteractionType int uiInteractionType, Map<String, String> additionalProperties) {
+    public static void uiInteraction(Context context, @UiInteractionType final int uiInteractionType, int contentTitle, Map<String, String> additionalProperties) {
         MeasureListener listener = getInstance(context);
 
         if (listener != null) {
-            listener.uiInteraction(contentTitle, uiInteractionType, additionalProperties == null ? null : new HashMap<>(additionalProperties));
+            listener.uiInteraction(uiInteractionType, contentTitle, additionalProperties == null ? null : new HashMap<>(additionalProperties));
         }
     }
 
-    public static void uiInteraction(Context context, final int contentTitle1, @UiInteractionType int uiInteractionType) {
+    public static void uiInteraction(Context context, @UiInteractionType final int uiInteractionType, int contentTitle1) {
         MeasureListener listener = getInstance(context);
 
         if (listener != null) {
-            listener.uiInteraction(contentTitle1, uiInteractionType);
+            listener.uiInteraction(uiInteractionType, contentTitle1);
         }
     }
 
-    public static void uiInteraction(Context context, final int contentTitle1, @UiInteractionType int uiInteractionType, final String... contentTitles) {
+    public static void uiInteraction(Context context, @UiInteractionType final int uiInteractionType, int contentTitle1, final String... contentTitles) {
         MeasureListener listener = getInstance(context);
 
         if (listener != null) {
-            listener.uiInteraction(contentTitle1, uiInteractionType, contentTitles);
+            listener.uiInteraction(uiInteractionType, contentTitle1, contentTitles);
         }
     }
 
