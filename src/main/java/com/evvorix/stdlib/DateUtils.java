@@ -26,13 +26,12 @@ public class DateUtils {
         Calendar calendarCurrent = Calendar.getInstance();
         calendarCurrent.getTime();
 
-        // Despite its name, this holds milliseconds. It is negative when the date has already
-        // passed.
-        long difMinutes = calendarEnd.getTimeInMillis() - calendarCurrent.getTimeInMillis();
+        // It is negative when the date has already passed.
+        long difMillis = calendarEnd.getTimeInMillis() - calendarCurrent.getTimeInMillis();
         // Both values truncate toward zero, e.g. 90 minutes gives 1 hour, and 47 hours gives 1
         // day.
-        long difHours = TimeUnit.MILLISECONDS.toHours(difMinutes);
-        long difDays = TimeUnit.MILLISECONDS.toDays(difMinutes);
+        long difHours = TimeUnit.MILLISECONDS.toHours(difMillis);
+        long difDays = TimeUnit.MILLISECONDS.toDays(difMillis);
 
         String lastExpirationText;
         // date in last 24 hours
@@ -75,8 +74,8 @@ public class DateUtils {
         Calendar calendarCurrent = Calendar.getInstance();
         calendarCurrent.getTime();
 
-        long difMinutes = calendarEnd.getTimeInMillis() - calendarCurrent.getTimeInMillis();
-        long difDays = TimeUnit.MILLISECONDS.toDays(difMinutes);
+        long difMillis = calendarEnd.getTimeInMillis() - calendarCurrent.getTimeInMillis();
+        long difDays = TimeUnit.MILLISECONDS.toDays(difMillis);
 
         String lastExpirationText;
         // date in next week
@@ -105,8 +104,8 @@ public class DateUtils {
         Calendar calendarCurrent = Calendar.getInstance();
         calendarCurrent.getTime();
 
-        long difMinutes = calendarEnd.getTimeInMillis() - calendarCurrent.getTimeInMillis();
-        return (int)(TimeUnit.MILLISECONDS.toDays(difMinutes));
+        long difMillis = calendarEnd.getTimeInMillis() - calendarCurrent.getTimeInMillis();
+        return (int)(TimeUnit.MILLISECONDS.toDays(difMillis));
     }
 
     /**
@@ -121,9 +120,9 @@ public class DateUtils {
         Calendar calendarCurrent = Calendar.getInstance();
         calendarCurrent.getTime();
 
-        long difMinutes = calendarEnd.getTimeInMillis() - calendarCurrent.getTimeInMillis();
+        long difMillis = calendarEnd.getTimeInMillis() - calendarCurrent.getTimeInMillis();
         // Hours left after removing whole days, e.g. 26h 30m gives 2.
-        return (int)(TimeUnit.MILLISECONDS.toHours(difMinutes) - TimeUnit.DAYS.toHours(TimeUnit.MILLISECONDS.toDays(difMinutes)));
+        return (int)(TimeUnit.MILLISECONDS.toHours(difMillis) - TimeUnit.DAYS.toHours(TimeUnit.MILLISECONDS.toDays(difMillis)));
     }
 
     /**
@@ -138,9 +137,9 @@ public class DateUtils {
         Calendar calendarCurrent = Calendar.getInstance();
         calendarCurrent.getTime();
 
-        long difMinutes = calendarEnd.getTimeInMillis() - calendarCurrent.getTimeInMillis();
+        long difMillis = calendarEnd.getTimeInMillis() - calendarCurrent.getTimeInMillis();
         // Minutes left after removing whole hours, e.g. 2h 5m 10s gives 5.
-        return (int)(TimeUnit.MILLISECONDS.toMinutes(difMinutes) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(difMinutes)));
+        return (int)(TimeUnit.MILLISECONDS.toMinutes(difMillis) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(difMillis)));
     }
 
     /**
@@ -155,9 +154,9 @@ public class DateUtils {
         Calendar calendarCurrent = Calendar.getInstance();
         calendarCurrent.getTime();
 
-        long difMinutes = calendarEnd.getTimeInMillis() - calendarCurrent.getTimeInMillis();
+        long difMillis = calendarEnd.getTimeInMillis() - calendarCurrent.getTimeInMillis();
         // Seconds left after removing whole minutes, e.g. 5m 42.9s gives 42.
-        return (int)(TimeUnit.MILLISECONDS.toSeconds(difMinutes) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(difMinutes)));
+        return (int)(TimeUnit.MILLISECONDS.toSeconds(difMillis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(difMillis)));
     }
 
     /**
