@@ -438,12 +438,11 @@ public class OrderController {
 
         // Only make a backend call if the savedTime is -x- seconds ago. ms => seconds
         int seconds = 6;
-        // Despite its name this holds milliseconds: 1000 * 6 = 6000 ms. It is compared with
-        // differences of System.currentTimeMillis().
-        int deltaSeconds = 1000 * seconds;
+        // 1000 * 6 = 6000 ms. It is compared with differences of System.currentTimeMillis().
+        int deltaMillis = 1000 * seconds;
         // A missing savedTime reads as 0, so the first call on a device always fetches.
         long savedTime = sharedPreferences.getLong("savedTime", 0);
-        if (epochNow - savedTime >= deltaSeconds) {
+        if (epochNow - savedTime >= deltaMillis) {
             // This replaces mPendingOrderListener, so a getPendingOrders call still in flight on
             // this controller reports to this anonymous listener instead. Failures are only
             // logged, including a logged-out session reported synchronously.
