@@ -433,7 +433,7 @@ public class OrderController {
     public void checkPendingOrders(final CheckPendingOrdersListener listener) {
         mCheckPendingOrdersListener = listener;
 
-        long epochNow = (long) System.currentTimeMillis();
+        long epochNow = System.currentTimeMillis();
         SharedPreferences sharedPreferences = mContext.getSharedPreferences("OrderController", Context.MODE_PRIVATE);
 
         // Only make a backend call if the savedTime is -x- seconds ago. ms => seconds
