@@ -620,16 +620,16 @@ public class HomeActivity extends NavigationDrawer {
     protected class CashbackHandler implements CashbackController.CashBackListListener {
 
         @Override
-        public void onCompleted(ArrayList<CashbackModel> saverBookArrayList) {
-            int readCount = 0;
-            for(int i = 0; i < saverBookArrayList.size(); i ++) {
+        public void onCompleted(ArrayList<CashbackModel> cashbackList) {
+            int unseenCount = 0;
+            for(int i = 0; i < cashbackList.size(); i ++) {
                 // Counts the entries not yet marked seen under this count type. The stored value
                 // is the number of unseen entries.
-                if(!MenuCountItemHelper.isItemSeen(HomeActivity.this, MenuCountItemHelper.CASHBACK, saverBookArrayList.get(i).getId())) {
-                    readCount++;
+                if(!MenuCountItemHelper.isItemSeen(HomeActivity.this, MenuCountItemHelper.CASHBACK, cashbackList.get(i).getId())) {
+                    unseenCount++;
                 }
             }
-            MenuCountItemHelper.putCount(HomeActivity.this, MenuCountItemHelper.CASHBACK, readCount);
+            MenuCountItemHelper.putCount(HomeActivity.this, MenuCountItemHelper.CASHBACK, unseenCount);
 
             onContentUpdated();
             updateActiveMenuItems();
