@@ -196,7 +196,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
         // The tooltip is attached to the FAB, so it needs the view to exist.
         if (mFabEan != null)
-            toolTipIsShowed(getContext(), mFabEan, getString(R.string.fc_home_dashboard_fab_tooltip));
+            showToolTip(getContext(), mFabEan, getString(R.string.fc_home_dashboard_fab_tooltip));
     }
 
     @Override
@@ -338,7 +338,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             mDashboardNotificationButton.setText(getString(R.string.fc_home_dashboard_notification_count_button, notificationCount));
     }
 
-    public void toolTipIsShowed(Context activityContext, View view, String message) {
+    public void showToolTip(Context activityContext, View view, String message) {
         // The tooltip appears at most once per fragment instance because of the mToolTip check. It
         // also appears only while ToolTip reports "earn" as not yet shown.
         if (isNotShowed(activityContext) && mToolTip == null) {
