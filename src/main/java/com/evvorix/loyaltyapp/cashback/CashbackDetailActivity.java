@@ -328,12 +328,11 @@ public class CashbackDetailActivity extends BaseActivity {
     protected void showCashbackFailedWithStateDialog(String uppcState) {
 
         final CustomDialog dialog = (CustomDialog) LinkingFactory.getDialog(this, new CustomDialog());
-        final CustomDialog dialogFinal = dialog;
-        dialogFinal.setOnOkClickListener(new CustomDialog.OnOkClickListener() {
+        dialog.setOnOkClickListener(new CustomDialog.OnOkClickListener() {
             @Override
             public void onClick() {
                 cleanFields();
-                dialogFinal.dismiss();
+                dialog.dismiss();
             }
         });
         // The returned map is read by its "title" and "message" keys.
@@ -350,12 +349,11 @@ public class CashbackDetailActivity extends BaseActivity {
         message = String.format("%s", message);
 
         final CustomDialog dialog = (CustomDialog) LinkingFactory.getDialog(this, new CustomDialog());
-        final CustomDialog dialogFinal = dialog;
-        dialogFinal.setOnOkClickListener(new CustomDialog.OnOkClickListener() {
+        dialog.setOnOkClickListener(new CustomDialog.OnOkClickListener() {
             @Override
             public void onClick() {
                 cleanFields();
-                dialogFinal.dismiss();
+                dialog.dismiss();
                 if (showNextQuestions) {
                     // If points earned but you need to answer a question continue with next step
                     needToAnswerQuestions();
@@ -378,12 +376,11 @@ public class CashbackDetailActivity extends BaseActivity {
 
         final CustomDialog dialog = (CustomDialog) LinkingFactory.getDialog(this, new CustomDialog());
 
-        final CustomDialog dialogFinal = dialog;
-        dialogFinal.setOnOkClickListener(new CustomDialog.OnOkClickListener() {
+        dialog.setOnOkClickListener(new CustomDialog.OnOkClickListener() {
             @Override
             public void onClick() {
                 cleanFields();
-                dialogFinal.dismiss();
+                dialog.dismiss();
             }
         });
 
@@ -725,11 +722,10 @@ public class CashbackDetailActivity extends BaseActivity {
             mProgressBar.setVisibility(View.INVISIBLE);
             updateProgressVisibility(mEditText, View.GONE);
             final CustomDialog dialog = (CustomDialog) LinkingFactory.getDialog(CashbackDetailActivity.this, new CustomDialog());
-            final CustomDialog dialogFinal = dialog;
-            dialogFinal.setOnOkClickListener(new CustomDialog.OnOkClickListener() {
+            dialog.setOnOkClickListener(new CustomDialog.OnOkClickListener() {
                 @Override
                 public void onClick() {
-                    dialogFinal.dismiss();
+                    dialog.dismiss();
                 }
             });
 
