@@ -303,7 +303,7 @@ public class ReviewFragment extends BaseFragment {
         public int getItemViewType(int position) {
             // The type is decided by whether the id is in reviewIdList, not by nesting. A reply
             // sharing an id with a review is drawn as a review.
-            ReviewModel item = (ReviewModel) flatReviewList.get(position);
+            ReviewModel item = flatReviewList.get(position);
             // top-level reviews are registered in reviewIdList, replies are not
             if (reviewIdList.contains(item.id)) {
                 return TYPE_REVIEW;
@@ -313,7 +313,7 @@ public class ReviewFragment extends BaseFragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ReviewModel item = (ReviewModel) flatReviewList.get(position);
+            ReviewModel item = flatReviewList.get(position);
 
             int type = getItemViewType(position);
 
