@@ -147,7 +147,7 @@ public class OrderOverviewFragment extends BaseFragment {
 
         @Override
         public Fragment getItem(int position) {
-            FragmentDescriptor descriptor = (FragmentDescriptor) mFragmentDescriptorList.get(position);
+            FragmentDescriptor descriptor = mFragmentDescriptorList.get(position);
             // Each call creates a new fragment from the descriptor's class and gives it the
             // descriptor's own args Bundle.
             Fragment fragment = LinkingFactory.getFragment(getActivity(), descriptor.mClass);
@@ -163,7 +163,7 @@ public class OrderOverviewFragment extends BaseFragment {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            return ((FragmentDescriptor) mFragmentDescriptorList.get(position)).mPageTitle;
+            return mFragmentDescriptorList.get(position).mPageTitle;
         }
 
     }
