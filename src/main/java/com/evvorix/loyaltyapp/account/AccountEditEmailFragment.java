@@ -271,7 +271,7 @@ public class AccountEditEmailFragment extends BaseFragment {
                 // Drops any other pending post of this same runnable from the handler.
                 handler.removeCallbacks(this);
             }
-        }, (long) (delay + 50));
+        }, delay + 50);
     }
 
     /**
