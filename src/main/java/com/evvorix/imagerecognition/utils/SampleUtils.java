@@ -212,15 +212,15 @@ public class SampleUtils
         float nY = -(nTop + nBottom) / nHeight;
         float nZ = -(nFar + nNear) / (nFar - nNear);
         float[] mat = new float[16];
-        mat[0] = (float) (2.0f / nWidth);
+        mat[0] = 2.0f / nWidth;
         mat[1] = mat[2] = mat[3] = 0.0f;
         
         mat[4] = 0.0f;
-        mat[5] = (float) (2.0f / nHeight);
+        mat[5] = 2.0f / nHeight;
         mat[6] = mat[7] = 0.0f;
         
         mat[8] = mat[9] = 0.0f;
-        mat[10] = (float) (2.0f / nDepth);
+        mat[10] = 2.0f / nDepth;
         mat[11] = 0.0f;
         mat[12] = nX;
         mat[13] = nY;
