@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 11 to 16: password reset, overview and logout, profile edits, opt-ins, delete. */
+/** Password reset, overview and logout, profile edits, opt-ins, delete. */
 public class AccountJobTest extends JobTest {
 
     private JSONObject account(int i) throws Exception {

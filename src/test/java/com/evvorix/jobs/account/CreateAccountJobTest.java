@@ -22,7 +22,7 @@ import org.robolectric.Shadows;
 import java.io.InputStream;
 import java.net.URL;
 
-/** Job 10: sign up on the second tab, wait for activation, be logged in. */
+/** Sign up on the second tab, wait for activation, be logged in. */
 public class CreateAccountJobTest extends JobTest {
 
     static final String NEW_USER = "sanne.smit@example.nl";

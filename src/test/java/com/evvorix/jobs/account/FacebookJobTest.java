@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17: Facebook login, sign-up, connect and disconnect. */
+/** Facebook login, sign-up, connect and disconnect. */
 public class FacebookJobTest extends JobTest {
 
     private JSONObject account(int i) throws Exception {

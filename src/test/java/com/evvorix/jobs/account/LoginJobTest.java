@@ -17,7 +17,7 @@ import com.evvorix.six.SXAuth;
 
 import org.junit.Test;
 
-/** Job 9: login from the first tab of the register screen. */
+/** Login from the first tab of the register screen. */
 public class LoginJobTest extends JobTest {
 
     @Test

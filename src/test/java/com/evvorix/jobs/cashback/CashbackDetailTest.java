@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import server.Server;
 
-/** Job 26: the cashback detail with one or two codes (validatecode, prepare). */
+/** The cashback detail with one or two codes (validatecode, prepare). */
 public class CashbackDetailTest extends CashbackFlow {
 
     private int balance() {

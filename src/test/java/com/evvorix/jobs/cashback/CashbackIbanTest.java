@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 28: the IBAN entry or edit, then the participation and its result. */
+/** The IBAN entry or edit, then the participation and its result. */
 public class CashbackIbanTest extends CashbackFlow {
 
     static final int HOLDER = R.id.la_cashback_iban_activity_accountholder;

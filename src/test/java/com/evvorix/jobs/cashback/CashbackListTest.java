@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Job 25: the cashback list, from the drawer and from CashbackActivity, with fcframework's intro and info. */
+/** The cashback list, from the drawer and from CashbackActivity, with fcframework's intro and info. */
 @Config(qualifiers = "w400dp-h1600dp")
 public class CashbackListTest extends JobTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 
 import server.Server;
 
-/** Job 27: the cashback questions (drop-down, yes/no, multiple choice, amount, skip). */
+/** The cashback questions (drop-down, yes/no, multiple choice, amount, skip). */
 @Config(qualifiers = "w400dp-h1600dp")
 public class CashbackQuestionTest extends CashbackFlow {
 

@@ -25,7 +25,7 @@ import org.junit.Test;
 
 import server.Server;
 
-/** Job 21: a coupon's barcode and code, and its redemption at a venue. */
+/** A coupon's barcode and code, and its redemption at a venue. */
 public class CouponDetailTest extends JobTest {
 
     /** Opens a coupon as a link to it does: the most derived detail screen, by id. */

@@ -31,7 +31,7 @@ import java.util.List;
 
 import server.Server;
 
-/** Job 20: the coupon list. */
+/** The coupon list. */
 @Config(qualifiers = "w411dp-h2000dp")
 public class CouponListTest extends JobTest {
 

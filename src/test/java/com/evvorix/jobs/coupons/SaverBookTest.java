@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Job 23: saver books: overview, detail, info, claim -> coupon, remove an expired book. */
+/** Saver books: overview, detail, info, claim -> coupon, remove an expired book. */
 @Config(qualifiers = "w411dp-h2000dp")
 public class SaverBookTest extends JobTest {
 

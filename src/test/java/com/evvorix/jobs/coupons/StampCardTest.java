@@ -33,7 +33,7 @@ import java.util.ArrayList;
 
 import server.Server;
 
-/** Job 24: the Yoghurt Barn stamp card. */
+/** The Yoghurt Barn stamp card. */
 @Config(qualifiers = "w411dp-h2000dp")
 public class StampCardTest extends JobTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
-/** Job 22: the venue list hands back the venue picked. */
+/** The venue list hands back the venue picked. */
 @Config(qualifiers = "w411dp-h2000dp")
 public class VenueListTest extends JobTest {
 

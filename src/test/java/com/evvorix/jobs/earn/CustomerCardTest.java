@@ -25,7 +25,7 @@ import com.evvorix.loyaltyapp.customercard.CustomerCardController;
 import org.junit.Test;
 import org.robolectric.Shadows;
 
-/** Job 19: the customer card with its barcode; anonymous at first, bound to the account at login. */
+/** The customer card with its barcode; anonymous at first, bound to the account at login. */
 public class CustomerCardTest extends JobTest {
 
     private CustomerCardActivity card() {

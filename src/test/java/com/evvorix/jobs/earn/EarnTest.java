@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Job 18: earning points with a code, and the balance it raises. */
+/** Earning points with a code, and the balance it raises. */
 public class EarnTest extends JobTest {
 
     private HomeActivity home;

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 
 /**
- * Job 46: geofencing with Plot, from the start-up gate to an opened geofence notification.
+ * Geofencing with Plot, from the start-up gate to an opened geofence notification.
  */
 public class GeofenceJobTest extends JobTest {
 

@@ -30,7 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Job 47: image recognition, from the scan screen through the engine's licence refusal, then a
+ * Image recognition, from the scan screen through the engine's licence refusal, then a
  * recognised target onwards.
  */
 public class ImageRecognitionJobTest extends JobTest {

@@ -22,7 +22,7 @@ import com.evvorix.stdlib.AppBrowser;
 import org.junit.Test;
 import org.robolectric.Shadows;
 
-/** Job 42: the brands from the drawer, and the categories with their flavours and packages. */
+/** The brands from the drawer, and the categories with their flavours and packages. */
 public class BrandsTest extends JobTest {
 
     private static RecyclerView list(HomeActivity home) {

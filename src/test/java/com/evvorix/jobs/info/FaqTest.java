@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 38: the FAQ from the drawer; topics open their questions, questions their answer. */
+/** The FAQ from the drawer; topics open their questions, questions their answer. */
 public class FaqTest extends JobTest {
 
     private static List<String> questions(ListView list) {

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 40 and 41: about with the privacy policy, and contact (did-you-know is in loyaltyapp.dyk.DykTest). */
+/** About with the privacy policy, and contact (did-you-know is in loyaltyapp.dyk.DykTest). */
 public class InformationTest extends JobTest {
 
     @Test

@@ -21,7 +21,7 @@ import com.evvorix.loyaltyapp.geofencing.GeofenceController;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 43: the settings' push message filter and location switch. */
+/** The settings' push message filter and location switch. */
 public class SettingsTest extends JobTest {
 
     private static CompoundButton row(RecyclerView list, String name) {

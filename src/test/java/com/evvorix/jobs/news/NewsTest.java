@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 36: the news list and an item's detail with its images, video and call to action. */
+/** The news list and an item's detail with its images, video and call to action. */
 public class NewsTest extends JobTest {
 
     private static final String DETAIL = "com.evvorix.fcframework.news.NewsDetailActivity";

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 37: the notification list, paged, with seen marks and its empty view; the detail with its link and claim. */
+/** The notification list, paged, with seen marks and its empty view; the detail with its link and claim. */
 public class NotificationTest extends JobTest {
 
     private static final int SEEN = 0;

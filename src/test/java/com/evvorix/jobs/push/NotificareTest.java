@@ -50,7 +50,7 @@ import re.notifica.receiver.SystemEventReceiver;
 import re.notifica.ui.NotificationActivity;
 import re.notifica.ui.UserPreferencesActivity;
 
-/** Job 45: Notificare's registration, pushes into the inbox and opened, actions, preferences, system events, passes and beacons. */
+/** Notificare's registration, pushes into the inbox and opened, actions, preferences, system events, passes and beacons. */
 public class NotificareTest extends JobTest {
 
     private static String saved(String key) {

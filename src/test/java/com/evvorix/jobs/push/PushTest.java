@@ -27,7 +27,7 @@ import org.robolectric.Shadows;
 
 import java.util.List;
 
-/** Job 44: an FCM message becomes a notification whose tap opens its link; the token and filters reach the backend. */
+/** An FCM message becomes a notification whose tap opens its link; the token and filters reach the backend. */
 public class PushTest extends JobTest {
 
     /** Hands the service a message as the device's Firebase does. */

@@ -23,7 +23,7 @@ import org.junit.Test;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Job 31: the cart, its lines per partner, quantity, removal and totals. */
+/** The cart, its lines per partner, quantity, removal and totals. */
 public class CartTest extends JobTest {
 
     @Test

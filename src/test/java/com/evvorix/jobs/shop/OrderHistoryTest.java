@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Shadows;
 
-/** Job 34: order history from the drawer, vouchers and products tabs, the voucher PDF, the tick. */
+/** Order history from the drawer, vouchers and products tabs, the voucher PDF, the tick. */
 public class OrderHistoryTest extends JobTest {
 
     /** The list page of that tab (0 vouchers, 1 products) once its orders have come in. */

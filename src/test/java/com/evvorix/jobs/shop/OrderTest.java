@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Job 32: checkout from the cart, an alternative address, payment on the server's page, the return and step 3. */
+/** Checkout from the cart, an alternative address, payment on the server's page, the return and step 3. */
 public class OrderTest extends JobTest {
 
     @Test

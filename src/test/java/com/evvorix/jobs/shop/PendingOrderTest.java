@@ -17,7 +17,7 @@ import com.evvorix.loyaltyapp.shop.ReviewActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 33 (pending order: pay or cancel) and job 35 (reviews: list and writing one). */
+/** Pending orders (pay or cancel) and reviews (list and writing one). */
 public class PendingOrderTest extends JobTest {
 
     @Test

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Shadows;
 
-/** Job 30: product detail, its warnings, choosing a variant and the partner's terms. */
+/** Product detail, its warnings, choosing a variant and the partner's terms. */
 public class ProductDetailTest extends JobTest {
 
     private ProductDetailActivity detail(String productId) {

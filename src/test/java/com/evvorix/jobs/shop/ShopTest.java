@@ -18,7 +18,7 @@ import com.evvorix.loyaltyapp.shop.ShopActivity;
 
 import org.junit.Test;
 
-/** Job 29: the shop's category pages, their product list and the search. */
+/** The shop's category pages, their product list and the search. */
 public class ShopTest extends JobTest {
 
     @Test

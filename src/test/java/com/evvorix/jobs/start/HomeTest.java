@@ -25,7 +25,7 @@ import org.robolectric.Shadows;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 4 and 5: the home drawer and the home dashboard. */
+/** The home drawer and the home dashboard. */
 public class HomeTest extends JobTest {
 
     private HomeActivity home;

@@ -29,7 +29,7 @@ import org.robolectric.Shadows;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 6 to 8: onboarding and the tutorial, link routing, the in-app browser and full-screen video. */
+/** Onboarding and the tutorial, link routing, the in-app browser and full-screen video. */
 public class LinksTest extends JobTest {
 
     /** The activities started since the last call, the top one first: "Class key=value". */

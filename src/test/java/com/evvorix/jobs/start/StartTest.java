@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1 to 3: the start from the launcher to home, maintenance, the version-check dialogs. */
+/** The start from the launcher to home, maintenance, the version-check dialogs. */
 public class StartTest extends JobTest {
 
     @Test

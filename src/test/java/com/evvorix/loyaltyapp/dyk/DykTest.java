@@ -12,7 +12,7 @@ import com.evvorix.jobs.info.Screens;
 
 import org.junit.Test;
 
-/** Job 39: did-you-know (its listener is package-private, so the test lives in the package). */
+/** Did-you-know (its listener is package-private, so the test lives in the package). */
 public class DykTest extends JobTest {
 
     @Test
