@@ -28,7 +28,7 @@ final class Cashback {
         s.get(Server.LOY + "/cashback", r -> {
             JSONObject account = r.account();
             JSONArray out = new JSONArray();
-            for (JSONObject c : Server.list(d(s).getJSONArray("cashbacks"))) {
+            for (JSONObject c : Server.list(cashback(s).getJSONArray("cashbacks"))) {
                 if (listed(c, account)) out.put(view(s, c, account, false));
             }
             return Server.obj("cashback", out);
@@ -42,13 +42,13 @@ final class Cashback {
         s.post(Server.LOY + "/cashback/{id}/question/{qid}/answer/{aid}", r -> answer(s, r, false));
         s.post(Server.LOY + "/cashback/{id}/question/{qid}/skip", r -> answer(s, r, true));
         s.get(Server.LOY + "/person/iban", r -> {
-            JSONObject iban = d(s).getJSONObject("ibans").optJSONObject(r.requireAccount().getString("id"));
+            JSONObject iban = cashback(s).getJSONObject("ibans").optJSONObject(r.requireAccount().getString("id"));
             return iban == null ? null : Server.obj("iban", iban);
         });
         s.put(Server.LOY + "/person/iban", r -> updateIban(s, r));
     }
 
-    private static JSONObject d(Server s) throws Exception {
+    private static JSONObject cashback(Server s) throws Exception {
         JSONObject d = s.data("cashback");
         for (String key : new String[]{"cashbacks", "codes", "participations", "blockedAccounts"}) {
             if (!d.has(key)) d.put(key, new JSONArray());
@@ -70,7 +70,7 @@ final class Cashback {
     }
 
     private static JSONObject find(Server s, String id, JSONObject account) throws Exception {
-        for (JSONObject c : Server.list(d(s).getJSONArray("cashbacks"))) {
+        for (JSONObject c : Server.list(cashback(s).getJSONArray("cashbacks"))) {
             if (c.optString("id").equals(id) && listed(c, account)) return c;
         }
         throw Server.fail(404, "Cashback not found");
@@ -78,7 +78,7 @@ final class Cashback {
 
     private static JSONObject participation(Server s, JSONObject c, JSONObject account) throws Exception {
         if (account == null) return null;
-        for (JSONObject p : Server.list(d(s).getJSONArray("participations"))) {
+        for (JSONObject p : Server.list(cashback(s).getJSONArray("participations"))) {
             if (p.optString("cashback").equals(c.getString("id")) && p.optString("account").equals(account.getString("id")))
                 return p;
         }
@@ -88,7 +88,7 @@ final class Cashback {
     private static boolean limitReached(Server s, JSONObject c) throws Exception {
         if (!c.has("limit")) return false;
         int n = 0;
-        for (JSONObject p : Server.list(d(s).getJSONArray("participations"))) {
+        for (JSONObject p : Server.list(cashback(s).getJSONArray("participations"))) {
             if (p.optString("cashback").equals(c.getString("id"))) n++;
         }
         return n >= c.getInt("limit");
@@ -121,7 +121,7 @@ final class Cashback {
     }
 
     private static JSONObject session(Server s, JSONObject c, JSONObject account, boolean create) throws Exception {
-        JSONObject sessions = d(s).getJSONObject("sessions");
+        JSONObject sessions = cashback(s).getJSONObject("sessions");
         String key = account.getString("id") + "/" + c.getString("id");
         JSONObject session = sessions.optJSONObject(key);
         if (session == null && create) {
@@ -146,13 +146,13 @@ final class Cashback {
             default:
                 break;
         }
-        String usedBy = d(s).getJSONObject("usedCodes").optString(code.getString("code"), null);
+        String usedBy = cashback(s).getJSONObject("usedCodes").optString(code.getString("code"), null);
         if (usedBy == null) return "Ok";
         return usedBy.equals(account.getString("id")) ? "CodeUsedBySelf" : "CodeUsedByOthers";
     }
 
     private static JSONObject code(Server s, String text) throws Exception {
-        for (JSONObject c : Server.list(d(s).getJSONArray("codes"))) {
+        for (JSONObject c : Server.list(cashback(s).getJSONArray("codes"))) {
             if (c.optString("code").equalsIgnoreCase(text.trim())) return c;
         }
         return null;
@@ -166,7 +166,7 @@ final class Cashback {
     private static Object codes(Server s, Server.Req r, boolean prepare) throws Exception {
         JSONObject account = r.requireAccount();
         JSONObject c = find(s, r.path("id"), account);
-        JSONObject d = d(s);
+        JSONObject d = cashback(s);
         JSONArray uppc = new JSONArray();
         JSONArray accepted = new JSONArray();
         boolean codeError = false;
@@ -300,11 +300,11 @@ final class Cashback {
         else if (session == null || session.getJSONArray("codes").length() < c.optInt("numberRequiredCodes", 1)) state = "NoCashbackCode";
         else state = "Ok";
         if (!state.equals("Ok")) return Server.obj("cashbackState", state);
-        JSONObject iban = d(s).getJSONObject("ibans").optJSONObject(account.getString("id"));
+        JSONObject iban = cashback(s).getJSONObject("ibans").optJSONObject(account.getString("id"));
         if (iban == null) throw Server.fail(409, "Iban not set");
         int amount = c.optInt("amount", 0);
         if ("input".equals(c.optString("amountOption"))) amount = Math.min(session.optInt("amount", 0), c.optInt("maxAmount", Integer.MAX_VALUE));
-        JSONObject d = d(s);
+        JSONObject d = cashback(s);
         d.getJSONArray("participations").put(Server.obj("account", account.getString("id"), "cashback", c.getString("id"),
                 "codes", session.getJSONArray("codes"), "answers", session.getJSONObject("answers"), "amount", amount,
                 "iban", Server.copy(iban), "date", System.currentTimeMillis() / 1000));
@@ -325,7 +325,7 @@ final class Cashback {
         if (!name.matches("\\p{L}[\\p{L} .'-]+")) errors.put("name", "Invalid name");
         if (!validIban(iban)) errors.put("iban", "Invalid iban");
         if (errors.length() > 0) throw Server.fail(400, "Invalid \"iban\" parameter", Server.obj("ibanErrors", errors));
-        JSONObject ibans = d(s).getJSONObject("ibans");
+        JSONObject ibans = cashback(s).getJSONObject("ibans");
         String id = account.getString("id");
         JSONObject current = ibans.optJSONObject(id);
         if (current != null && current.optString("iban").equals(iban) && current.optString("name").equals(name))
@@ -337,13 +337,13 @@ final class Cashback {
         }
         // At most three changes a day.
         long now = System.currentTimeMillis() / 1000;
-        JSONArray earlier = d(s).getJSONObject("ibanChanges").optJSONArray(id);
+        JSONArray earlier = cashback(s).getJSONObject("ibanChanges").optJSONArray(id);
         JSONArray changes = new JSONArray();
         for (int i = 0; earlier != null && i < earlier.length(); i++) {
             if (now - earlier.getLong(i) < 86400) changes.put(earlier.getLong(i));
         }
         if (changes.length() >= 3) throw Server.fail(429, "Too many requests");
-        d(s).getJSONObject("ibanChanges").put(id, changes.put(now));
+        cashback(s).getJSONObject("ibanChanges").put(id, changes.put(now));
         JSONObject stored = Server.obj("iban", iban, "name", name);
         ibans.put(id, stored);
         return Server.obj("iban", stored);

@@ -41,7 +41,7 @@ final class Geo {
         });
 
         s.get(Server.LOY + "/imagerecognition/campaign", r -> {
-            JSONObject campaign = ir(s).optJSONObject("campaign");
+            JSONObject campaign = imageRecognition(s).optJSONObject("campaign");
             if (campaign == null) throw Server.fail(404, "Not found");
             return Server.obj("campaign", campaign);
         });
@@ -57,10 +57,10 @@ final class Geo {
         s.post(Server.LOY + "/imagerecognition/{id}/claim", r -> {
             JSONObject account = r.requireAccount();
             String campaignId = r.path("id");
-            JSONObject campaign = ir(s).optJSONObject("campaign");
+            JSONObject campaign = imageRecognition(s).optJSONObject("campaign");
             if (campaign == null || !campaign.optString("id").equals(campaignId)) throw Server.fail(404, "Not found");
             String targetName = r.param("recognitionTargetId", "");
-            JSONObject target = ir(s).optJSONObject("targets") == null ? null : ir(s).getJSONObject("targets").optJSONObject(targetName);
+            JSONObject target = imageRecognition(s).optJSONObject("targets") == null ? null : imageRecognition(s).getJSONObject("targets").optJSONObject(targetName);
             if (target == null) throw Server.fail(404, "Not found");
             String key = campaignId + "/" + targetName;
             if (claimed(s, "imagerecognition", key, account)) throw Server.fail(409, "Already claimed");
@@ -97,8 +97,8 @@ final class Geo {
         // become claimed.
         s.post(Server.LOY + "/imagerecognition/{id}/reward", r -> {
             JSONObject account = r.requireAccount();
-            JSONObject campaign = ir(s).optJSONObject("campaign");
-            if (campaign == null || !campaign.optString("id").equals(r.path("id")) || ir(s).optJSONObject("reward") == null) {
+            JSONObject campaign = imageRecognition(s).optJSONObject("campaign");
+            if (campaign == null || !campaign.optString("id").equals(r.path("id")) || imageRecognition(s).optJSONObject("reward") == null) {
                 throw Server.fail(404, "Not found");
             }
             if (claimed(s, "imagerecognition", r.path("id"), account)) throw Server.fail(404, "Notification not found");
@@ -108,7 +108,7 @@ final class Geo {
                     n.put("label", "imageRecognitionClaimed").put("claimsLeft", 0);
                 }
             }
-            return Server.obj("notification", ir(s).getJSONObject("reward"));
+            return Server.obj("notification", imageRecognition(s).getJSONObject("reward"));
         });
 
         // GeofenceMeasurementController: each event with its meta and time.
@@ -136,7 +136,7 @@ final class Geo {
         return n;
     }
 
-    private static JSONObject ir(Server s) {
+    private static JSONObject imageRecognition(Server s) {
         JSONObject o = s.data("geo").optJSONObject("imageRecognition");
         return o == null ? new JSONObject() : o;
     }

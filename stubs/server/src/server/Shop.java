@@ -30,10 +30,10 @@ final class Shop {
 
     static void register(Server s) {
         String S = Server.SHOP;
-        s.get(S + "/category", r -> Server.obj("category", d(s).getJSONArray("categories")));
+        s.get(S + "/category", r -> Server.obj("category", shop(s).getJSONArray("categories")));
         s.get(S + "/product", r -> {
             List<JSONObject> found = new ArrayList<>();
-            for (JSONObject p : Server.list(d(s).getJSONArray("products"))) {
+            for (JSONObject p : Server.list(shop(s).getJSONArray("products"))) {
                 if (Coupons.contains(p.optJSONArray("categories"), r.param("categories", ""))) found.add(p);
             }
             return page(found, r);
@@ -41,7 +41,7 @@ final class Shop {
         s.get(S + "/product/search", r -> {
             String q = r.param("query", "").trim().toLowerCase();
             List<JSONObject> found = new ArrayList<>();
-            for (JSONObject p : Server.list(d(s).getJSONArray("products"))) {
+            for (JSONObject p : Server.list(shop(s).getJSONArray("products"))) {
                 String text = (p.optString("name") + " " + p.optString("shortName") + " " + p.optString("shortDescription")
                         + " " + (p.optJSONObject("brand") == null ? "" : p.getJSONObject("brand").optString("name"))).toLowerCase();
                 if (!q.isEmpty() && text.contains(q)) found.add(p);
@@ -143,7 +143,7 @@ final class Shop {
             if (!postalCode.matches("[1-9][0-9]{3}[A-Z]{2}")) throw Server.fail(400, "Invalid \"postalCode\" parameter");
             int houseNumber = r.intParam("houseNumber", 0);
             if (houseNumber < 1) throw Server.fail(400, "Invalid \"houseNumber\" parameter");
-            for (JSONObject a : Server.list(d(s).getJSONArray("addresses"))) {
+            for (JSONObject a : Server.list(shop(s).getJSONArray("addresses"))) {
                 if (a.getString("postalCode").equals(postalCode) && houseNumber >= a.optInt("from", 1)
                         && houseNumber <= a.optInt("to", Integer.MAX_VALUE))
                     return Server.obj("street", a.getString("street"), "city", a.getString("city"));
@@ -159,11 +159,11 @@ final class Shop {
         s.get(S + "/order/{id}/payment", r -> {
             JSONObject o = order(s, r.path("id"), r.requireAccount());
             return Server.obj("method", Server.obj("currencyId", "EUR", "requestedAmount", String.valueOf(o.getInt("amount")),
-                    "state", paymentState(o), "options", d(s).getJSONArray("paymentOptions")));
+                    "state", paymentState(o), "options", shop(s).getJSONArray("paymentOptions")));
         });
         s.get(S + "/order/{id}/payment/{option}", r -> {
             JSONObject o = order(s, r.path("id"), r.requireAccount());
-            if (!Coupons.contains(d(s).getJSONArray("paymentOptions"), r.path("option")))
+            if (!Coupons.contains(shop(s).getJSONArray("paymentOptions"), r.path("option")))
                 throw Server.fail(404, "Payment option not found");
             JSONObject redirect = Server.obj("url", s.base() + Server.SHOP + "/payment/" + o.getString("id") + "/" + r.path("option"),
                     "method", "get", "params", "key=" + o.getString("paymentKey"));
@@ -184,7 +184,7 @@ final class Shop {
                 o.put("state", "paid");
                 o.put("paymentOption", r.path("option"));
             }
-            return Server.Res.redirect(d(s).optString("urlScheme", "eurosparen") + "://payment");
+            return Server.Res.redirect(shop(s).optString("urlScheme", "eurosparen") + "://payment");
         });
         s.get(S + "/order/{id}/voucher", r -> {
             JSONObject o = null;
@@ -207,7 +207,7 @@ final class Shop {
         s.get(S + "/review/product/{id}", r -> {
             JSONObject p = parentOf(s, r.path("id"));
             JSONArray out = new JSONArray();
-            for (JSONObject rv : Server.list(d(s).getJSONArray("reviews"))) {
+            for (JSONObject rv : Server.list(shop(s).getJSONArray("reviews"))) {
                 if (rv.getString("product").equals(p.getString("id"))) out.put(reviewView(rv));
             }
             return Server.obj("review", out);
@@ -224,7 +224,7 @@ final class Shop {
                     "title", given.getString("title").trim(), "content", given.getString("content").trim(),
                     "date", System.currentTimeMillis() / 1000, "person", Server.obj("name", name.isEmpty() ? "Anoniem" : name,
                             "avatarUrl", person == null ? "" : person.optString("avatar")), "childs", new JSONArray());
-            d(s).getJSONArray("reviews").put(rv);
+            shop(s).getJSONArray("reviews").put(rv);
             return Server.obj("review", reviewView(rv));
         });
         s.post(S + "/rating/product/{id}", r -> {
@@ -239,12 +239,12 @@ final class Shop {
             if (percentage < 0 || percentage > 5) throw Server.fail(400, "Invalid \"percentage\" parameter");
             JSONObject rating = Server.obj("id", s.nextId("rt"), "product", p.getString("id"), "account", account.getString("id"),
                     "reviewId", r.param("reviewId"), "percentage", percentage);
-            d(s).getJSONArray("ratings").put(rating);
+            shop(s).getJSONArray("ratings").put(rating);
             return Server.obj("rating", Server.obj("id", rating.getString("id"), "percentage", percentage));
         });
     }
 
-    private static JSONObject d(Server s) throws Exception {
+    private static JSONObject shop(Server s) throws Exception {
         JSONObject d = s.data("shop");
         for (String key : new String[]{"categories", "products", "partners", "carts", "orders", "reviews", "ratings",
                 "addresses", "paymentOptions"}) {
@@ -254,18 +254,18 @@ final class Shop {
     }
 
     private static JSONArray carts(Server s) throws Exception {
-        return d(s).getJSONArray("carts");
+        return shop(s).getJSONArray("carts");
     }
 
     private static JSONArray orders(Server s) throws Exception {
-        return d(s).getJSONArray("orders");
+        return shop(s).getJSONArray("orders");
     }
 
     // ---- products
 
     /** The product (parent) that has this id or a variant with it. */
     private static JSONObject parentOf(Server s, String id) throws Exception {
-        for (JSONObject p : Server.list(d(s).getJSONArray("products"))) {
+        for (JSONObject p : Server.list(shop(s).getJSONArray("products"))) {
             if (p.getString("id").equals(id)) return p;
             for (JSONObject v : Server.list(p.optJSONArray("variants"))) {
                 if (v.getString("id").equals(id)) return p;
@@ -290,7 +290,7 @@ final class Shop {
     }
 
     private static JSONObject partner(Server s, String id) throws Exception {
-        for (JSONObject p : Server.list(d(s).getJSONArray("partners"))) {
+        for (JSONObject p : Server.list(shop(s).getJSONArray("partners"))) {
             if (p.getString("id").equals(id)) return p;
         }
         throw Server.fail(404, "Partner not found");
@@ -421,7 +421,7 @@ final class Shop {
                 kept.put(c);
             }
         }
-        d(s).put("carts", kept);
+        shop(s).put("carts", kept);
         return null;
     }
 
