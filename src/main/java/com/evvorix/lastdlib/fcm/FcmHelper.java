@@ -114,8 +114,8 @@ public class FcmHelper {
             return;
         }
 
-        PersonController pC = new PersonController(mContext, new ErrorLocalization());
-        pC.addPushMessage(token, new PersonController.AddPushMessageControllerListener() {
+        PersonController personController = new PersonController(mContext, new ErrorLocalization());
+        personController.addPushMessage(token, new PersonController.AddPushMessageControllerListener() {
             @Override
             public void onFailed(String text) {
                 // Only the enabled flag is cleared and the token is not stored, so the next call
@@ -157,8 +157,8 @@ public class FcmHelper {
             return;
         }
 
-        PersonController pC = new PersonController(mContext, new ErrorLocalization());
-        pC.removePushMessage(token, new PersonController.RemovePushMessageControllerListener() {
+        PersonController personController = new PersonController(mContext, new ErrorLocalization());
+        personController.removePushMessage(token, new PersonController.RemovePushMessageControllerListener() {
             @Override
             public void onFailed(String text) {
 
@@ -199,8 +199,8 @@ public class FcmHelper {
             return;
         }
 
-        PersonController pC = new PersonController(mContext, new ErrorLocalization());
-        pC.updatePushFilters(token, getPushFilters(mContext), new PersonController.PutPushMessageControllerListener() {
+        PersonController personController = new PersonController(mContext, new ErrorLocalization());
+        personController.updatePushFilters(token, getPushFilters(mContext), new PersonController.PutPushMessageControllerListener() {
             @Override
             public void onFailed(String text) {
                 listener.onFailed(text);
