@@ -188,7 +188,7 @@ public class OptinController {
             try {
                 if (response.getInt("status") == 200) {
                     JSONObject resultResponseObject = response.getJSONObject("result");
-                    ArrayList<NewsletterOptinModel> arLis = new ArrayList<NewsletterOptinModel>();
+                    ArrayList<NewsletterOptinModel> optins = new ArrayList<NewsletterOptinModel>();
                     NewsletterOptinModel model;
                     // Each key/value pair in "result" becomes one model: the key goes to optin,
                     // the value to name. An empty result still reaches onCompleted, with an empty
@@ -199,10 +199,10 @@ public class OptinController {
                         model = new NewsletterOptinModel();
                         model.name = arName;
                         model.optin = key;
-                        arLis.add(model);
+                        optins.add(model);
                     }
 
-                    optinBrandListener.onCompleted(arLis);
+                    optinBrandListener.onCompleted(optins);
                 } else {
                     Log.e(TAG, response.getString("message"));
                     optinBrandListener.onFailed(ErrorLocalization.localize(
