@@ -68,9 +68,9 @@ public class BannerController {
 
         String url = b.toString();
 
-        BannerResponseListener brl = new BannerResponseListener(listener);
+        BannerResponseListener responseListener = new BannerResponseListener(listener);
         // One listener object handles both the success callback and the error callback.
-        CustomStringRequest r = new CustomStringRequest(Request.Method.GET, url, brl, brl){
+        CustomStringRequest r = new CustomStringRequest(Request.Method.GET, url, responseListener, responseListener){
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
