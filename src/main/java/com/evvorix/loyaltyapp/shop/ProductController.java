@@ -241,11 +241,11 @@ public class ProductController {
 
         ArrayList<String> images = new ArrayList<>();
         // A missing images array gives an empty list.
-        JSONArray images1 = item.optJSONArray("images");
+        JSONArray imagesArray = item.optJSONArray("images");
 
-        if (images1 != null) {
-            for (int j = 0; j < images1.length(); j++) {
-                images.add(images1.getString(j));
+        if (imagesArray != null) {
+            for (int j = 0; j < imagesArray.length(); j++) {
+                images.add(imagesArray.getString(j));
             }
         }
 
