@@ -224,7 +224,7 @@ public abstract class LearnPager extends BaseActivity {
      * COMPLETED (plus 1). SKIPPED leaves it as it was. Mode 0 is MODE_PRIVATE.
      */
     protected static void updateShown(@State int value, Context context, String name) {
-        SharedPreferences prefs = context.getSharedPreferences(String.format(PREF_PREFIX, name), 0);
+        SharedPreferences prefs = context.getSharedPreferences(String.format(PREF_PREFIX, name), Context.MODE_PRIVATE);
         switch (value) {
             case STATE_NOT_SET:
                 prefs.edit().putInt(PREF_NR_RUNS, 0).apply();
@@ -253,7 +253,7 @@ public abstract class LearnPager extends BaseActivity {
      */
     public static boolean isShown(Context context, String name, int minRuns) {
         @State int state;
-        SharedPreferences prefs = context.getSharedPreferences(String.format(PREF_PREFIX, name), 0);
+        SharedPreferences prefs = context.getSharedPreferences(String.format(PREF_PREFIX, name), Context.MODE_PRIVATE);
         state = prefs.getInt(PREF_STATE, STATE_NOT_SET);
         switch (state) {
             case STATE_NOT_SET :

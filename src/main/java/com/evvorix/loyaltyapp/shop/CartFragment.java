@@ -1,5 +1,6 @@
 package com.evvorix.loyaltyapp.shop;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
@@ -726,7 +727,7 @@ public class CartFragment extends BaseFragment {
 
         protected void bindButtonInteraction(View v, final CartPartnerModel cartPartner, boolean hasExceededMaxOrders, final int totalOrderPrice, final boolean allAreVouchers, int totalRequiredPoints) {
             // Uses the app-private "Cart" preferences file, since mode 0 is MODE_PRIVATE.
-            final SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+            final SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
             Button orderButton = v.findViewById(R.id.la_shop_cart_item_order_button);
             TextView maxOrdersWarningView = v.findViewById(R.id.la_shop_cart_item_warning);

@@ -629,7 +629,7 @@ public class CouponController {
         if (!couponsArr.contains(newCouponId)) {
             newCouponsArr.add(newCouponId);
             newCoupons.addAll(newCouponsArr);
-            SharedPreferences coupons_pref = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences coupons_pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = coupons_pref.edit();
             editor.putStringSet("newCoupons", newCoupons);
             // Unlike addCoupons and setCouponRead, this write uses the synchronous commit.
@@ -645,7 +645,7 @@ public class CouponController {
     }
 
     public static void resetNewCouponCount(Context context) {
-        SharedPreferences coupons_pref = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences coupons_pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = coupons_pref.edit();
         // addCoupons must run before the remove. It reads "newCoupons" to move those ids into the
         // known set, and after this step they are no longer counted as new.
@@ -655,7 +655,7 @@ public class CouponController {
     }
 
     protected static ArrayList<String> getNewCoupons(Context context) {
-        SharedPreferences coupons_pref = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences coupons_pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         Set<String> newCoupons = coupons_pref.getStringSet("newCoupons", null);
         if (newCoupons == null)
             newCoupons = new HashSet<>();
@@ -665,7 +665,7 @@ public class CouponController {
     }
 
     protected static ArrayList<String> getCoupons(Context context) {
-        SharedPreferences coupons_pref = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences coupons_pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         Set<String> coupons = coupons_pref.getStringSet("coupons", null);
         if (coupons == null)
             coupons = new HashSet<>();
@@ -711,7 +711,7 @@ public class CouponController {
         ArrayList<String> couponsArr = getCoupons(context);
         couponsArr.addAll(coupons);
         couponsSet.addAll(couponsArr);
-        SharedPreferences coupons_pref = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences coupons_pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = coupons_pref.edit();
         editor.putStringSet("coupons", couponsSet);
         editor.apply();
@@ -731,7 +731,7 @@ public class CouponController {
         if (!readCouponsArr.contains(couponId)) {
             readCouponsArr.add(couponId);
             readSet.addAll(readCouponsArr);
-            SharedPreferences coupons_pref = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences coupons_pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = coupons_pref.edit();
             editor.putStringSet("readCoupons", readSet);
             editor.apply();
@@ -739,7 +739,7 @@ public class CouponController {
     }
 
     private static ArrayList<String> getReadCoupons(Context context) {
-        SharedPreferences coupons_pref = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences coupons_pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         Set<String> readCoupons = coupons_pref.getStringSet("readCoupons", null);
         if (readCoupons == null)
             readCoupons = new HashSet<>();
