@@ -101,15 +101,9 @@ public class CashbackIbanTest extends CashbackFlow {
 
     @Test
     public void resultComesAfterAPauseWhileSending() throws Exception {
-        login(JAN, JAN_PASSWORD);
-        CashbackDetailIBANActivity iban = ibanScreen();
-        Screens.type(iban, HOLDER, "Jan Jansen");
-        Screens.type(iban, NUMBER, "NL20INGB0001234567");
-        Screens.press(iban, CONFIRM);
-        android.content.Intent[] started = new android.content.Intent[1];
-        Device.waitFor(() -> (started[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        android.content.Intent started = participate();
         // the user leaves the screen at once, while the participation is on its way
-        ActivityController<CashbackCompleteActivity> c = Robolectric.buildActivity(CashbackCompleteActivity.class, started[0])
+        ActivityController<CashbackCompleteActivity> c = Robolectric.buildActivity(CashbackCompleteActivity.class, started)
                 .create().start().resume().pause();
         Device.settle(1000);
         c.resume().visible();
@@ -118,14 +112,8 @@ public class CashbackIbanTest extends CashbackFlow {
 
     @Test
     public void resultStaysAfterRotationWithoutASecondParticipation() throws Exception {
-        login(JAN, JAN_PASSWORD);
-        CashbackDetailIBANActivity iban = ibanScreen();
-        Screens.type(iban, HOLDER, "Jan Jansen");
-        Screens.type(iban, NUMBER, "NL20INGB0001234567");
-        Screens.press(iban, CONFIRM);
-        android.content.Intent[] started = new android.content.Intent[1];
-        Device.waitFor(() -> (started[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        ActivityController<CashbackCompleteActivity> c = Robolectric.buildActivity(CashbackCompleteActivity.class, started[0]).setup();
+        android.content.Intent started = participate();
+        ActivityController<CashbackCompleteActivity> c = Robolectric.buildActivity(CashbackCompleteActivity.class, started).setup();
         String thanks = app.getString(R.string.la_cashback_complete_message_title_positive);
         Screens.waitForText(c.get(), thanks);
         c.recreate();
@@ -133,5 +121,17 @@ public class CashbackIbanTest extends CashbackFlow {
         Screens.assertShows(c.get(), thanks);
         Screens.assertShows(c.get(), Utils.getEuroFormatter().format(2.5f));
         assertEquals(1, server.data("cashback").getJSONArray("participations").length());
+    }
+
+    /** Jan sends his IBAN; the intent of the result screen that this starts. */
+    private android.content.Intent participate() throws Exception {
+        login(JAN, JAN_PASSWORD);
+        CashbackDetailIBANActivity iban = ibanScreen();
+        Screens.type(iban, HOLDER, "Jan Jansen");
+        Screens.type(iban, NUMBER, "NL20INGB0001234567");
+        Screens.press(iban, CONFIRM);
+        android.content.Intent[] started = new android.content.Intent[1];
+        Device.waitFor(() -> (started[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return started[0];
     }
 }
