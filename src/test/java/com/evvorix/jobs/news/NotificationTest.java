@@ -140,6 +140,11 @@ public class NotificationTest extends JobTest {
         Device.settle(300);
         assertEquals(View.VISIBLE, claim.getVisibility());
         assertTrue(Device.texts(detail).contains("10 punten"));
+        // Another reward notification offers no claim of the visited geofence.
+        server.data("content").getJSONArray("notifications").put(new JSONObject().put("id", "RW1").put("type", "reward").put("claimsLeft", 1));
+        NotificationDetailActivity other = open(NotificationDetailActivity.class, new Intent(app, NotificationDetailActivity.class).putExtra("notificationId", "RW1"));
+        Device.settle(300);
+        assertEquals(View.GONE, other.findViewById(R.id.la_notification_detail_claim_button).getVisibility());
 
         claim.performClick();
         assertTrue(Device.waitFor(() -> claim.getVisibility() == View.GONE));
