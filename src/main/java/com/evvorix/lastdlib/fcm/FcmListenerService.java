@@ -14,6 +14,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.evvorix.loyaltyapp.R;
+import com.evvorix.six.person.controller.PersonController;
 import com.evvorix.stdlib.LinkingFactory;
 
 import java.util.Map;
@@ -31,8 +32,17 @@ public class FcmListenerService extends PushService {
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
-        // A new token is registered with the server through RegistrationIntentService.
-        startService(new Intent(this, RegistrationIntentService.class));
+        // A new token is registered with the server here: from Android 8 on, a service cannot be
+        // started while the app is in the background.
+        FcmHelper.getInstance(getApplicationContext()).enablePushMessages(token, new PersonController.AddPushMessageControllerListener() {
+            @Override
+            public void onFailed(String text) {
+            }
+
+            @Override
+            public void onCompleted() {
+            }
+        });
     }
 
     @Override

@@ -79,14 +79,14 @@ public class PushTest extends JobTest {
     @Test
     public void aNewTokenIsRegisteredFilteredAndRemoved() throws Exception {
         String token = ShadowInstanceId.TOKEN;
-        deliver().onNewToken("refreshed");
+        deliver().onNewToken(token);
         JSONObject devices = server.data("pushmessages");
         assertTrue(Device.waitFor(() -> devices.has(token)));
         assertTrue(devices.getJSONObject(token).isNull("accountId") || devices.getJSONObject(token).optString("accountId").isEmpty());
 
         // After a login the same token registers again, now with the account.
         login(JAN, JAN_PASSWORD);
-        deliver().onNewToken("refreshed");
+        deliver().onNewToken(token);
         assertTrue(Device.waitFor(() -> "A1".equals(devices.optJSONObject(token).optString("accountId"))));
 
         FcmHelper.addPushFilter(app, "news");
