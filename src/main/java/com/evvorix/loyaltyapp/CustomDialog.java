@@ -39,10 +39,10 @@ public class CustomDialog extends DialogFragment {
 
 
     /**
-     * Does nothing if getInstance was never called.
+     * Does nothing if getInstance was never called or its dialog was never shown.
      */
     public static void dismissInstance() {
-        if(mInstance != null){
+        if(mInstance != null && mInstance.getFragmentManager() != null){
             mInstance.dismiss();
         }
     }

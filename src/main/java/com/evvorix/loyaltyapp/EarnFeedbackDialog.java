@@ -47,7 +47,8 @@ public class EarnFeedbackDialog extends DialogFragment {
 
 
     public static void dismissInstance() {
-        if(mInstance != null){
+        // An instance whose dialog was never shown has nothing to dismiss.
+        if(mInstance != null && mInstance.getFragmentManager() != null){
             mInstance.dismiss();
         }
     }
