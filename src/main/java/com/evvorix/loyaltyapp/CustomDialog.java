@@ -63,6 +63,16 @@ public class CustomDialog extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A dialog recreated from saved state, as after a rotation, has lost its message and
+        // listeners, so it closes.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog;
 

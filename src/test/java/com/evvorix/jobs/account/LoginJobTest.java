@@ -16,6 +16,8 @@ import com.evvorix.loyaltyapp.RegisterActivity;
 import com.evvorix.six.SXAuth;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Login from the first tab of the register screen. */
 public class LoginJobTest extends JobTest {
@@ -43,5 +45,17 @@ public class LoginJobTest extends JobTest {
         assertEquals(a.getString(R.string.la_error_invalid_credentials_login), message(d));
         Ui.ok(d);
         assertEquals(RegisterActivity.SIGN_UP, ((ViewPager) a.findViewById(R.id.la_register_view_pager)).getCurrentItem());
+    }
+
+    @Test
+    public void anErrorDialogDoesNotStayEmptyAfterRotation() {
+        ActivityController<RegisterActivity> c = Robolectric.buildActivity(RegisterActivity.class, new Intent(app, RegisterActivity.class)).setup();
+        Ui.type(c.get(), R.id.la_login_user_name_edit_text, JAN);
+        Ui.type(c.get(), R.id.la_login_password_edit_text, "Verkeerd99");
+        Ui.press(c.get(), R.id.la_login_button);
+        dialog(c.get());
+        c.recreate();
+        // The recreated dialog has lost its message and buttons' listeners, so it closes.
+        assertTrue(Device.waitFor(() -> c.get().getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof CustomDialog)));
     }
 }
